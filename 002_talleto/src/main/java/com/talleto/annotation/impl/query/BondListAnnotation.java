@@ -1,0 +1,93 @@
+package com.talleto.annotation.impl.query;
+
+import com.talleto.annotation.Annotation;
+import com.talleto.annotation.AnnotationValue;
+import com.talleto.interfaces.IQueryAnnotationImplementation;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.openscience.cdk.Bond;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IChemObject;
+
+/**
+ * This class performs the matching for bond list annotations. A BOND_LIST
+ * annotation is a list of bond type labels (S, A, D, T) or the "any bond"
+ * character "~".
+ */
+public class BondListAnnotation extends Annotation implements
+		IQueryAnnotationImplementation {
+
+	/** define Serial Version UID; Java's default serialVersionUID will be different each compile of this class
+    * making it incompatible with some old serialized engine instances
+    */
+   private static final long serialVersionUID = 249960735690935775L;
+
+   /* Array for all of the symbols encoded in the list */
+   private List<String> bondTypes;
+
+   /* constant for special "any bond" character */
+   private final String ANY_BOND = "~";
+
+   /* hashtable for bond type labels */
+   private final Hashtable<Double,String> bondTypeLabels = new Hashtable<Double,String>();
+
+   /**
+    * Constructor
+    */
+   public BondListAnnotation() {
+       // Maps bond order to the label used in the list, for example order 1.5 to A. Orders not
+       // listed here have no label.
+       this.bondTypeLabels.put(1.0, "S");
+       this.bondTypeLabels.put(1.5, "A");
+       this.bondTypeLabels.put(2.0, "D");
+       this.bondTypeLabels.put(3.0, "T");
+   }
+
+   /**
+    * See {@link IQueryAnnotationImplementation#match}
+    */
+   @Override
+   public boolean match(final IChemObject candidateCHEMOBJ) {
+
+       if (!(candidateCHEMOBJ instanceof IBond)) {
+
+           throw new IllegalArgumentException("Candidate is not IBond");
+       }
+
+       // Rebuilt on every call from the values. Each value must be a String, or stringValue throws
+       // IllegalStateException.
+       this.bondTypes = new ArrayList<String>();
+
+       if (null != getValues()) {
+
+           for (final AnnotationValue value : getValues()) {
+               this.bondTypes.add(value.stringValue());
+           }
+       }
+       // The annotated object must be an IBond. The candidate matches when its order equals that
+       // bond's order, whatever labels are listed.
+       final IBond annotatedBond = (IBond) getAnnotatedObject();
+       final IBond candidateBond = (Bond) candidateCHEMOBJ;
+
+       // A candidate whose order has no label can still match through ~ or through the annotated
+       // bond's order.
+       return this.bondTypes.contains(ANY_BOND)
+               || (annotatedBond.getOrder() == candidateBond.getOrder())
+               || this.bondTypes.contains(this.bondTypeLabels.get(candidateBond.getOrder()));
+   }
+
+
+    /**
+     * @see IAnnotationImplementation#isPluralAnnotation
+     */
+    @Override
+	public boolean isPluralAnnotation() {
+
+        return true;
+    }
+
+
+}

@@ -1,0 +1,39 @@
+package com.talleto.annotation.impl.transform;
+
+import com.talleto.annotation.Annotation;
+import com.talleto.interfaces.ITrafoAnnotationImplementation;
+
+import java.util.Iterator;
+
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IMolecule;
+
+public class BreakConjugatedSystemAnnotation extends Annotation implements ITrafoAnnotationImplementation {
+	
+	private static final long serialVersionUID = -6273697609828752310L;
+	
+	@Override
+	public boolean isPluralAnnotation() {
+		return false;
+	}
+	
+	@Override
+	public IMolecule transform(IMolecule molecule) {
+		IBond bond = (IBond) getAnnotatedObject();
+		
+		// Flags 5 and 6 are cleared on the bond and on each of its atoms; nothing else in the
+		// molecule changes.
+		bond.setFlag(5, false);
+		bond.setFlag(6, false);
+		
+		for (Iterator iterator = bond.atoms(); iterator.hasNext();) {
+			IAtom atom = (IAtom) iterator.next();
+			atom.setFlag(5, false);
+			atom.setFlag(6, false);
+		}
+ 		
+		return molecule;
+	}
+
+}

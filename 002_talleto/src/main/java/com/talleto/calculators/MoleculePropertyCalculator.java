@@ -1,0 +1,22 @@
+package com.talleto.calculators;
+
+import com.talleto.annotation.AnnotationValue;
+
+import org.openscience.cdk.interfaces.IMolecule;
+
+/**
+ * 
+ * This interface defines a calculator
+ * that calculates a property for a
+ * molecule.
+ * 
+ * 
+ */
+public interface MoleculePropertyCalculator extends PropertyCalculator {
+  /** 
+   * Calculate a property for a molecule
+   * @param mol
+   * @return the value of the calculation
+   */
+  public AnnotationValue calculateForMolecule(IMolecule mol) throws CalculationFailedException;
+}

@@ -1,0 +1,10 @@
+package com.talleto.interfaces;
+
+public interface IEntity {
+
+	/**
+	 * Identifier of the entity.
+	 */
+	Long getId();
+	
+}

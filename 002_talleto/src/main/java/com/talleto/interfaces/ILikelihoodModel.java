@@ -1,0 +1,13 @@
+package com.talleto.interfaces;
+
+import java.io.Serializable;
+
+import org.openscience.cdk.interfaces.IMolecule;
+
+public interface ILikelihoodModel extends Serializable {
+
+	/**
+	 * Scaled value of the molecule for the given category.
+	 */
+	public double getScaledValue(ILikelihoodCategory category, IMolecule molecule);
+}

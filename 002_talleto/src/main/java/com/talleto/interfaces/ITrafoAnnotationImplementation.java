@@ -1,0 +1,20 @@
+package com.talleto.interfaces;
+
+import java.io.Serializable;
+
+import org.openscience.cdk.interfaces.IMolecule;
+
+/**
+ * Annotation that changes a molecule, whereas query annotations only test one.
+ */
+public interface ITrafoAnnotationImplementation extends Serializable, IAnnotationImplementation {
+
+    /**
+     * Apply the corresponding transform on the given molecule and return the transform result
+     *
+     * @param molecule
+     * @return the transformed molecule
+     */
+    IMolecule transform(IMolecule molecule);
+
+}

@@ -1,0 +1,89 @@
+package com.talleto.craft;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+import org.openscience.cdk.interfaces.IReaction;
+import org.openscience.cdk.interfaces.IReactionSet;
+import org.openscience.cdk.io.MDLRXNWriter;
+
+/**
+ * Writes a reaction set as an RD file: one header, then for each reaction an $RFMT block holding
+ * the MDL RXN text, followed by one $DTYPE/$DATUM pair per reaction property.
+ */
+public class CraftRDFWriter {
+
+    private Logger log = Logger.getLogger(CraftRDFWriter.class);
+
+    private PrintWriter output;
+    /**
+     * The leading spaces are part of the pattern, so they follow the $DATM tag in the written
+     * header.
+     */
+    private SimpleDateFormat sdf = new SimpleDateFormat("    MM/dd/yy "
+            + "HH:mm:ss");
+
+    public CraftRDFWriter(FileOutputStream outputStream) {
+        // The caller's stream is wrapped here, and close() closes it through the PrintWriter.
+        output = new PrintWriter(outputStream);
+    }
+
+    public void write(IReactionSet rxnSet) throws IOException {
+        output.println("$RDFILE 1");
+        output.println("$DATM " + sdf.format(new Date()));
+
+        Iterator<IReaction> reactionIterator = rxnSet.reactions();
+        while (reactionIterator.hasNext()) {
+            output.println("$RFMT");
+
+            // first write the reaction
+            StringWriter sw = new StringWriter();
+            MDLRXNWriter rxnw = new MDLRXNWriter(sw);
+            IReaction reaction = reactionIterator.next();
+            try {
+                rxnw.write(reaction);
+            } catch (Exception e) {
+                // A reaction that cannot be serialised is only logged. Its $RFMT block is still
+                // written with whatever text reached the buffer.
+                log.error("Reaction could not be saved", e);
+            } finally {
+                rxnw.close();
+            }
+            output.println(sw);
+
+            // then write the reaction properties if any
+            if (null != reaction.getProperties()
+                    && reaction.getProperties().size() > 0) {
+                Hashtable<Object, Object> props = reaction.getProperties();
+                Set<Object> propsKeys = props.keySet();
+                Object key;
+                Object value;
+                for (Iterator<Object> iterator = propsKeys.iterator(); iterator
+                        .hasNext();) {
+                    key = iterator.next();
+                    value = props.get(key);
+                    // Each property is written with toString() of its key and value, one pair per
+                    // property.
+                    output.println("$DTYPE " + key.toString());
+                    output.println("$DATUM " + value.toString());
+                }
+            }
+            // A blank line ends each reaction's block.
+            output.println();
+        }
+    }
+
+    public void close() throws IOException {
+        // PrintWriter does not throw on write errors, so the throws clause is never triggered by
+        // the println calls above.
+        output.close();
+    }
+}
