@@ -11,8 +11,8 @@ import org.apache.commons.cli.Option;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
 import org.openscience.cdk.DefaultChemObjectBuilder;
-import org.openscience.cdk.interfaces.IMolecule;
-import org.openscience.cdk.io.iterator.IteratingMDLReader;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.io.iterator.IteratingSDFReader;
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
 
@@ -90,12 +90,12 @@ public class App {
             FileInputStream ins = new FileInputStream(inputFile);
 
             MoleculeRenderer renderer = new MoleculeRenderer(width, height, fitToImage, generate2D, variableImageSize);
-            IteratingMDLReader reader = new IteratingMDLReader(ins, DefaultChemObjectBuilder.getInstance());
+            IteratingSDFReader reader = new IteratingSDFReader(ins, DefaultChemObjectBuilder.getInstance());
 
             int counter = 1;
 
             while (reader.hasNext()) {
-                IMolecule mol = (IMolecule) (reader.next());
+                IAtomContainer mol = (IAtomContainer) (reader.next());
                 String molName = (String) mol.getProperty("cdk:Title");
 
                 String imagePath = null;

@@ -16,7 +16,6 @@ import javax.imageio.ImageIO;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.geometry.GeometryTools;
 import org.openscience.cdk.interfaces.IAtomContainer;
-import org.openscience.cdk.interfaces.IMolecule;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.renderer.AtomContainerRenderer;
 import org.openscience.cdk.renderer.font.AWTFontManager;
@@ -58,7 +57,7 @@ public class MoleculeRenderer {
      * @param mol
      * @param filePath
      */
-    public void createImage(IMolecule mol, String filePath) {
+    public void createImage(IAtomContainer mol, String filePath) {
         Image image = setupImage(mol);
 
         try {
@@ -73,7 +72,7 @@ public class MoleculeRenderer {
      * @param mol
      * @param out
      */
-    public void renderMolecule(IMolecule mol, OutputStream out) {
+    public void renderMolecule(IAtomContainer mol, OutputStream out) {
         Image image = setupImage(mol);
         try {
             ImageIO.write((RenderedImage) image, "PNG", out);
@@ -85,7 +84,7 @@ public class MoleculeRenderer {
     /**
      * The image is always a BufferedImage, which is what lets callers cast it to RenderedImage.
      */
-    private Image setupImage(IMolecule mol) {
+    private Image setupImage(IAtomContainer mol) {
 
         Rectangle drawArea = new Rectangle(width, height);
 
