@@ -6,14 +6,16 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Hashtable;
+import java.util.Map;
 import java.util.Iterator;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.interfaces.IReactionSet;
 import org.openscience.cdk.io.MDLRXNWriter;
+import org.openscience.cdk.io.MDLV2000Writer;
 
 /**
  * Writes a reaction set as an RD file: one header, then for each reaction an $RFMT block holding
@@ -40,7 +42,7 @@ public class CraftRDFWriter {
         output.println("$RDFILE 1");
         output.println("$DATM " + sdf.format(new Date()));
 
-        Iterator<IReaction> reactionIterator = rxnSet.reactions();
+        Iterator<IReaction> reactionIterator = rxnSet.reactions().iterator();
         while (reactionIterator.hasNext()) {
             output.println("$RFMT");
 
@@ -57,12 +59,13 @@ public class CraftRDFWriter {
             } finally {
                 rxnw.close();
             }
-            output.println(sw);
+            // the RXN text already ends with a line break
+            output.print(sw);
 
             // then write the reaction properties if any
             if (null != reaction.getProperties()
                     && reaction.getProperties().size() > 0) {
-                Hashtable<Object, Object> props = reaction.getProperties();
+                Map<Object, Object> props = reaction.getProperties();
                 Set<Object> propsKeys = props.keySet();
                 Object key;
                 Object value;
@@ -71,13 +74,25 @@ public class CraftRDFWriter {
                     key = iterator.next();
                     value = props.get(key);
                     // Each property is written with toString() of its key and value, one pair per
-                    // property.
+                    // property; a molecule value is written as a molfile.
                     output.println("$DTYPE " + key.toString());
-                    output.println("$DATUM " + value.toString());
+                    if (value instanceof IAtomContainer) {
+                        StringWriter msw = new StringWriter();
+                        MDLV2000Writer mw = new MDLV2000Writer(msw);
+                        try {
+                            mw.write((IAtomContainer) value);
+                        } catch (Exception e) {
+                            log.error("Molecule property could not be saved", e);
+                        } finally {
+                            mw.close();
+                        }
+                        output.println("$DATUM $MFMT");
+                        output.print(msw);
+                    } else {
+                        output.println("$DATUM " + value.toString());
+                    }
                 }
             }
-            // A blank line ends each reaction's block.
-            output.println();
         }
     }
 

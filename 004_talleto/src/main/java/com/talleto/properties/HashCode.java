@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.zip.CRC32;
 
 import org.openscience.cdk.exception.CDKException;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 /**
  * Class to encapsulate making a hexadecimal hash code representing 
@@ -24,7 +24,7 @@ public abstract class HashCode {
      * @param addImplicitHydrogens passed on to InChI generation
      * @return the hash code, or null if no InChI could be generated
      */
-    public static final String calculateForMolecule(IMolecule atomContainer, boolean addImplicitHydrogens) throws CDKException {
+    public static final String calculateForMolecule(IAtomContainer atomContainer, boolean addImplicitHydrogens) throws CDKException {
         // setup the hash code, which is based on the inchi
         MessageDigest messageDigest = null;
 

@@ -3,27 +3,41 @@ package com.talleto.craft.controls;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 import javax.swing.JLabel;
 import javax.vecmath.Point2d;
 
-import org.openscience.cdk.geometry.GeometryTools;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
-import org.openscience.cdk.renderer.Renderer2D;
-import org.openscience.cdk.renderer.Renderer2DModel;
+import org.openscience.cdk.renderer.AtomContainerRenderer;
+import org.openscience.cdk.renderer.RendererModel;
+import org.openscience.cdk.renderer.font.AWTFontManager;
+import org.openscience.cdk.renderer.generators.AtomNumberGenerator;
+import org.openscience.cdk.renderer.generators.BasicAtomGenerator;
+import org.openscience.cdk.renderer.generators.BasicSceneGenerator;
+import org.openscience.cdk.renderer.generators.ExtendedAtomGenerator;
+import org.openscience.cdk.renderer.generators.IGenerator;
+import org.openscience.cdk.renderer.generators.RingGenerator;
+import org.openscience.cdk.renderer.visitor.AWTDrawVisitor;
 
 /**
- * A basic 2D renderer for reactions, using the CDK Renderer2D.
+ * A basic 2D renderer for reactions, using the CDK AtomContainerRenderer for each molecule.
  */
 public class Reaction2DRenderer extends JLabel {
     private static final long serialVersionUID = -7796020450469652358L;
     // The reaction being displayed
     private IReaction reaction;
     // The cdk renderer
-    private Renderer2D renderer;
-    private Renderer2DModel r2dm;
+    private AtomContainerRenderer renderer;
+    private RendererModel r2dm;
+    // The slot of each molecule, set by draw()
+    private final Map<IAtomContainer, Rectangle2D> slots = new IdentityHashMap<IAtomContainer, Rectangle2D>();
     /**
      * A single generator instance is shared by every renderer.
      */
@@ -33,22 +47,22 @@ public class Reaction2DRenderer extends JLabel {
     private double zoomFactor;
 
     public Reaction2DRenderer() {
-        renderer = new Renderer2D();
-        r2dm = new Renderer2DModel();
-        // The size is normally 0x0 at construction; paint() sets the real size before each
-        // drawing.
-        r2dm.setBackgroundDimension(getSize());
-        r2dm.setDrawNumbers(false);
-        r2dm.setUseAntiAliasing(true);
-        r2dm.setColorAtomsByType(true);
-        r2dm.setShowImplicitHydrogens(false);
-        r2dm.setShowExplicitHydrogens(true);
-        r2dm.setKekuleStructure(false);
-        r2dm.setShowEndCarbons(true);
-        r2dm.setShowAromaticity(true);
-        r2dm.setShowAromaticityInCDKStyle(false);
-        r2dm.setShowReactionBoxes(false);
-        renderer.setRenderer2DModel(r2dm);
+        List<IGenerator<IAtomContainer>> generators = new ArrayList<IGenerator<IAtomContainer>>();
+        generators.add(new BasicSceneGenerator());
+        generators.add(new RingGenerator());
+        generators.add(new ExtendedAtomGenerator());
+        generators.add(new AtomNumberGenerator());
+        renderer = new AtomContainerRenderer(generators, new AWTFontManager());
+        r2dm = renderer.getRenderer2DModel();
+        r2dm.set(AtomNumberGenerator.WillDrawAtomNumbers.class, false);
+        r2dm.set(BasicSceneGenerator.UseAntiAliasing.class, true);
+        r2dm.set(BasicAtomGenerator.ColorByType.class, true);
+        r2dm.set(ExtendedAtomGenerator.ShowImplicitHydrogens.class, false);
+        r2dm.set(BasicAtomGenerator.ShowExplicitHydrogens.class, true);
+        r2dm.set(BasicAtomGenerator.KekuleStructure.class, false);
+        r2dm.set(BasicAtomGenerator.ShowEndCarbons.class, true);
+        r2dm.set(RingGenerator.ShowAromaticity.class, true);
+        r2dm.set(RingGenerator.CDKStyleAromaticity.class, false);
         zoomFactor = 1.0;
     }
     
@@ -57,11 +71,11 @@ public class Reaction2DRenderer extends JLabel {
      * @param showHs show explicit hydrogens.
      */
     public void setShowExplicitHydrogens(boolean showHs) {
-    	r2dm.setShowExplicitHydrogens(showHs);
+    	r2dm.set(BasicAtomGenerator.ShowExplicitHydrogens.class, showHs);
     }
     
     public boolean getShowExplicitHydrogens() {
-    	return r2dm.getShowExplicitHydrogens();
+    	return r2dm.get(BasicAtomGenerator.ShowExplicitHydrogens.class);
     }
     
     public void setExternalZoomFactor(double factor) {
@@ -71,19 +85,19 @@ public class Reaction2DRenderer extends JLabel {
     }
     
     public boolean getKekuleStructure() {
-        return r2dm.getKekuleStructure();
+        return r2dm.get(BasicAtomGenerator.KekuleStructure.class);
     }
 
     public void setKekuleStructure(boolean kekuleStructure) {
-        r2dm.setKekuleStructure(kekuleStructure);
+        r2dm.set(BasicAtomGenerator.KekuleStructure.class, kekuleStructure);
     }
     
     public boolean getShowAromaticity() {
-        return r2dm.getShowAromaticity();
+        return r2dm.get(RingGenerator.ShowAromaticity.class);
     }
 
     public void setShowAromaticity(boolean showAromaticity) {
-        r2dm.setShowAromaticity(showAromaticity);
+        r2dm.set(RingGenerator.ShowAromaticity.class, showAromaticity);
     }
     
     /**
@@ -104,14 +118,14 @@ public class Reaction2DRenderer extends JLabel {
 
     public void paint(final Graphics g) {
         super.paint(g);
-        // The size is read again on every paint, but the positions computed by draw() are not
-        // recomputed.
-        renderer.getRenderer2DModel().setBackgroundDimension(getSize());
-        setBackground(renderer.getRenderer2DModel().getBackColor());
+        // The positions computed by draw() are not recomputed.
+        setBackground(renderer.getRenderer2DModel().get(BasicSceneGenerator.BackgroundColor.class));
         if(null != reaction) {
             setText("");
             try {
-                renderer.paintReaction(reaction, (Graphics2D) g);
+                for (Map.Entry<IAtomContainer, Rectangle2D> slot : slots.entrySet()) {
+                    renderer.paint(slot.getKey(), new AWTDrawVisitor((Graphics2D) g), slot.getValue(), true);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -149,15 +163,13 @@ public class Reaction2DRenderer extends JLabel {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Coordinates are shifted to positive values before scaling and placement.
-            GeometryTools.translateAllPositive(reaction, r2dm
-                .getRenderingCoordinates());
+            slots.clear();
             // Ok, some panel size fine tuning here
             // Adjust molecule sizes. A zoomFactor is applied over 0.9 to
             // adjust the rendering size
             
             int numMolecules = reaction.getReactantCount()
-                + reaction.getAgents().getMoleculeCount()
+                + reaction.getAgents().getAtomContainerCount()
                 + reaction.getProductCount();
             // E.g. 2 reactants, no agents, 1 product and zoom 1.0 give 0.9 / 4.2 ≈ 0.214.
             double factor = 0.9 * zoomFactor / (numMolecules + 1.2);
@@ -171,45 +183,46 @@ public class Reaction2DRenderer extends JLabel {
             double w = size.width / (double) totalSlots;
             
             // Add some space at the start.
-            Iterator<IMolecule> imols = reaction.getReactants().molecules();
-            IMolecule m;
+            Iterator<IAtomContainer> imols = reaction.getReactants().atomContainers().iterator();
+            IAtomContainer m;
             while(imols.hasNext()) {
                 m = imols.next();
-                GeometryTools.scaleMolecule(m, size, factor, r2dm
-                    .getRenderingCoordinates());
-                GeometryTools.translate2DCenterTo(m, new Point2d(xi * w + w / 2,
-                    yi), r2dm.getRenderingCoordinates());
+                slot(m, size, factor, new Point2d(xi * w + w / 2,
+                    yi));
                 xi++;
             }
             
-            imols = reaction.getAgents().molecules();
+            imols = reaction.getAgents().atomContainers().iterator();
             // A half-slot gap separates each group. In the example the product lands at 3.75 * 100
             // + 50 = 425.
             xi += 0.5;
             while(imols.hasNext()) {
                 m = imols.next();
-                GeometryTools.scaleMolecule(m, size, factor, r2dm
-                    .getRenderingCoordinates());
-                GeometryTools.translate2DCenterTo(m, new Point2d(xi * w + w / 2,
-                    yi), r2dm.getRenderingCoordinates());
+                slot(m, size, factor, new Point2d(xi * w + w / 2,
+                    yi));
                 xi++;
             }
             xi += 0.5;
-            imols = reaction.getProducts().molecules();
+            imols = reaction.getProducts().atomContainers().iterator();
             while(imols.hasNext()) {
                 m = imols.next();
-                GeometryTools.scaleMolecule(m, size, factor, r2dm
-                    .getRenderingCoordinates());
-                GeometryTools.translate2DCenterTo(m, new Point2d(xi * w + w / 2,
-                    yi), r2dm.getRenderingCoordinates());
+                slot(m, size, factor, new Point2d(xi * w + w / 2,
+                    yi));
                 xi++;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Forces a repaint so the new rendering coordinates are drawn.
+        // Forces a repaint so the molecules are drawn in their new slots.
         invalidate();
         repaint();
     }
 
+    /**
+     * Gives the molecule a box of factor times the renderer size, centred on the point.
+     */
+    private void slot(IAtomContainer m, Dimension size, double factor, Point2d centre) {
+        slots.put(m, new Rectangle2D.Double(centre.x - size.width * factor / 2,
+            centre.y - size.height * factor / 2, size.width * factor, size.height * factor));
+    }
 }

@@ -6,11 +6,11 @@ import javax.vecmath.Point2d;
 import javax.vecmath.Vector2d;
 
 import org.apache.log4j.Logger;
-import org.openscience.cdk.MoleculeSet;
+import org.openscience.cdk.AtomContainerSet;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
-import org.openscience.cdk.interfaces.IMolecule;
-import org.openscience.cdk.interfaces.IMoleculeSet;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 
@@ -45,18 +45,18 @@ public class ReactionLayoutGenerator {
             // start processing the reactants and drawing at x=0
             if (null != reaction.getReactants()) {
                 // Reactants keep their own x coordinates; only later groups are shifted.
-                INSTANCE.doLayout(reaction.getReactants().molecules(), false);
+                INSTANCE.doLayout(reaction.getReactants().atomContainers().iterator(), false);
             }
             // Adds a half-unit gap to maxX between groups.
             maxX += 0.5;
             // do the agents
             if (null != reaction.getAgents()) {
-                INSTANCE.doLayout(reaction.getAgents().molecules(), true);
+                INSTANCE.doLayout(reaction.getAgents().atomContainers().iterator(), true);
             }
             maxX += 0.5;
             // and the products
             if (null != reaction.getProducts()) {
-                INSTANCE.doLayout(reaction.getProducts().molecules(), true);
+                INSTANCE.doLayout(reaction.getProducts().atomContainers().iterator(), true);
             }
 
         } catch (Exception e) {
@@ -66,12 +66,12 @@ public class ReactionLayoutGenerator {
         return reaction;
     }
 
-    private IMoleculeSet doLayout(Iterator<IMolecule> iterMolecules,
+    private IAtomContainerSet doLayout(Iterator<IAtomContainer> iterMolecules,
             boolean shift) throws Exception {
-        IMoleculeSet ms = new MoleculeSet();
+        IAtomContainerSet ms = new AtomContainerSet();
         Iterator<IAtom> iterAtoms;
-        IMolecule simol = null;
-        IMolecule m;
+        IAtomContainer simol = null;
+        IAtomContainer m;
         IAtom a;
         Point2d p;
         while (iterMolecules.hasNext()) {
@@ -79,14 +79,14 @@ public class ReactionLayoutGenerator {
             // check if does not have 2D coordinates create a new molecule and
             // assign 2D coordinates
             if (!check2D(m)) {
-                sdg.setMolecule(m);
+                sdg.setMolecule(m, false);
                 sdg.generateCoordinates(new Vector2d(0, 1));
                 simol = sdg.getMolecule();
             } else {
                 simol = m;
             }
             if (shift) {
-                iterAtoms = simol.atoms();
+                iterAtoms = simol.atoms().iterator();
                 // shift the molecule to the right of the previous ones
                 while (iterAtoms.hasNext()) {
                     a = iterAtoms.next();
@@ -99,15 +99,15 @@ public class ReactionLayoutGenerator {
             }
             // Update the maximum x coordinate
             checkCoordinates(simol);
-            ms.addMolecule(simol);
+            ms.addAtomContainer(simol);
         }
         return ms;
     }
 
-    private boolean check2D(IMolecule molecule) {
+    private boolean check2D(IAtomContainer molecule) {
         // A molecule with no atoms counts as having 2D coordinates.
         boolean has2D = true;
-        Iterator<IAtom> iterAtoms = molecule.atoms();
+        Iterator<IAtom> iterAtoms = molecule.atoms().iterator();
         while (iterAtoms.hasNext()) {
             if (null == iterAtoms.next().getPoint2d()) {
                 has2D = false;
@@ -117,9 +117,9 @@ public class ReactionLayoutGenerator {
         return has2D;
     }
 
-    private void checkCoordinates(IMolecule molecule) {
+    private void checkCoordinates(IAtomContainer molecule) {
         Point2d point = null;
-        Iterator<IAtom> iterAtoms = molecule.atoms();
+        Iterator<IAtom> iterAtoms = molecule.atoms().iterator();
         while (iterAtoms.hasNext()) {
             point = iterAtoms.next().getPoint2d();
             // By this point every atom has a 2D point, either existing or generated.

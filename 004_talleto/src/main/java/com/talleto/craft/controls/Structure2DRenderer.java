@@ -3,18 +3,27 @@ package com.talleto.craft.controls;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JLabel;
 
-import org.openscience.cdk.geometry.GeometryTools;
 import org.openscience.cdk.interfaces.IAtomContainer;
-import org.openscience.cdk.interfaces.IMolecule;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
-import org.openscience.cdk.renderer.Renderer2D;
-import org.openscience.cdk.renderer.Renderer2DModel;
+import org.openscience.cdk.renderer.AtomContainerRenderer;
+import org.openscience.cdk.renderer.RendererModel;
+import org.openscience.cdk.renderer.font.AWTFontManager;
+import org.openscience.cdk.renderer.generators.AtomNumberGenerator;
+import org.openscience.cdk.renderer.generators.BasicAtomGenerator;
+import org.openscience.cdk.renderer.generators.BasicSceneGenerator;
+import org.openscience.cdk.renderer.generators.ExtendedAtomGenerator;
+import org.openscience.cdk.renderer.generators.IGenerator;
+import org.openscience.cdk.renderer.generators.RingGenerator;
+import org.openscience.cdk.renderer.visitor.AWTDrawVisitor;
 
 /**
- * A basic 2D renderer for molecules, using the CDK Renderer2D.
+ * A basic 2D renderer for molecules, using the CDK AtomContainerRenderer.
  * This class can render molecules in two different modes: simple (normal)
  * and alert. In alert mode, implicit hydrogens are always shown, structures
  * are drawn in Kekule format, aromatic bonds use alternating single and double
@@ -26,46 +35,46 @@ public class Structure2DRenderer extends JLabel {
     // The molecule being displayed
     private IAtomContainer molecule;
     // The cdk renderer
-    private Renderer2D renderer;
+    private AtomContainerRenderer renderer;
+    private AtomContainerRenderer alertRenderer;
+    private AtomContainerRenderer normalRenderer;
     /**
-     * The alert and normal models are swapped into the single renderer by setStructureAlert() and
-     * setMolecule().
+     * The alert and normal models belong to their own renderers; setStructureAlert() and
+     * setMolecule() make one of them the active renderer.
      */
-    private Renderer2DModel alertModel;
-    private Renderer2DModel normalModel;
+    private RendererModel alertModel;
+    private RendererModel normalModel;
     private final StructureDiagramGenerator sdg = new StructureDiagramGenerator();
     private String defaultText = "<html><h1> </h1></html>";
 
     public Structure2DRenderer() {
-        renderer = new Renderer2D();
+        alertRenderer = newRenderer();
+        normalRenderer = newRenderer();
+        renderer = alertRenderer;
 
-        alertModel = new Renderer2DModel();
-        alertModel.setBackgroundDimension(getSize());
+        alertModel = alertRenderer.getRenderer2DModel();
         // Only the alert model's colour is copied to the component here. After that, paint()
         // copies the component background into whichever model is active.
-        setBackground(alertModel.getBackColor());
-        alertModel.setDrawNumbers(false);
-        alertModel.setUseAntiAliasing(true);
-        alertModel.setColorAtomsByType(false);
-        alertModel.setShowImplicitHydrogens(true);
-        alertModel.setKekuleStructure(true);
-        alertModel.setShowAromaticity(true);
-        alertModel.setShowAromaticityInCDKStyle(false);
-        alertModel.setShowEndCarbons(true);
-        alertModel.setShowReactionBoxes(false);
+        setBackground(alertModel.get(BasicSceneGenerator.BackgroundColor.class));
+        alertModel.set(AtomNumberGenerator.WillDrawAtomNumbers.class, false);
+        alertModel.set(BasicSceneGenerator.UseAntiAliasing.class, true);
+        alertModel.set(BasicAtomGenerator.ColorByType.class, false);
+        alertModel.set(ExtendedAtomGenerator.ShowImplicitHydrogens.class, true);
+        alertModel.set(BasicAtomGenerator.KekuleStructure.class, true);
+        alertModel.set(RingGenerator.ShowAromaticity.class, true);
+        alertModel.set(RingGenerator.CDKStyleAromaticity.class, false);
+        alertModel.set(BasicAtomGenerator.ShowEndCarbons.class, true);
 
-        normalModel = new Renderer2DModel();
-        normalModel.setBackgroundDimension(getSize());
-        normalModel.setDrawNumbers(false);
-        normalModel.setUseAntiAliasing(true);
-        normalModel.setColorAtomsByType(true);
-        normalModel.setShowImplicitHydrogens(false);
-        normalModel.setShowExplicitHydrogens(true);
-        normalModel.setKekuleStructure(false);
-        normalModel.setShowEndCarbons(true);
-        normalModel.setShowAromaticity(true);
-        normalModel.setShowAromaticityInCDKStyle(false);
-        normalModel.setShowReactionBoxes(false);
+        normalModel = normalRenderer.getRenderer2DModel();
+        normalModel.set(AtomNumberGenerator.WillDrawAtomNumbers.class, false);
+        normalModel.set(BasicSceneGenerator.UseAntiAliasing.class, true);
+        normalModel.set(BasicAtomGenerator.ColorByType.class, true);
+        normalModel.set(ExtendedAtomGenerator.ShowImplicitHydrogens.class, false);
+        normalModel.set(BasicAtomGenerator.ShowExplicitHydrogens.class, true);
+        normalModel.set(BasicAtomGenerator.KekuleStructure.class, false);
+        normalModel.set(BasicAtomGenerator.ShowEndCarbons.class, true);
+        normalModel.set(RingGenerator.ShowAromaticity.class, true);
+        normalModel.set(RingGenerator.CDKStyleAromaticity.class, false);
     }
 
     /**
@@ -75,7 +84,7 @@ public class Structure2DRenderer extends JLabel {
     public void setStructureAlert(IAtomContainer m) {
         molecule = m;
         if (null != molecule) {
-            renderer.setRenderer2DModel(alertModel);
+            renderer = alertRenderer;
             drawMolecule();
         }
     }
@@ -87,7 +96,7 @@ public class Structure2DRenderer extends JLabel {
     public boolean getShowExplicitHydrogens() {
     	// The hydrogen, aromaticity and Kekule accessors touch only the normal model; alert mode
     	// keeps its fixed settings.
-    	return normalModel.getShowExplicitHydrogens();
+    	return normalModel.get(BasicAtomGenerator.ShowExplicitHydrogens.class);
     }
     
     /**
@@ -95,16 +104,14 @@ public class Structure2DRenderer extends JLabel {
      * @param showHs show explicit hydrogens. 
      */
     public void setShowExplicitHydrogens(boolean showHs) {
-    	normalModel.setShowExplicitHydrogens(showHs);
+    	normalModel.set(BasicAtomGenerator.ShowExplicitHydrogens.class, showHs);
     }
 
     /**
      * Returns the molecule currently managed by this renderer.
      */
-    public final IMolecule getMolecule() {
-        // Throws ClassCastException if the container was set through setStructureAlert() and is
-        // not an IMolecule.
-        return (IMolecule) molecule;
+    public final IAtomContainer getMolecule() {
+        return molecule;
     }
 
     /**
@@ -112,7 +119,7 @@ public class Structure2DRenderer extends JLabel {
      * generated on a copy of the molecule, which is then drawn.
      * @param m the molecule to draw
      */
-    public void setMolecule(IMolecule m) {
+    public void setMolecule(IAtomContainer m) {
         // After successful layout, molecule holds the laid-out copy, so getMolecule() returns that
         // copy rather than m. If layout fails, m itself is drawn.
         molecule = m;
@@ -120,7 +127,7 @@ public class Structure2DRenderer extends JLabel {
             try {
                 // Coordinates are generated on a clone, so the caller's molecule keeps its own
                 // coordinates.
-                sdg.setMolecule((IMolecule) molecule.clone());
+                sdg.setMolecule((IAtomContainer) molecule.clone());
                 sdg.generateCoordinates();
                 molecule = sdg.getMolecule();
             } catch (Exception e) {
@@ -128,7 +135,7 @@ public class Structure2DRenderer extends JLabel {
             }
             // The model is switched before drawing, so scaling uses the normal model's rendering
             // coordinates.
-            renderer.setRenderer2DModel(normalModel);
+            renderer = normalRenderer;
             drawMolecule();
         }
     }
@@ -138,14 +145,14 @@ public class Structure2DRenderer extends JLabel {
      * @param showAromaticity
      */
     public void setShowAromaticity(boolean showAromaticity) {
-        normalModel.setShowAromaticity(showAromaticity);
+        normalModel.set(RingGenerator.ShowAromaticity.class, showAromaticity);
     }
     
     /**
      * This applies only to the normal drawing mode.
      */
     public boolean getShowAromaticity() {
-        return normalModel.getShowAromaticity();
+        return normalModel.get(RingGenerator.ShowAromaticity.class);
     }
 
     /**
@@ -153,25 +160,27 @@ public class Structure2DRenderer extends JLabel {
      * @param kekuleStructure
      */
     public void setKekuleStructure(boolean kekuleStructure) {
-        normalModel.setKekuleStructure(kekuleStructure);
+        normalModel.set(BasicAtomGenerator.KekuleStructure.class, kekuleStructure);
     }
 
     /**
      * This applies only to the normal drawing mode.
      */
     public boolean getKekuleStructure() {
-        return normalModel.getKekuleStructure();
+        return normalModel.get(BasicAtomGenerator.KekuleStructure.class);
     }
 
     public void paint(final Graphics g) {
         super.paint(g);
-        renderer.getRenderer2DModel().setBackgroundDimension(getSize());
         // The component background is copied into the active model on every paint.
-        renderer.getRenderer2DModel().setBackColor(getBackground());
+        renderer.getRenderer2DModel().set(BasicSceneGenerator.BackgroundColor.class, getBackground());
         if (null != molecule) {
             setText("");
             try {
-                renderer.paintMolecule(molecule, (Graphics2D) g);
+                // drawn at 75 % of the size, centred
+                Dimension size = getSize();
+                renderer.paint(molecule, new AWTDrawVisitor((Graphics2D) g), new Rectangle2D.Double(size.width * 0.125,
+                        size.height * 0.125, size.width * 0.75, size.height * 0.75), true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -185,6 +194,15 @@ public class Structure2DRenderer extends JLabel {
         this.defaultText = defaultText;
     }
 
+    private static AtomContainerRenderer newRenderer() {
+        List<IGenerator<IAtomContainer>> generators = new ArrayList<IGenerator<IAtomContainer>>();
+        generators.add(new BasicSceneGenerator());
+        generators.add(new RingGenerator());
+        generators.add(new ExtendedAtomGenerator());
+        generators.add(new AtomNumberGenerator());
+        return new AtomContainerRenderer(generators, new AWTFontManager());
+    }
+
     private void drawMolecule() {
         Dimension size = getSize();
         // A zero width or height would give a degenerate scale. The component must be laid out
@@ -195,20 +213,7 @@ public class Structure2DRenderer extends JLabel {
                     + "renderer is visible and layed out before assigning "
                     + "a molecule to it");
         }
-        try {
-            // move all coordinates to positive values
-            GeometryTools.translateAllPositive(molecule, renderer
-                    .getRenderer2DModel().getRenderingCoordinates());
-            // adjust molecule size
-            GeometryTools.scaleMolecule(molecule, size, 0.75, renderer
-                    .getRenderer2DModel().getRenderingCoordinates());
-            // Move the molecule to the center:
-            GeometryTools.center(molecule, size, renderer.getRenderer2DModel()
-                    .getRenderingCoordinates());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        // Forces a repaint so the updated rendering coordinates are drawn.
+        // Forces a repaint; paint() scales and centres the molecule.
         invalidate();
         repaint();
     }

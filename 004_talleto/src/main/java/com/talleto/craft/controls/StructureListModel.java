@@ -6,7 +6,7 @@ import java.util.TreeSet;
 
 import javax.swing.DefaultListModel;
 
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 /**
  * This class extends DefaultListModel to store molecules and their assigned 
@@ -19,10 +19,10 @@ public class StructureListModel extends DefaultListModel {
      * Maps names to molecules. Names are keys here, so a repeated name appears twice in the list
      * but maps only to the last molecule.
      */
-    private Hashtable<String, IMolecule> records;
+    private Hashtable<String, IAtomContainer> records;
     
     public StructureListModel() {
-        records = new Hashtable<String, IMolecule>();
+        records = new Hashtable<String, IAtomContainer>();
     }
     
     /**
@@ -30,7 +30,7 @@ public class StructureListModel extends DefaultListModel {
      * @param name
      * @param molecule
      */
-    public void addMolecule(String name, IMolecule molecule) {
+    public void addMolecule(String name, IAtomContainer molecule) {
         // The name goes into the visible list and the molecule into the lookup map.
         super.addElement(name);
         records.put(name, molecule);
@@ -40,7 +40,7 @@ public class StructureListModel extends DefaultListModel {
      * Returns a molecule by name from the model.
      * @param name 
      */
-    public final IMolecule getMolecule(String name) {
+    public final IAtomContainer getMolecule(String name) {
         return records.get(name);
     }
     

@@ -12,8 +12,8 @@ import javax.swing.border.EtchedBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import org.openscience.cdk.interfaces.IMolecule;
-import org.openscience.cdk.interfaces.IMoleculeSet;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 
 /**
  * Lists molecules under generated titles and shows the single selected molecule in the 2D renderer
@@ -28,7 +28,7 @@ public class StructureTablePanel extends JPanel implements ListSelectionListener
 	JScrollPane jspMolecules;
 	Structure2DRenderer renderer;
 
-	public StructureTablePanel(IMoleculeSet als) {
+	public StructureTablePanel(IAtomContainerSet als) {
 		super();
 		initComponents();
 
@@ -38,11 +38,11 @@ public class StructureTablePanel extends JPanel implements ListSelectionListener
 
 		structures = new StructureListModel();
 
-		Iterator iterator = als.molecules();
+		Iterator iterator = als.atomContainers().iterator();
 		while (iterator.hasNext()) {
 			i++;
 			structures.addMolecule(String.format("Molecule %04d", i),
-					(IMolecule) iterator.next());
+					(IAtomContainer) iterator.next());
 		}
 
 		// List entries are the title strings; the molecules are looked up by title from the model.
@@ -154,7 +154,7 @@ public class StructureTablePanel extends JPanel implements ListSelectionListener
 			renderer.setText("");
 
 			// Change renderer model
-			IMolecule mol = structures.getMolecule((String)jlMolecules.getModel().getElementAt(jlMolecules.getSelectedIndex()));
+			IAtomContainer mol = structures.getMolecule((String)jlMolecules.getModel().getElementAt(jlMolecules.getSelectedIndex()));
 			renderer.setMolecule(mol);
 
 			renderer.invalidate();

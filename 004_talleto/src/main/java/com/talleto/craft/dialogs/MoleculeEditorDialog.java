@@ -24,11 +24,12 @@ import javax.swing.LayoutStyle;
 import javax.swing.border.SoftBevelBorder;
 
 import org.apache.log4j.Logger;
-import org.openscience.cdk.MoleculeSet;
+import org.openscience.cdk.AtomContainerSet;
 import org.openscience.cdk.applications.jchempaint.JChemPaintEditorPanel;
-import org.openscience.cdk.interfaces.IMolecule;
-import org.openscience.cdk.interfaces.IMoleculeSet;
-import org.openscience.cdk.tools.HydrogenAdder;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
+import org.openscience.cdk.tools.CDKHydrogenAdder;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
  * Modal editor dialog. The caller shows it, and after it closes checks isCancelled() and then
@@ -73,19 +74,19 @@ public class MoleculeEditorDialog extends JDialog implements ActionListener, Win
      * Molecules without atoms are skipped. Each molecule is cloned first, so stripping and adding
      * hydrogens work on a copy rather than on the editor's own model.
      */
-    public final IMoleculeSet getMoleculeSet() {
-        IMoleculeSet ims = jcpep.getJChemPaintModel().getChemModel().getMoleculeSet();
-        IMoleculeSet molSet = new MoleculeSet();
+    public final IAtomContainerSet getMoleculeSet() {
+        IAtomContainerSet ims = jcpep.getJChemPaintModel().getChemModel().getMoleculeSet();
+        IAtomContainerSet molSet = new AtomContainerSet();
         if (null != ims) {
-            HydrogenAdder ha = new HydrogenAdder();
-            for (Iterator i = ims.molecules(); i.hasNext();) {
-                IMolecule iMol = (IMolecule) i.next();
+            CDKHydrogenAdder ha = CDKHydrogenAdder.getInstance(ims.getBuilder());
+            for (Iterator i = ims.atomContainers().iterator(); i.hasNext();) {
+                IAtomContainer iMol = (IAtomContainer) i.next();
                 // Drops molecules with zero atoms, such as an empty drawing.
                 if (1 > iMol.getAtomCount()) {
                     continue;
                 }
                 try {
-                    iMol = (IMolecule) iMol.clone();
+                    iMol = (IAtomContainer) iMol.clone();
                 } catch (CloneNotSupportedException e) {
                     log.error("Could not clone molecule", e);
                 }
@@ -95,7 +96,9 @@ public class MoleculeEditorDialog extends JDialog implements ActionListener, Win
                 // fails, the user is shown the error and the molecule is still added.
                 if (jcbAutoSaturate.isSelected()) {
                     try {
-                        ha.addHydrogensToSatisfyValency(iMol);
+                        AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(iMol);
+                        ha.addImplicitHydrogens(iMol);
+                        AtomContainerManipulator.convertImplicitToExplicitHydrogens(iMol);
                     } catch (Exception e) {
                         log.error("Could not saturate compound:", e);
                         // One message box appears for each molecule that fails, on top of this
@@ -103,7 +106,7 @@ public class MoleculeEditorDialog extends JDialog implements ActionListener, Win
                         JOptionPane.showMessageDialog(this, "Could not saturate compound\n\n" + e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
                     }
                 }
-                molSet.addMolecule(iMol);
+                molSet.addAtomContainer(iMol);
             }
         }
         return molSet;

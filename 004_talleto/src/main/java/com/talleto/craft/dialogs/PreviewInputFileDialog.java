@@ -22,7 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.LayoutStyle;
 
 import org.apache.log4j.Logger;
-import org.openscience.cdk.interfaces.IMoleculeSet;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 
 /**
  * Modal dialog that loads a structure file and lets the user pick which structures to process.
@@ -37,7 +37,7 @@ public class PreviewInputFileDialog extends JDialog implements ActionListener {
      */
     private boolean isCancelled = true;
     private StructureTablePanel structureTable;
-    private IMoleculeSet molSet;
+    private IAtomContainerSet molSet;
 
     public PreviewInputFileDialog(Frame parent, File inputFile) {
         super(parent, true);

@@ -1,7 +1,7 @@
 package com.talleto.craft.plugins;
 
 import org.openscience.cdk.exception.CDKException;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 /**
  * Extend this to provide a plug-in to process structures one at a time after loading
@@ -15,5 +15,5 @@ public interface IStructurePostprocessor extends ICraftPlugin {
      * @param molecule atom container to process
      * @return the result of processing
      */
-    public IMolecule process(IMolecule molecule) throws CDKException;
+    public IAtomContainer process(IAtomContainer molecule) throws CDKException;
 }

@@ -1,8 +1,8 @@
 package com.talleto.craft.plugins;
 
 import org.openscience.cdk.exception.CDKException;
-import org.openscience.cdk.interfaces.IMolecule;
-import org.openscience.cdk.interfaces.IMoleculeSet;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 
 /**
  * Implement this interface to provide a means of processing any
@@ -17,5 +17,5 @@ public interface IStructurePreprocessor extends ICraftPlugin {
      * @param ac the molecule to process
      * @return a set of one or more molecules for separate processing
      */
-    public IMoleculeSet process(IMolecule ac) throws CDKException;
+    public IAtomContainerSet process(IAtomContainer ac) throws CDKException;
 }
