@@ -4,9 +4,10 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import org.apache.log4j.Logger;
-import org.openscience.cdk.aromaticity.HueckelAromaticityDetector;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.isomorphism.UniversalIsomorphismTester;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
  * Exact-match variant that keeps the fingerprint prescreen of the substructure worker but requires
@@ -24,7 +25,7 @@ public class DbExactStructureSearchWorker extends
 	 * @param pageSize page size
 	 * @throws SQLException 
 	 */
-	public DbExactStructureSearchWorker(Connection connection, IMolecule queryMolecule, int firstRecord, int pageSize) throws SQLException {
+	public DbExactStructureSearchWorker(Connection connection, IAtomContainer queryMolecule, int firstRecord, int pageSize) throws SQLException {
 		super(connection, queryMolecule, firstRecord, pageSize);
 	} 
 	
@@ -35,10 +36,10 @@ public class DbExactStructureSearchWorker extends
 	public void init() {
 		 try { 
 	        	
-	        	HueckelAromaticityDetector.detectAromaticity(queryMolecule);
+	        	Aromaticity.cdkLegacy().apply(queryMolecule);
 				// Hydrogens are added to the query as well, because match() adds them to each
 				// candidate and both sides need the same normalisation for isomorphism to hold.
-				hydrogenAdder.addHydrogensToSatisfyValency(queryMolecule);
+				AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(queryMolecule); hydrogenAdder.addImplicitHydrogens(queryMolecule); AtomContainerManipulator.convertImplicitToExplicitHydrogens(queryMolecule);
 				prescreenStrucrure = prepare(databaseConnection, firstRecord, pageSize, Double.NaN, true, false);	        	
 	     } 
 		 catch (Exception e) {
@@ -47,14 +48,14 @@ public class DbExactStructureSearchWorker extends
 	}
 
 	@Override
-	protected boolean match(IMolecule sourceStructure) {		
+	protected boolean match(IAtomContainer sourceStructure) {		
 		try {			
 			// Works on a clone so the parsed candidate is not altered. Any failure counts as no
 			// match.
-			IMolecule molecule = (IMolecule)sourceStructure.clone();			
-			HueckelAromaticityDetector.detectAromaticity(molecule);
-			hydrogenAdder.addHydrogensToSatisfyValency(molecule);
-			return UniversalIsomorphismTester.isIsomorph(molecule, queryMolecule);
+			IAtomContainer molecule = (IAtomContainer)sourceStructure.clone();			
+			Aromaticity.cdkLegacy().apply(molecule);
+			AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(molecule); hydrogenAdder.addImplicitHydrogens(molecule); AtomContainerManipulator.convertImplicitToExplicitHydrogens(molecule);
+			return new UniversalIsomorphismTester().isIsomorph(molecule, queryMolecule);
 		} catch (Exception e) {
 			log.warn("Unable to perform exact structure matching, ignored", e);
 			return false;

@@ -20,10 +20,11 @@ import org.openscience.cdk.fingerprint.Fingerprinter;
 import org.openscience.cdk.interfaces.IChemFile;
 import org.openscience.cdk.interfaces.IChemModel;
 import org.openscience.cdk.interfaces.IChemSequence;
-import org.openscience.cdk.interfaces.IMolecule;
-import org.openscience.cdk.interfaces.IMoleculeSet;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.io.CMLReader;
-import org.openscience.cdk.tools.HydrogenAdder;
+import org.openscience.cdk.DefaultChemObjectBuilder;
+import org.openscience.cdk.tools.CDKHydrogenAdder;
 
 /**
  * Base for fingerprint-prescreened searches. prepare() builds the prescreen query over substances,
@@ -34,8 +35,8 @@ public abstract class DbFingerprintSearchWorker {
 	
 	private Logger log = Logger.getLogger(DbFingerprintSearchWorker.class);
 	protected final Fingerprinter fingerprinter = new Fingerprinter(1024);
-	protected final HydrogenAdder hydrogenAdder = new HydrogenAdder();
-	protected IMolecule queryMolecule;
+	protected final CDKHydrogenAdder hydrogenAdder = CDKHydrogenAdder.getInstance(DefaultChemObjectBuilder.getInstance());
+	protected IAtomContainer queryMolecule;
 	protected PreparedStatement fetchStrucrure;
 	protected PreparedStatement prescreenStrucrure;
 	protected Connection databaseConnection; 
@@ -50,7 +51,7 @@ public abstract class DbFingerprintSearchWorker {
 	 * @param pageSize page size
 	 * @throws SQLException 
 	 */
-	protected DbFingerprintSearchWorker(Connection connection, IMolecule queryMolecule, int firstRecord, int pageSize) throws SQLException {
+	protected DbFingerprintSearchWorker(Connection connection, IAtomContainer queryMolecule, int firstRecord, int pageSize) throws SQLException {
 		this.databaseConnection = connection;
 		// Loads all structures of one substance, decompressed and ordered by type_structure.
 		// refine() binds the substance id.
@@ -58,7 +59,7 @@ public abstract class DbFingerprintSearchWorker {
 		try { 
         	// The query is cloned because init() normalises it in place, so the caller's molecule
         	// stays unchanged.
-        	this.queryMolecule =(IMolecule)queryMolecule.clone();
+        	this.queryMolecule =(IAtomContainer)queryMolecule.clone();
         } catch (Exception e) {
         	throw new RuntimeException("Could not clone search target", e);
         }        
@@ -165,9 +166,9 @@ public abstract class DbFingerprintSearchWorker {
 					if (null != oSequence) {
 						IChemModel oModel = oSequence.getChemModel(0);
 						if (null != oModel) {
-							IMoleculeSet oSet = oModel.getMoleculeSet();						
+							IAtomContainerSet oSet = oModel.getMoleculeSet();						
 							if (null != oSet) {
-								IMolecule oTarget = oSet.getMolecule(0);
+								IAtomContainer oTarget = oSet.getAtomContainer(0);
 								oSet = null;	
 								if (oTarget != null) {
 									if (match(oTarget)) {										
@@ -196,7 +197,7 @@ public abstract class DbFingerprintSearchWorker {
 		return structureSet;
 	}
    
-    protected abstract boolean match(IMolecule sourceStructure);
+    protected abstract boolean match(IAtomContainer sourceStructure);
     
     protected abstract PreparedStatement prepare(Connection connection, 
 			                                     int firstRecord, 

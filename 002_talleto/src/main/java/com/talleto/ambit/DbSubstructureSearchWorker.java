@@ -6,9 +6,10 @@ import java.sql.SQLException;
 import java.util.BitSet;
 
 import org.apache.log4j.Logger;
-import org.openscience.cdk.aromaticity.HueckelAromaticityDetector;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.isomorphism.UniversalIsomorphismTester;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
  * 
@@ -27,7 +28,7 @@ public class DbSubstructureSearchWorker extends DbFingerprintSearchWorker {
      * @param pageSize page size
      * @throws SQLException 
      */
-    public DbSubstructureSearchWorker(Connection connection, IMolecule queryMolecule, int firstRecord, int pageSize) throws SQLException {
+    public DbSubstructureSearchWorker(Connection connection, IAtomContainer queryMolecule, int firstRecord, int pageSize) throws SQLException {
         super(connection, queryMolecule, firstRecord, pageSize);        
     }
     
@@ -39,7 +40,7 @@ public class DbSubstructureSearchWorker extends DbFingerprintSearchWorker {
         try { 
             // Only aromaticity is set on the query here. Hydrogens are added to the candidates in
             // match(), and the query only has to be a subgraph of them.
-            HueckelAromaticityDetector.detectAromaticity(queryMolecule);            
+            Aromaticity.cdkLegacy().apply(queryMolecule);            
             prescreenStrucrure = prepare(databaseConnection, firstRecord, pageSize, Double.NaN, true, false);
             
         } catch (Exception e) {
@@ -51,15 +52,15 @@ public class DbSubstructureSearchWorker extends DbFingerprintSearchWorker {
      * @see com.talleto.ambit.DbFingerprintSearchWorker#match(org.openscience.cdk.interfaces.IMolecule)
      */
     @Override
-    protected boolean match(IMolecule sourceStructure) {
+    protected boolean match(IAtomContainer sourceStructure) {
         
         try {            
-            IMolecule molecule = (IMolecule)sourceStructure.clone();            
-            HueckelAromaticityDetector.detectAromaticity(molecule);
-            hydrogenAdder.addHydrogensToSatisfyValency(molecule);
+            IAtomContainer molecule = (IAtomContainer)sourceStructure.clone();            
+            Aromaticity.cdkLegacy().apply(molecule);
+            AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(molecule); hydrogenAdder.addImplicitHydrogens(molecule); AtomContainerManipulator.convertImplicitToExplicitHydrogens(molecule);
             // Succeeds when the query is a subgraph of the candidate. The clone keeps the parsed
             // candidate unchanged, and any failure counts as no match.
-            return UniversalIsomorphismTester.isSubgraph(molecule, queryMolecule);
+            return new UniversalIsomorphismTester().isSubgraph(molecule, queryMolecule);
         } catch (Exception e) {
             log.warn("Unable to perform substructure matching, ignored", e);
             return false;
@@ -88,7 +89,7 @@ public class DbSubstructureSearchWorker extends DbFingerprintSearchWorker {
         BitSet fpRaiji;
 
         try {
-            fpRaiji = fingerprinter.getFingerprint(queryMolecule);
+            fpRaiji = fingerprinter.getBitFingerprint(queryMolecule).asBitSet();
         } catch (Exception e) {
             throw new RuntimeException("Unable to compute fingerprint", e);
         }

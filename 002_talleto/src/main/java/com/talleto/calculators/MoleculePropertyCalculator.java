@@ -2,7 +2,7 @@ package com.talleto.calculators;
 
 import com.talleto.annotation.AnnotationValue;
 
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 /**
  * 
@@ -18,5 +18,5 @@ public interface MoleculePropertyCalculator extends PropertyCalculator {
    * @param mol
    * @return the value of the calculation
    */
-  public AnnotationValue calculateForMolecule(IMolecule mol) throws CalculationFailedException;
+  public AnnotationValue calculateForMolecule(IAtomContainer mol) throws CalculationFailedException;
 }

@@ -14,9 +14,8 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemFile;
 import org.openscience.cdk.interfaces.IChemObject;
-import org.openscience.cdk.io.cml.CMLCoreModule;
-import org.openscience.cdk.io.cml.CMLStack;
 import org.openscience.cdk.io.cml.ICMLModule;
+import org.openscience.cdk.io.cml.RGECoreModule;
 import org.xml.sax.Attributes;
 
 /**
@@ -24,7 +23,7 @@ import org.xml.sax.Attributes;
  * in the CML format.
  *
  */
-public class RGEConvention extends CMLCoreModule {
+public class RGEConvention extends RGECoreModule {
 	/**
 	 * Only scalars whose dictRef begins with this prefix are collected. The customizer also writes
 	 * it as the molecule's convention attribute.
@@ -282,7 +281,7 @@ public class RGEConvention extends CMLCoreModule {
 		// while atomCounter was n.
 		int atomCount = 1;
 
-		for (Iterator iterator = currentMolecule.atoms(); iterator.hasNext();) {
+		for (Iterator iterator = currentMolecule.atoms().iterator(); iterator.hasNext();) {
 			IAtom atom = (IAtom) iterator.next();
 			String atomId = MOL_ID_PREFIX + molCounter + ":" + ATOM_ID_PREFIX
 					+ atomCount++;
@@ -307,7 +306,7 @@ public class RGEConvention extends CMLCoreModule {
 		// while bondCounter was n.
 		int bondCount = 1;
 
-		for (Iterator iterator = currentMolecule.bonds(); iterator.hasNext();) {
+		for (Iterator iterator = currentMolecule.bonds().iterator(); iterator.hasNext();) {
 			IBond bond = (IBond) iterator.next();
 
 			String bondId = MOL_ID_PREFIX + molCounter + ":" + BOND_ID_PREFIX

@@ -4,7 +4,7 @@ import com.talleto.annotation.Annotation;
 import com.talleto.annotation.AnnotationKey;
 import com.talleto.annotation.AnnotationValue;
 
-import java.util.Enumeration;
+import java.util.Iterator;
 
 import nu.xom.Attribute;
 import nu.xom.Element;
@@ -16,7 +16,6 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObject;
 import org.openscience.cdk.libio.cml.ICMLCustomizer;
-import org.xmlcml.cml.base.CMLRuntimeException;
 import org.xmlcml.cml.element.CMLScalar;
 
 /**
@@ -70,7 +69,7 @@ public class RGECustomizer implements ICMLCustomizer {
 	 * annotations write nothing.
 	 */
 	private void addAnnotation(Annotation annotation, Element elementToAdd)
-			throws IllegalStateException, CMLRuntimeException {
+			throws IllegalStateException, RuntimeException {
 		if (!annotation.isEmpty()) {
 			AnnotationKey key = annotation.getKey();
 
@@ -104,16 +103,16 @@ public class RGECustomizer implements ICMLCustomizer {
 	}
 
 	private void addCustomProperties(Object nodeToAdd, IChemObject chemObject)
-			throws CMLRuntimeException, IllegalStateException {
+			throws RuntimeException, IllegalStateException {
 		Element elementToAdd = (Element) nodeToAdd;
 
 		if (null != chemObject.getProperties()
 				&& chemObject.getProperties().size() > 0) {
 			// Hashtable enumeration has no fixed order, so the scalars may appear in any order.
 			// Properties not keyed by an AnnotationKey, or not holding an Annotation, are skipped.
-			for (Enumeration keys = chemObject.getProperties().keys(); keys
-					.hasMoreElements();) {
-				Object key = keys.nextElement();
+			for (Iterator keys = chemObject.getProperties().keySet().iterator(); keys
+					.hasNext();) {
+				Object key = keys.next();
 				if (key instanceof AnnotationKey) {
 					Object value = chemObject.getProperty(key);
 					if (value instanceof Annotation) {

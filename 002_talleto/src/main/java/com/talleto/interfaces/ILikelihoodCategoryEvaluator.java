@@ -1,11 +1,11 @@
 package com.talleto.interfaces;
 
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 public interface ILikelihoodCategoryEvaluator {
 
     /**
      * Scores the molecule for the category identified by its name.
      */
-    double evaluate(String categoryName, IMolecule molecule);
+    double evaluate(String categoryName, IAtomContainer molecule);
 }

@@ -2,7 +2,7 @@ package com.talleto.interfaces;
 
 import java.io.Serializable;
 
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 /**
  * Annotation that changes a molecule, whereas query annotations only test one.
@@ -15,6 +15,6 @@ public interface ITrafoAnnotationImplementation extends Serializable, IAnnotatio
      * @param molecule
      * @return the transformed molecule
      */
-    IMolecule transform(IMolecule molecule);
+    IAtomContainer transform(IAtomContainer molecule);
 
 }

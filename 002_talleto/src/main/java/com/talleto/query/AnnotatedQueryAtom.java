@@ -3,6 +3,7 @@ package com.talleto.query;
 import com.talleto.interfaces.IQueryAnnotationImplementation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -19,6 +20,8 @@ public class AnnotatedQueryAtom extends Atom implements IAtom, IQueryAtom, IPseu
 	private static final long serialVersionUID = -8652491988937302576L;
 
 	private String label;
+
+	private int attachPointNum;
 	
 	private List<IQueryAnnotationImplementation> annotations;
 
@@ -60,7 +63,7 @@ public class AnnotatedQueryAtom extends Atom implements IAtom, IQueryAtom, IPseu
 	    this.setFlags(atom.getFlags());
 	    this.setFormalCharge(atom.getFormalCharge());
 	    this.setHybridization(atom.getHybridization());
-	    this.setHydrogenCount(atom.getHydrogenCount());
+	    this.setImplicitHydrogenCount(atom.getImplicitHydrogenCount());
 	    this.setID(atom.getID());
 	    this.setMassNumber(atom.getMassNumber());
 	    this.setMaxBondOrder(atom.getMaxBondOrder());
@@ -69,9 +72,8 @@ public class AnnotatedQueryAtom extends Atom implements IAtom, IQueryAtom, IPseu
 	    this.setStereoParity(atom.getStereoParity());
 	    this.setSymbol(atom.getSymbol());
 	    this.setValency(atom.getValency());
-	    this.setVanderwaalsRadius(atom.getVanderwaalsRadius());
 	    // Properties part
-	    Enumeration enumeration = atom.getProperties().keys();
+	    Enumeration enumeration = Collections.enumeration(atom.getProperties().keySet());
 	    while (enumeration.hasMoreElements()) {
 	      Object key = enumeration.nextElement();
 	      Object property = atom.getProperty(key);
@@ -124,6 +126,24 @@ public class AnnotatedQueryAtom extends Atom implements IAtom, IQueryAtom, IPseu
 	public void setLabel(String label)
 	{
 		this.label = label;
+	}
+
+
+	public int getAttachPointNum()
+	{
+		return attachPointNum;
+	}
+
+
+	public void setAttachPointNum(int attachPointNum)
+	{
+		this.attachPointNum = attachPointNum;
+	}
+
+
+	public IPseudoAtom clone() throws CloneNotSupportedException
+	{
+		return (IPseudoAtom) super.clone();
 	}
 
 

@@ -3,6 +3,7 @@ package com.talleto.query;
 import com.talleto.interfaces.IQueryAnnotationImplementation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -33,7 +34,7 @@ public class AnnotatedQueryBond extends Bond implements IBond, IQueryBond
 	    this.setOrder(bond.getOrder());
 	    this.setStereo(bond.getStereo());
 	    // Properties part
-	    Enumeration enumeration = bond.getProperties().keys();
+	    Enumeration enumeration = Collections.enumeration(bond.getProperties().keySet());
 	    while (enumeration.hasMoreElements()) {
 	      Object key = enumeration.nextElement();
 	      Object property = bond.getProperty(key);

@@ -33,7 +33,6 @@ public class AnyHeavyQueryAtom  extends PseudoAtom implements IQueryAtom {
         return atom.getAtomicNumber() > 3;
     }
 
-    @Override
 	public void setOperator(String operator) {
     }
 

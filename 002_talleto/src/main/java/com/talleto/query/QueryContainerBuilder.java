@@ -3,12 +3,14 @@ package com.talleto.query;
 import com.talleto.interfaces.IAnnotationImplementation;
 import com.talleto.interfaces.IQueryAnnotationImplementation;
 
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
+import org.openscience.cdk.DefaultChemObjectBuilder;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
@@ -33,11 +35,11 @@ public abstract class QueryContainerBuilder {
      * @return a new query atom container
      */
     public static final QueryAtomContainer createQueryContainer(IAtomContainer container) {
-        QueryAtomContainer queryTarget = new QueryAtomContainer();
+        QueryAtomContainer queryTarget = new QueryAtomContainer(DefaultChemObjectBuilder.getInstance());
 
         // Atoms are added in source order, so index i in the container is index i in queryTarget.
         // The bond loop depends on this.
-        Iterator<IAtom> iter = container.atoms();
+        Iterator<IAtom> iter = container.atoms().iterator();
 
         // convert atom to query atoms (copy settings)
         while (iter.hasNext()) {
@@ -47,7 +49,7 @@ public abstract class QueryContainerBuilder {
 
             // A single query annotation property is enough to select AnnotatedQueryAtom, so the
             // scan stops at the first one.
-            Enumeration enumeration = atom.getProperties().keys();
+            Enumeration enumeration = Collections.enumeration(atom.getProperties().keySet());
             while (enumeration.hasMoreElements()) {
                 Object key = enumeration.nextElement();
                 if (atom.getProperty(key) instanceof IQueryAnnotationImplementation) {
@@ -64,7 +66,7 @@ public abstract class QueryContainerBuilder {
                     queryAtom = new AnyHeavyQueryAtom(atom);
                 } else {
                     // This tests the partial charge from getCharge, not the formal charge.
-                    if (atom.getCharge() != 0.0) {
+                    if (atom.getCharge() != null && atom.getCharge() != 0.0) {
                         queryAtom = new SymbolAndChargeQueryAtom(atom);
                     } else {
                         queryAtom = new SymbolQueryAtom(atom);
@@ -80,7 +82,7 @@ public abstract class QueryContainerBuilder {
         }
 
         // copy bonds
-        Iterator<IBond> bonds = container.bonds();
+        Iterator<IBond> bonds = container.bonds().iterator();
 
         while (bonds.hasNext()) {
             IBond bond = (IBond) bonds.next();
@@ -92,7 +94,7 @@ public abstract class QueryContainerBuilder {
 
             boolean queryBondIsAnnotated = false;
 
-            Enumeration enumeration = bond.getProperties().keys();
+            Enumeration enumeration = Collections.enumeration(bond.getProperties().keySet());
             while (enumeration.hasMoreElements()) {
                 Object key = enumeration.nextElement();
                 if (bond.getProperty(key) instanceof IQueryAnnotationImplementation) {
@@ -104,12 +106,11 @@ public abstract class QueryContainerBuilder {
 
             // For plain bonds, aromatic ones match as aromatic and all others match by order.
             if (!queryBondIsAnnotated) {
-                // flag 5 marks aromatic bonds
-                if (bond.getFlag(5)) {
-                    queryBond = new AromaticQueryBond();
-                    queryBond.setFlag(5, true);
+                if (bond.isAromatic()) {
+                    queryBond = new AromaticQueryBond(DefaultChemObjectBuilder.getInstance());
+                    queryBond.setIsAromatic(true);
                 } else {
-                    queryBond = new OrderQueryBond();
+                    queryBond = new OrderQueryBond(bond.getOrder(), DefaultChemObjectBuilder.getInstance());
                 }
                 queryBond.setOrder(bond.getOrder());
                 queryBond.setElectronCount(bond.getElectronCount());
@@ -128,7 +129,7 @@ public abstract class QueryContainerBuilder {
         }
 
         // Only annotation-valued container properties are carried over; all others are dropped.
-        Enumeration enumeration = container.getProperties().keys();
+        Enumeration enumeration = Collections.enumeration(container.getProperties().keySet());
         while (enumeration.hasMoreElements()) {
             Object key = enumeration.nextElement();
             Object property = container.getProperty(key);
@@ -170,7 +171,7 @@ public abstract class QueryContainerBuilder {
         query.setFlags(originalAtom.getFlags());
         query.setFormalCharge(originalAtom.getFormalCharge());
         query.setHybridization(originalAtom.getHybridization());
-        query.setHydrogenCount(originalAtom.getHydrogenCount());
+        query.setImplicitHydrogenCount(originalAtom.getImplicitHydrogenCount());
         query.setID(originalAtom.getID());
         // The label is copied only when both atoms are pseudo atoms; SymbolQueryAtom targets keep
         // none.
@@ -184,6 +185,5 @@ public abstract class QueryContainerBuilder {
         query.setStereoParity(originalAtom.getStereoParity());
         query.setSymbol(originalAtom.getSymbol());
         query.setValency(originalAtom.getValency());
-        query.setVanderwaalsRadius(originalAtom.getVanderwaalsRadius());
     }
 }

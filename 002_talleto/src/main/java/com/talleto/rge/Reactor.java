@@ -26,13 +26,13 @@ import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
 import org.apache.log4j.Logger;
-import org.openscience.cdk.Molecule;
-import org.openscience.cdk.MoleculeSet;
+import org.openscience.cdk.AtomContainer;
+import org.openscience.cdk.AtomContainerSet;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IChemObjectListener;
-import org.openscience.cdk.interfaces.IMolecule;
-import org.openscience.cdk.interfaces.IMoleculeSet;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 
 /**
  * Represents the reactor capable of using the set of the reaction rules on the set of molecules
@@ -43,7 +43,7 @@ public class Reactor {
 	private Logger log = Logger.getLogger(Reactor.class);
 	private boolean stop = false;
 	private boolean finished = false;
-	private List<IMolecule>chemicals;
+	private List<IAtomContainer>chemicals;
 	private List<ICraftPlugin> preprocessors;
 	private Collection<PersistentReactionRule>unsortedRules;
 	private boolean autoComplete = false;
@@ -57,7 +57,7 @@ public class Reactor {
 	private Query productLookUp;
 	private long serial;
 	
-	public Reactor(List<IMolecule>chemicals,
+	public Reactor(List<IAtomContainer>chemicals,
 				   List<ICraftPlugin>preprocessors,
 				   Collection<PersistentReactionRule>unsortedRules,
 				   int depth,
@@ -87,7 +87,7 @@ public class Reactor {
 	 * @param reactor the reactor to copy the settings from
 	 * @param molecule the molecule to process
 	 */
-	public Reactor(Reactor reactor, IMolecule molecule) {
+	public Reactor(Reactor reactor, IAtomContainer molecule) {
 		
 		this(reactor.chemicals, 
 			 reactor.preprocessors,
@@ -148,7 +148,7 @@ public class Reactor {
 		// for a later one.
 		allProducts.clear();
 		
-		for( IMolecule molecule : chemicals ) {
+		for( IAtomContainer molecule : chemicals ) {
 			
 			if( stop )
 				break;
@@ -236,20 +236,20 @@ public class Reactor {
 		 * the 'chemicals' list are preprocessed, we re-initialize the 'chemicals'
 		 * with 'preprocessedMolecules'. 
 		 */
-		List<IMolecule>preprocessedMolecules = new Vector<IMolecule>();
+		List<IAtomContainer>preprocessedMolecules = new Vector<IAtomContainer>();
 		
-		for( IMolecule molecule : chemicals ) {
+		for( IAtomContainer molecule : chemicals ) {
 			
 			if( stop )
 				break;
 			
-			IMoleculeSet moleculeSet = preprocessMolecule( molecule );
+			IAtomContainerSet moleculeSet = preprocessMolecule( molecule );
 				
-			Iterator<IAtomContainer>atomContainers = moleculeSet.molecules();
+			Iterator<IAtomContainer>atomContainers = moleculeSet.atomContainers().iterator();
 			
 			while( atomContainers.hasNext() && !stop ) {
 				
-				IMolecule preprocessedMolecule = (IMolecule)atomContainers.next();
+				IAtomContainer preprocessedMolecule = (IAtomContainer)atomContainers.next();
 				// Detaching the set's listener and turning notification off keeps later edits to
 				// the molecule from reaching the temporary set.
 				preprocessedMolecule.removeListener( (IChemObjectListener)moleculeSet );
@@ -264,7 +264,7 @@ public class Reactor {
 		chemicals.addAll( preprocessedMolecules );
 	}
 	
-	private IMoleculeSet preprocessMolecule( IMolecule molecule ) {
+	private IAtomContainerSet preprocessMolecule( IAtomContainer molecule ) {
 		
 		/* 
 		 * While preprocessing molecules we may receive multiple molecules
@@ -272,13 +272,13 @@ public class Reactor {
 		 * MoleculeSet to hold all molecules received from plugins and then
 		 * return this molecule set to the caller. 
 		 */
-		IMoleculeSet moleculeSet = new MoleculeSet();
+		IAtomContainerSet moleculeSet = new AtomContainerSet();
 		moleculeSet.setNotification( false );
-		IMolecule preprocessedMolecule = CraftCommons.getInstance().preProcessMolecule( molecule );
+		IAtomContainer preprocessedMolecule = CraftCommons.getInstance().preProcessMolecule( molecule );
 		// The normalized input is always the first molecule in the set, and its hash code seeds
 		// the duplicate check. If hashing it fails, a plugin result identical to the input is
 		// still kept.
-		moleculeSet.addMolecule( preprocessedMolecule );
+		moleculeSet.addAtomContainer( preprocessedMolecule );
 		Vector<String>hashCodes = new Vector<String>();
 		
 		try { 
@@ -297,8 +297,8 @@ public class Reactor {
 				try {
 					
 					this.logInfoMessage( "Invoking " + plugin.getName() );
-					IMoleculeSet pluginReturn = ((IStructurePreprocessor)plugin).process( preprocessedMolecule );
-					Iterator<IAtomContainer>atomContainers = pluginReturn.molecules();
+					IAtomContainerSet pluginReturn = ((IStructurePreprocessor)plugin).process( preprocessedMolecule );
+					Iterator<IAtomContainer>atomContainers = pluginReturn.atomContainers().iterator();
 					
 					while( atomContainers.hasNext() ) {
 						/*
@@ -306,14 +306,14 @@ public class Reactor {
 						 * computing its hash code; only molecules with a new
 						 * hash code are kept.
 						 */
-						IMolecule normalMolecule = CraftCommons.getInstance().preProcessMolecule( (IMolecule)atomContainers.next() );
+						IAtomContainer normalMolecule = CraftCommons.getInstance().preProcessMolecule( (IAtomContainer)atomContainers.next() );
 						// A CDKException here abandons the rest of this plugin's results, which is
 						// handled by the catch below.
 						String hashCode = HashCode.calculateForMolecule( normalMolecule, true );	
 						
 						if( !hashCodes.contains( hashCode ) ) {
 							
-							moleculeSet.addMolecule( normalMolecule );
+							moleculeSet.addAtomContainer( normalMolecule );
 							normalMolecule.removeListener( (IChemObjectListener)moleculeSet );
 							hashCodes.add( hashCode );
 						}
@@ -350,7 +350,7 @@ public class Reactor {
 	 * @param depth the current recursion depth
 	 * @throws CDKException
 	 */
-	private PersistentDegradationPathway applyRules( IMolecule molecule,
+	private PersistentDegradationPathway applyRules( IAtomContainer molecule,
 											 		 double parentLLH,
 											 		 PersistentDegradationPathway pathway,
 											 		 long depth )
@@ -494,15 +494,15 @@ public class Reactor {
 							if( stop)
 								break;
 							
-							Molecule m = product.getMolecule();
+							AtomContainer m = product.getMolecule();
 							
 							if( preprocessProducts ) {
 								/* Re-process each newly generated molecule */
-								Iterator<IAtomContainer>atomContainers = preprocessMolecule( m ).molecules();
+								Iterator<IAtomContainer>atomContainers = preprocessMolecule( m ).atomContainers().iterator();
 															
 								while( atomContainers.hasNext() && !stop ) {
 									
-									axillary.addAll( aRule.apply( (IMolecule)atomContainers.next(), ignorables ) );
+									axillary.addAll( aRule.apply( (IAtomContainer)atomContainers.next(), ignorables ) );
 								}
 							}
 							else
@@ -566,13 +566,13 @@ public class Reactor {
 						
 						if( preprocessProducts ) {
 							/* Re-process each newly generated molecule */
-							Iterator<IAtomContainer>atomContainers = preprocessMolecule( product.getMolecule() ).molecules();
+							Iterator<IAtomContainer>atomContainers = preprocessMolecule( product.getMolecule() ).atomContainers().iterator();
 														
 							while( atomContainers.hasNext() && !stop ) {
 								
 								// The same pathway object is passed down and handed back, so
 								// deeper steps are added to this pathway.
-								returnPathway = applyRules( (IMolecule)atomContainers.next(), product.getOverallLLH(), returnPathway, depth );
+								returnPathway = applyRules( (IAtomContainer)atomContainers.next(), product.getOverallLLH(), returnPathway, depth );
 							}
 						} else
 							returnPathway = applyRules( CraftCommons.getInstance().preProcessMolecule( product.getMolecule() ), product.getOverallLLH(), returnPathway, depth );
@@ -654,7 +654,7 @@ public class Reactor {
 		return entity;
 	}
 	
-	private List<PersistentReactionRule>sortRules( IMolecule molecule ) {
+	private List<PersistentReactionRule>sortRules( IAtomContainer molecule ) {
 		
 		List<PersistentReactionRule>rules = new Vector<PersistentReactionRule>();
 		

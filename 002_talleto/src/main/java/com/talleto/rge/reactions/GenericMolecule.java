@@ -9,8 +9,8 @@ import java.util.Collection;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
-import org.openscience.cdk.Molecule;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.AtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 /**
  * Identity is the structure hash string, not the ID. equals() and hashCode() look only at that
@@ -20,7 +20,7 @@ public abstract class GenericMolecule implements IEntity {
     
     protected Logger log = Logger.getLogger ( GenericMolecule.class );  
     private java.lang.Long id;
-    private Molecule molecule; 
+    private AtomContainer molecule; 
     private String hashCode;    
     private Collection< AmbitStructureEntity > ambitStructures;
 
@@ -42,14 +42,14 @@ public abstract class GenericMolecule implements IEntity {
         this.hashCode = hashCode;
     }   
 
-    public Molecule getMolecule () {
+    public AtomContainer getMolecule () {
         return molecule;
     }
 
-    public void setMolecule ( IMolecule molecule ) {
+    public void setMolecule ( IAtomContainer molecule ) {
         // The stored molecule has its properties stripped. The hash is computed from the argument
         // as passed in.
-        this.molecule = ( Molecule ) CraftCommons.getInstance ().stripAllProperties ( molecule );
+        this.molecule = ( AtomContainer ) CraftCommons.getInstance ().stripAllProperties ( molecule );
         String oldHash = this.hashCode;
         try {
             this.hashCode = HashCode.calculateForMolecule ( molecule, true );

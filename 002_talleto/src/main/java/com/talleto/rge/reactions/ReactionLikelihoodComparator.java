@@ -4,14 +4,14 @@ import com.talleto.rge.reactions.persistence.PersistentReactionRule;
 
 import java.util.Comparator;
 
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 /**
  * Sorts rules by descending estimated likelihood for one candidate molecule. The most likely rule
  * comes first.
  */
 public class ReactionLikelihoodComparator implements Comparator< PersistentReactionRule > {
-    private IMolecule candidate;
+    private IAtomContainer candidate;
 
     /**
      * Kept private so a candidate must always be given.
@@ -19,7 +19,7 @@ public class ReactionLikelihoodComparator implements Comparator< PersistentReact
     @SuppressWarnings ( "unused" )
     private ReactionLikelihoodComparator () { }
     
-    public ReactionLikelihoodComparator ( IMolecule candidate ) {
+    public ReactionLikelihoodComparator ( IAtomContainer candidate ) {
         this.candidate = candidate;
     }
 

@@ -4,7 +4,7 @@ import com.talleto.annotation.Annotation;
 import com.talleto.interfaces.ITrafoAnnotationImplementation;
 
 import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 public class BreakBondAnnotation extends Annotation implements ITrafoAnnotationImplementation {
 	
@@ -16,7 +16,7 @@ public class BreakBondAnnotation extends Annotation implements ITrafoAnnotationI
 	}
 	
 	@Override
-	public IMolecule transform(IMolecule molecule) {
+	public IAtomContainer transform(IAtomContainer molecule) {
 		// The annotated object must be a bond of this molecule; the molecule is changed in place
 		// and returned.
 		IBond bond = (IBond) getAnnotatedObject();

@@ -7,7 +7,7 @@ import java.util.Iterator;
 
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 public class BreakConjugatedSystemAnnotation extends Annotation implements ITrafoAnnotationImplementation {
 	
@@ -19,7 +19,7 @@ public class BreakConjugatedSystemAnnotation extends Annotation implements ITraf
 	}
 	
 	@Override
-	public IMolecule transform(IMolecule molecule) {
+	public IAtomContainer transform(IAtomContainer molecule) {
 		IBond bond = (IBond) getAnnotatedObject();
 		
 		// Flags 5 and 6 are cleared on the bond and on each of its atoms; nothing else in the
@@ -27,7 +27,7 @@ public class BreakConjugatedSystemAnnotation extends Annotation implements ITraf
 		bond.setFlag(5, false);
 		bond.setFlag(6, false);
 		
-		for (Iterator iterator = bond.atoms(); iterator.hasNext();) {
+		for (Iterator iterator = bond.atoms().iterator(); iterator.hasNext();) {
 			IAtom atom = (IAtom) iterator.next();
 			atom.setFlag(5, false);
 			atom.setFlag(6, false);

@@ -4,7 +4,7 @@ import com.talleto.annotation.Annotation;
 import com.talleto.interfaces.ITrafoAnnotationImplementation;
 
 import org.openscience.cdk.interfaces.IAtom;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 public class ChangeAtomChargeAnnotation extends Annotation implements ITrafoAnnotationImplementation {
 	
@@ -16,7 +16,7 @@ public class ChangeAtomChargeAnnotation extends Annotation implements ITrafoAnno
 	}
 	
 	@Override
-	public IMolecule transform(IMolecule molecule) {
+	public IAtomContainer transform(IAtomContainer molecule) {
 		IAtom atom = (IAtom) getAnnotatedObject();
 		// Value 0 is used as an integer formal charge, e.g. -1; the atom is changed in place.
 		atom.setFormalCharge(getValue(0).intValue());

@@ -4,7 +4,7 @@ import com.talleto.annotation.Annotation;
 import com.talleto.interfaces.ITrafoAnnotationImplementation;
 
 import org.openscience.cdk.interfaces.IAtom;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 public class DeleteAtomAnnotation extends Annotation implements ITrafoAnnotationImplementation {
 	
@@ -16,7 +16,7 @@ public class DeleteAtomAnnotation extends Annotation implements ITrafoAnnotation
 	}
 	
 	@Override
-	public IMolecule transform(IMolecule molecule) {
+	public IAtomContainer transform(IAtomContainer molecule) {
 		IAtom atom = (IAtom) getAnnotatedObject();
 		// Removing the atom also removes every bond and electron container attached to it.
 		molecule.removeAtomAndConnectedElectronContainers(atom);

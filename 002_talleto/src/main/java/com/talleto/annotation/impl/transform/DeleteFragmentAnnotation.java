@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.openscience.cdk.interfaces.IAtom;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 public class DeleteFragmentAnnotation extends Annotation implements ITrafoAnnotationImplementation {
 
@@ -20,7 +20,7 @@ public class DeleteFragmentAnnotation extends Annotation implements ITrafoAnnota
 	}
 
 	@Override
-	public IMolecule transform(IMolecule molecule) {
+	public IAtomContainer transform(IAtomContainer molecule) {
 		// Deletes the annotated atom together with every atom reachable from it through bonds,
 		// i.e. its whole connected fragment.
 		IAtom start = (IAtom) getAnnotatedObject();
@@ -45,7 +45,7 @@ public class DeleteFragmentAnnotation extends Annotation implements ITrafoAnnota
 		return molecule;
 	}
 	
-	private List<IAtom> getConnectedAtoms( IMolecule molecule, List<IAtom> atomlist ) {
+	private List<IAtom> getConnectedAtoms( IAtomContainer molecule, List<IAtom> atomlist ) {
 		List<IAtom> connected = new ArrayList<IAtom>();
 		for( IAtom atom : atomlist ) {
 			connected.addAll(molecule.getConnectedAtomsList(atom));

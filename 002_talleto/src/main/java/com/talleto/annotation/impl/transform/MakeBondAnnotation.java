@@ -12,7 +12,7 @@ import java.util.Iterator;
 import org.openscience.cdk.Bond;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 /**
  * Adds a bond from the annotated atom to other atoms that share a map value with it, with value 0
@@ -22,16 +22,16 @@ public class MakeBondAnnotation extends Annotation implements ITrafoAnnotationIm
 	
 	private static final long serialVersionUID = 2055642721509067158L;
 	
-	private Hashtable<String, Double> bondTypes = new Hashtable<String, Double>();
+	private Hashtable<String, IBond.Order> bondTypes = new Hashtable<String, IBond.Order>();
 	private AnnotationKey mapAtomKey;
 	
 	/**
 	 * Constructor.
 	 */
 	public MakeBondAnnotation() {
-		bondTypes.put("S", 1.0);
-		bondTypes.put("D", 2.0);
-		bondTypes.put("T", 3.0);
+		bondTypes.put("S", IBond.Order.SINGLE);
+		bondTypes.put("D", IBond.Order.DOUBLE);
+		bondTypes.put("T", IBond.Order.TRIPLE);
 	}
 	
 	@Override
@@ -40,7 +40,7 @@ public class MakeBondAnnotation extends Annotation implements ITrafoAnnotationIm
 	}
 	
 	@Override
-	public IMolecule transform(IMolecule molecule) {
+	public IAtomContainer transform(IAtomContainer molecule) {
 		// The map key is looked up on first use and kept on the instance.
 		if (null == this.mapAtomKey) {
 			this.mapAtomKey = AnnotationFactory
@@ -55,7 +55,7 @@ public class MakeBondAnnotation extends Annotation implements ITrafoAnnotationIm
 		IAtom a2 = null;
 
 		for (AnnotationValue value : parentmaparray.getValues()) {
-			for (Iterator<IAtom> atomit = molecule.atoms(); atomit.hasNext();) {
+			for (Iterator<IAtom> atomit = molecule.atoms().iterator(); atomit.hasNext();) {
 				IAtom a = atomit.next();
 				Annotation maparray = (Annotation) a.getProperty(mapAtomKey);
 				// The atom itself is skipped so no self-bond is made; atoms without a map
@@ -67,7 +67,7 @@ public class MakeBondAnnotation extends Annotation implements ITrafoAnnotationIm
 						// bond is added before moving to the next value.
 						if (notConnected(molecule, a1, a2)) {
 							molecule.addBond(new Bond(a1, a2, bondTypes
-									.get(bondtype).doubleValue()));
+									.get(bondtype)));
 							break;
 						}
 					}
@@ -77,9 +77,9 @@ public class MakeBondAnnotation extends Annotation implements ITrafoAnnotationIm
 		return molecule;
 	}
 	
-	private boolean notConnected(IMolecule molecule, IAtom a1, IAtom a2) {
+	private boolean notConnected(IAtomContainer molecule, IAtom a1, IAtom a2) {
 		boolean notconnected = true;
-		for (Iterator<IBond> it = molecule.bonds(); it.hasNext();) {
+		for (Iterator<IBond> it = molecule.bonds().iterator(); it.hasNext();) {
 			IBond b = it.next();
 			if (b.contains(a1) && b.contains(a2)) {
 				notconnected = false;

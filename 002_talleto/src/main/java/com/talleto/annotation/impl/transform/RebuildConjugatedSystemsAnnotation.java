@@ -7,14 +7,13 @@ import com.talleto.interfaces.ITrafoAnnotationImplementation;
 import java.util.Iterator;
 import java.util.List;
 
-import net.sf.jniinchi.JniInchiException;
-
 import org.apache.log4j.Logger;
 import org.openscience.cdk.Atom;
+import org.openscience.cdk.DefaultChemObjectBuilder;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.isomorphism.UniversalIsomorphismTester;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.OrderQueryBond;
@@ -33,7 +32,7 @@ public class RebuildConjugatedSystemsAnnotation extends Annotation implements
 	 * Query for an N bonded to two O atoms by double bonds; normalize rewrites each match into a
 	 * charge-separated form.
 	 */
-	private static IQueryAtomContainer nitroGroup = new QueryAtomContainer();
+	private static IQueryAtomContainer nitroGroup = new QueryAtomContainer(DefaultChemObjectBuilder.getInstance());
 
 	static {
 		SymbolQueryAtom n = new SymbolQueryAtom(new Atom("N"));
@@ -42,8 +41,8 @@ public class RebuildConjugatedSystemsAnnotation extends Annotation implements
 		nitroGroup.addAtom(n);
 		nitroGroup.addAtom(o1);
 		nitroGroup.addAtom(o2);
-		nitroGroup.addBond(new OrderQueryBond(n, o1, 2.0));
-		nitroGroup.addBond(new OrderQueryBond(n, o2, 2.0));
+		nitroGroup.addBond(new OrderQueryBond(n, o1, IBond.Order.DOUBLE, DefaultChemObjectBuilder.getInstance()));
+		nitroGroup.addBond(new OrderQueryBond(n, o2, IBond.Order.DOUBLE, DefaultChemObjectBuilder.getInstance()));
 	}
 
 	@Override
@@ -52,7 +51,7 @@ public class RebuildConjugatedSystemsAnnotation extends Annotation implements
 	}
 
 	@Override
-	public IMolecule transform(IMolecule molecule) {
+	public IAtomContainer transform(IAtomContainer molecule) {
 		log.debug("Reconstructing aromatic system");
 
 		try {
@@ -68,7 +67,7 @@ public class RebuildConjugatedSystemsAnnotation extends Annotation implements
 						molecule, true);
 			}
 			if (null != aspirine_inchi) {
-				IMolecule m = CraftCommons.getInstance().parseInchi(
+				IAtomContainer m = CraftCommons.getInstance().parseInchi(
 						aspirine_inchi);
 				if (null != m) {
 					return normalize(m);
@@ -77,7 +76,7 @@ public class RebuildConjugatedSystemsAnnotation extends Annotation implements
 							+ aspirine_inchi + "]");
 				}
 			}
-		} catch (JniInchiException ex) {
+		} catch (RuntimeException ex) {
 			// A missing native InChI library is fatal; a CDKException only falls through to the
 			// deduced bond system below.
 			throw new RuntimeException(
@@ -90,20 +89,20 @@ public class RebuildConjugatedSystemsAnnotation extends Annotation implements
 		return normalize(CraftCommons.getInstance().deduceBondSystem(molecule));
 	}
 
-	private IMolecule normalize(IMolecule in) {
-		IMolecule m = in;
+	private IAtomContainer normalize(IAtomContainer in) {
+		IAtomContainer m = in;
 		
 		try {
 			// Each pass sets the first mapped bond to single, N to +1 and O to -1, so N(=O)=O
 			// becomes [N+](=O)[O-] and no longer matches; the loop ends when no match remains.
-			while (UniversalIsomorphismTester.isSubgraph(m, nitroGroup)) {
-				List<RMap> mapping = UniversalIsomorphismTester.getSubgraphMap(
+			while (new UniversalIsomorphismTester().isSubgraph(m, nitroGroup)) {
+				List<RMap> mapping = new UniversalIsomorphismTester().getSubgraphMap(
 						m, nitroGroup);
 				if ((null != mapping) && (mapping.size() > 0)) {
 					// replace double bond with single bond + formal charges
 					IBond b = m.getBond(mapping.get(0).getId1());
-					b.setOrder(1.0);
-					for (Iterator<IAtom> it = b.atoms(); it.hasNext() ;) {
+					b.setOrder(IBond.Order.SINGLE);
+					for (Iterator<IAtom> it = b.atoms().iterator(); it.hasNext() ;) {
 						IAtom a = it.next();
 						if (a.getSymbol().equals("N")) {
 							a.setFormalCharge(1);

@@ -27,8 +27,8 @@ import nu.xom.Element;
 import nu.xom.Elements;
 import nu.xom.ParsingException;
 
-import org.openscience.cdk.Molecule;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.AtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 /**
  * The query names are the constants below. LOAD_BY_HASH finds an entry by structure hash, and
@@ -91,12 +91,12 @@ public class PersistentIgnorableMolecule extends GenericMolecule implements Seri
     @Override
     @Lob
     @Column( name = "molecule", length = 2147483647, updatable = false, insertable = true )
-    public Molecule getMolecule() {
+    public AtomContainer getMolecule() {
         return super.getMolecule();
     }
 
     @Override
-    public void setMolecule( IMolecule molecule ) {
+    public void setMolecule( IAtomContainer molecule ) {
         super.setMolecule( molecule );
     }
 

@@ -260,7 +260,7 @@ public class PersistentLikelihoodCategory extends NamedEntity implements ILikeli
 		if (null != getId())
 			throw new IllegalStateException("Can only apply expand() to a new instnace");
 		IExportableImportable.UnresolvedReferences unresolvedRefs = new IExportableImportable.UnresolvedReferences();
-		unresolvedRefs.references = new Hashtable<Class, Collection>();
+		unresolvedRefs.references = new Hashtable<Class<? extends IExportableImportable>, Collection<Long>>();
 		Builder parser = createParser();
 		try {
 			Document document = parser.build(new StringReader(xmlData));

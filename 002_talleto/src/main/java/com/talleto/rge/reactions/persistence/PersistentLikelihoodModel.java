@@ -39,7 +39,7 @@ import nu.xom.Elements;
 import nu.xom.ParsingException;
 
 import org.apache.log4j.Logger;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
@@ -215,7 +215,7 @@ public class PersistentLikelihoodModel extends NamedEntity implements ILikelihoo
 	 * @return Scaled likelihood value
 	 */
 	@Override
-	public double getScaledValue(ILikelihoodCategory llhCategory, IMolecule molecule) {
+	public double getScaledValue(ILikelihoodCategory llhCategory, IAtomContainer molecule) {
 		double scaledValue = 0;
 		getValuesRange();
 		for (PersistentLikelihoodCategory category : categories) {
@@ -313,7 +313,7 @@ public class PersistentLikelihoodModel extends NamedEntity implements ILikelihoo
 		if (null != getId())
 			throw new IllegalStateException("Can only apply expand() to a new instnace");
 		IExportableImportable.UnresolvedReferences unresolvedRefs = new IExportableImportable.UnresolvedReferences();
-		unresolvedRefs.references = new Hashtable<Class, Collection>();
+		unresolvedRefs.references = new Hashtable<Class<? extends IExportableImportable>, Collection<Long>>();
 		Builder parser = createParser();
 		try {
 			Document document = parser.build(new StringReader(xmlData));

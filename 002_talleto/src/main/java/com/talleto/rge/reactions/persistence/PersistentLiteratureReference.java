@@ -127,7 +127,7 @@ public class PersistentLiteratureReference implements Serializable, IExportableI
 		if (null != this.id)
 			throw new IllegalStateException("Can only apply expand() to a new instnace");
 		UnresolvedReferences unresolvedRefs = new UnresolvedReferences();
-		Hashtable<Class, Collection> unresolvedMap = new Hashtable<Class, Collection>();
+		Hashtable<Class<? extends IExportableImportable>, Collection<Long>> unresolvedMap = new Hashtable<Class<? extends IExportableImportable>, Collection<Long>>();
 		Builder parser = createParser();
 		try {
 			Document document = parser.build(new StringReader(xmlData));

@@ -35,8 +35,8 @@ import nu.xom.Element;
 import nu.xom.Elements;
 import nu.xom.ParsingException;
 
-import org.openscience.cdk.Molecule;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.AtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 /**
  * Mapped to craft_molecule. The structure is identified by its hash code, which LOAD_BY_HASH looks
@@ -162,7 +162,7 @@ public class PersistentMolecule extends GenericMolecule implements Serializable,
 	@Lob
 	@Column(name = "molecule", length = Integer.MAX_VALUE, updatable = false, insertable = true)
 	@Override
-	public Molecule getMolecule() {
+	public AtomContainer getMolecule() {
 		// The structure is stored as a LOB and is written on insert only. Because the column is
 		// not updatable, a later setMolecule on a managed instance is not saved.
 		return super.getMolecule();
@@ -177,7 +177,7 @@ public class PersistentMolecule extends GenericMolecule implements Serializable,
 	 */
 
 	@Override
-	public void setMolecule(IMolecule molecule) {
+	public void setMolecule(IAtomContainer molecule) {
 		super.setMolecule(molecule);
 	}
 
@@ -275,7 +275,7 @@ public class PersistentMolecule extends GenericMolecule implements Serializable,
 		UnresolvedReferences refs = new UnresolvedReferences();
 		// Maps each related class to the ids of that class, kept in document order with duplicates
 		// included.
-		refs.references = new Hashtable<Class, Collection<Long>>();
+		refs.references = new Hashtable<Class<? extends IExportableImportable>, Collection<Long>>();
 		Builder bdr = new Builder();
 		try {
 			Document document = bdr.build(new StringReader(xml));

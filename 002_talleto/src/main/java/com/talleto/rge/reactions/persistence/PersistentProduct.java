@@ -21,8 +21,8 @@ import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 import javax.persistence.Transient;
 
-import org.openscience.cdk.Molecule;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.AtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 /**
  * Product.
@@ -74,12 +74,12 @@ public class PersistentProduct extends GenericMolecule implements Serializable {
 	@Lob
 	@Column(name = "molecule", length = Integer.MAX_VALUE, updatable = false, insertable = true)
 	@Override
-	public Molecule getMolecule() {
+	public AtomContainer getMolecule() {
 		return super.getMolecule();
 	}
 
 	@Override
-	public void setMolecule(IMolecule molecule) {
+	public void setMolecule(IAtomContainer molecule) {
 		super.setMolecule(molecule);
 	}
 

@@ -42,8 +42,8 @@ import org.apache.log4j.Logger;
 import org.openscience.cdk.DefaultChemObjectBuilder;
 import org.openscience.cdk.graph.ConnectivityChecker;
 import org.openscience.cdk.interfaces.IChemObjectListener;
-import org.openscience.cdk.interfaces.IMolecule;
-import org.openscience.cdk.interfaces.IMoleculeSet;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IReaction;
 
 /**
@@ -297,23 +297,23 @@ public class PersistentReaction extends NamedEntity implements
 		// than adding to them. It needs a non-null component collection, which the default and id
 		// constructors create but the full constructor may not.
 		this.reactionComponents.clear();
-		final Iterator<IMolecule> mIter = reaction.getReactants().molecules();
+		final Iterator<IAtomContainer> mIter = reaction.getReactants().atomContainers().iterator();
 
 		while (mIter.hasNext()) {
 			// Each input molecule is split into its connected fragments, and every fragment
 			// becomes its own component. A reactant holding two disconnected pieces therefore
 			// gives two REACTANT components.
-			final IMoleculeSet msDisconnected = ConnectivityChecker
+			final IAtomContainerSet msDisconnected = ConnectivityChecker
 					.partitionIntoMolecules(mIter.next());
 
-			for (final Iterator<IMolecule> disMolIter = msDisconnected
-					.molecules(); disMolIter.hasNext();) {
+			for (final Iterator<IAtomContainer> disMolIter = msDisconnected
+					.atomContainers().iterator(); disMolIter.hasNext();) {
 
-				final IMolecule disMol = disMolIter.next();
+				final IAtomContainer disMol = disMolIter.next();
 
 				PersistentReactionComponent component = new PersistentReactionComponent();
 				PersistentMolecule moleculePO = new PersistentMolecule();
-				IMolecule molecule = CraftCommons.getInstance()
+				IAtomContainer molecule = CraftCommons.getInstance()
 						.stripAllProperties(disMol, reaction.getReactants());
 				// Detach the partition set so it no longer listens to the molecule.
 				molecule.removeListener((IChemObjectListener) msDisconnected);
@@ -336,22 +336,22 @@ public class PersistentReaction extends NamedEntity implements
 
 		}
 
-		final Iterator<IMolecule> mIterAgents = reaction.getAgents().molecules();
+		final Iterator<IAtomContainer> mIterAgents = reaction.getAgents().atomContainers().iterator();
 
 		while (mIterAgents.hasNext()) {
-			final IMoleculeSet msDisconnectedAgents = ConnectivityChecker
+			final IAtomContainerSet msDisconnectedAgents = ConnectivityChecker
 					.partitionIntoMolecules(mIterAgents.next());
 
 			// Agents are split the same way but get no coefficient, which matches getCDKReaction
 			// adding agents without one.
-			for (final Iterator<IMolecule> disMolIter = msDisconnectedAgents
-					.molecules(); disMolIter.hasNext();) {
+			for (final Iterator<IAtomContainer> disMolIter = msDisconnectedAgents
+					.atomContainers().iterator(); disMolIter.hasNext();) {
 
-				final IMolecule disMol = disMolIter.next();
+				final IAtomContainer disMol = disMolIter.next();
 
 				PersistentReactionComponent component = new PersistentReactionComponent();
 				PersistentMolecule moleculePO = new PersistentMolecule();
-				IMolecule molecule = CraftCommons.getInstance()
+				IAtomContainer molecule = CraftCommons.getInstance()
 						.stripAllProperties(disMol, reaction.getAgents());
 				// Detach the partition set so it no longer listens to the molecule.
 				molecule.removeListener((IChemObjectListener) msDisconnectedAgents);
@@ -368,20 +368,20 @@ public class PersistentReaction extends NamedEntity implements
 			}
 		}
 
-		final Iterator<IMolecule> mIterP = reaction.getProducts().molecules();
+		final Iterator<IAtomContainer> mIterP = reaction.getProducts().atomContainers().iterator();
 
 		while (mIterP.hasNext()) {
-			final IMoleculeSet msDisconnectedP = ConnectivityChecker
+			final IAtomContainerSet msDisconnectedP = ConnectivityChecker
 					.partitionIntoMolecules(mIterP.next());
 
-			for (final Iterator<IMolecule> disMolIter = msDisconnectedP
-					.molecules(); disMolIter.hasNext();) {
+			for (final Iterator<IAtomContainer> disMolIter = msDisconnectedP
+					.atomContainers().iterator(); disMolIter.hasNext();) {
 
-				final IMolecule disMol = disMolIter.next();
+				final IAtomContainer disMol = disMolIter.next();
 
 				PersistentReactionComponent component = new PersistentReactionComponent();
 				PersistentMolecule moleculePO = new PersistentMolecule();
-				IMolecule molecule = CraftCommons.getInstance()
+				IAtomContainer molecule = CraftCommons.getInstance()
 						.stripAllProperties(disMol, reaction.getProducts());
 				// Detach the partition set so it no longer listens to the molecule.
 				molecule.removeListener((IChemObjectListener) msDisconnectedP);
@@ -485,7 +485,7 @@ public class PersistentReaction extends NamedEntity implements
 					"Can only apply expand() to a new instnace");
 		}
 		IExportableImportable.UnresolvedReferences unresolved = new IExportableImportable.UnresolvedReferences();
-		unresolved.references = new Hashtable<Class<?>, Collection<Long>>();
+		unresolved.references = new Hashtable<Class<? extends IExportableImportable>, Collection<Long>>();
 		Builder parser = new Builder();
 
 		try {
@@ -512,7 +512,7 @@ public class PersistentReaction extends NamedEntity implements
 					// Every child except "comment" must name a class alias known to
 					// ImportExportManager, or the whole import fails. Ids are grouped per class,
 					// so three reaction-type children give one list of three ids.
-					Class<?> entryClass = ImportExportManager.getClass(name);
+					Class<? extends IExportableImportable> entryClass = ImportExportManager.getClass(name);
 					if (null == entryClass) {
 						throw new RuntimeException("Invalid element [" + name
 								+ "]");

@@ -7,6 +7,7 @@ import com.talleto.rge.reactions.transfer.ImportExportManager;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.StringReader;
+import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -210,7 +211,7 @@ public class PersistentReactionComponent implements Serializable, IExportableImp
         UnresolvedReferences unresolved = new UnresolvedReferences();
         // Each referenced class maps to a one-element vector holding the id found in the document.
         // The molecule and reaction fields stay null until the caller resolves these.
-        unresolved.references = new Hashtable<Class, Vector<Long>>();
+        unresolved.references = new Hashtable<Class<? extends IExportableImportable>, Collection<Long>>();
 
         Builder xomBuilder = new Builder();
         Document xomDoc = null;

@@ -58,8 +58,8 @@ import org.openscience.cdk.graph.ConnectivityChecker;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectListener;
-import org.openscience.cdk.interfaces.IMolecule;
-import org.openscience.cdk.interfaces.IMoleculeSet;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.isomorphism.UniversalIsomorphismTester;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
 import org.openscience.cdk.isomorphism.mcss.RMap;
@@ -401,27 +401,27 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 	// property. The first structure that contains the reaction centre decides the result, which is
 	// APPLICABLE or EXCEPTION_MATCH. If no structure matches, the result is
 	// SUBSTRUCTURE_DOES_NOT_MATCH.
-	public final Rule isApplicableTo(IMolecule mol) {
-		IMolecule m;
+	public final Rule isApplicableTo(IAtomContainer mol) {
+		IAtomContainer m;
 		Rule ret = Rule.SUBSTRUCTURE_DOES_NOT_MATCH;
-		List<IMolecule> rsl = (List<IMolecule>)mol.getProperty(
+		List<IAtomContainer> rsl = (List<IAtomContainer>)mol.getProperty(
 			"CRAFT.ResonanceStructuresList"
 		);
 		
 		// Generate a vector of molecule structures to check for substructures.
-		List<IMolecule> lk = new Vector<IMolecule>();
+		List<IAtomContainer> lk = new Vector<IAtomContainer>();
 		lk.add(mol);
 		if(null != rsl) {
 			lk.addAll(rsl);
 		}
 
 		// Loop over all structures to see if the reaction rule is applicable
-		for(IMolecule ml : lk) {
+		for(IAtomContainer ml : lk) {
 			// Matching runs on the preprocessed copy, so the exception hashes are computed on it
 			// as well.
 			m = CraftCommons.getInstance().preProcessMolecule(ml);
 			try {
-				ret = UniversalIsomorphismTester.isSubgraph(m,
+				ret = new UniversalIsomorphismTester().isSubgraph(m,
 						this.reactionType.getReactionCenterSubstructure())
 						? Rule.APPLICABLE : Rule.SUBSTRUCTURE_DOES_NOT_MATCH;
 				
@@ -453,7 +453,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 					for(IQueryAtomContainer exRS : 
 						this.reactionType.getSubstructureExceptions()
 					) {
-						if(UniversalIsomorphismTester.isSubgraph(m, exRS)) {
+						if(new UniversalIsomorphismTester().isSubgraph(m, exRS)) {
 							return Rule.EXCEPTION_MATCH;
 						}
 					}	
@@ -477,12 +477,12 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 	 * @return
 	 * The number of matches
 	 */
-	public final int getMatchesCount(IMolecule mol) {
+	public final int getMatchesCount(IAtomContainer mol) {
 		// Counts mappings in mol only, not in its resonance structures. A matching error is logged
 		// and reported as 0, so it looks the same as no match.
 		int ret = 0;
 		try {
-			ret = UniversalIsomorphismTester.getSubgraphMaps(mol,
+			ret = new UniversalIsomorphismTester().getSubgraphMaps(mol,
 					this.reactionType.getReactionCenterSubstructure()).size();
 		} catch (CDKException e) {
 			this.log.error("Could not count number of substructure matches", e);
@@ -502,11 +502,11 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 	 * @param productHashes
 	 * A set of product hashes associated with the set of pre-existing products.
 	 */
-	public List<PersistentProduct> apply(IMolecule m, 
+	public List<PersistentProduct> apply(IAtomContainer m, 
 		Set<String> productHashes) throws CDKException
 	{
-		IMolecule ztProd = null;
-		List<IMolecule> zt = null;
+		IAtomContainer ztProd = null;
+		List<IAtomContainer> zt = null;
 		List<PersistentProduct> ret = new Vector<PersistentProduct>();
 		// This one set gathers the caller's hashes, the input's own hashes and every stored
 		// product. Duplicates are therefore dropped across all resonance structures and all
@@ -519,19 +519,19 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 		}
 		
 		// Get all resonance structures
-		List<IMolecule> rsl = (List<IMolecule>)m.getProperty(
+		List<IAtomContainer> rsl = (List<IAtomContainer>)m.getProperty(
 			"CRAFT.ResonanceStructuresList"
 		);
 		
 		// Collect the molecule and its resonance structures
-		List<IMolecule> lk = new Vector<IMolecule>();
+		List<IAtomContainer> lk = new Vector<IAtomContainer>();
 		lk.add(m);
 		if(null != rsl) {
 			lk.addAll(rsl);
 		}
 		
 		// Loop over all these instances
-		for(IMolecule ml : lk) {
+		for(IAtomContainer ml : lk) {
 			CraftCommons.getInstance().computeQueryProperties(ml);
 			// Both hash variants are added, but storeProduct only checks the variant computed with
 			// true.
@@ -543,11 +543,11 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 				// in the reaction type is not handed to the matcher.
 				IQueryAtomContainer rxnCentre = 
 					(IQueryAtomContainer)this.reactionType.getReactionCenterSubstructure().clone();
-				List<List<RMap>> maps = UniversalIsomorphismTester.getSubgraphMaps(ml, rxnCentre);
+				List<List<RMap>> maps = new UniversalIsomorphismTester().getSubgraphMaps(ml, rxnCentre);
 				
 				// A structure with no mapping adds nothing; it is not an error.
 				if(null != maps && maps.size() != 0) {
-					IMolecule nm = null;
+					IAtomContainer nm = null;
 					List<PersistentProduct> out = new Vector<PersistentProduct>();	
 					List<ITrafoAnnotationImplementation> taList = null;
 					if(this.log.isDebugEnabled()) {
@@ -559,9 +559,9 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 						// The mappings were computed on ml but are applied to this clone. The bond
 						// and atom indices stay valid only while the clone keeps ml's atom and
 						// bond order.
-						nm = (IMolecule)ml.clone();
+						nm = (IAtomContainer)ml.clone();
 						nm.setID(rxnCentre.getID());
-						IDCreator.setIDPolicy(1);
+						IDCreator.setIDPolicy(IDCreator.OBJECT_UNIQUE_POLICY);
 						// IDs are assigned to the clone before any annotation is copied onto its
 						// atoms and bonds.
 						IDCreator.createIDs(nm);
@@ -573,13 +573,13 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 							// centre's bonds.
 							IBond nmBond1 = nm.getBond(rmap.getId1());
 							IBond rxnBond2 = rxnCentre.getBond(rmap.getId2());
-							Hashtable<Object, Object> rxnProps = 
+							Map<Object, Object> rxnProps = 
 								rxnBond2.getProperties();
 							if(null != rxnProps) {
-								for(Enumeration<Object> e = rxnProps.keys(); 
-									e.hasMoreElements();) 
+								for(Iterator<Object> e = rxnProps.keySet().iterator(); 
+									e.hasNext();) 
 								{
-									Object key = e.nextElement();
+									Object key = e.next();
 									Object v = rxnProps.get(key);
 									if(v instanceof IAnnotationImplementation) {
 										AnnotationKey ak = (AnnotationKey)key;
@@ -613,13 +613,13 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 							for(RMap rmap : amaps) {
 								IAtom nmAtm1 = nm.getAtom(rmap.getId1());
 								IAtom rxnAtm1 = rxnCentre.getAtom(rmap.getId2());
-								Hashtable<Object,Object> rxnProps = 
+								Map<Object,Object> rxnProps = 
 									rxnAtm1.getProperties();
 								if(null != rxnProps) {
-									for(Enumeration<Object> e = rxnProps.keys(); 
-										e.hasMoreElements();) 
+									for(Iterator<Object> e = rxnProps.keySet().iterator(); 
+										e.hasNext();) 
 									{
-										Object key = e.nextElement();
+										Object key = e.next();
 										Object v = rxnProps.get(key);
 										if(v instanceof IAnnotationImplementation) {
 											AnnotationKey pak = (AnnotationKey)key;
@@ -642,12 +642,12 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 						}
 						
 						// Loop over all properties of the reaction center
-						Hashtable<Object,Object> rxnProps = rxnCentre.getProperties();
+						Map<Object,Object> rxnProps = rxnCentre.getProperties();
 						// Molecule-level properties of the reaction centre go onto the whole
 						// product, with the same rules as for atoms and bonds.
 						if(null != rxnProps) {
-							for(Enumeration<Object> e = rxnProps.keys(); e.hasMoreElements();) {
-								Object pk = e.nextElement();
+							for(Iterator<Object> e = rxnProps.keySet().iterator(); e.hasNext();) {
+								Object pk = e.next();
 								Object v = rxnProps.get(pk);
 								if(v instanceof IAnnotationImplementation) 
 								{
@@ -669,7 +669,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 						}
 						
 						// Loop over the fragments of the reaction type
-						for(IMolecule p : this.reactionType.getFragments()) {								
+						for(IAtomContainer p : this.reactionType.getFragments()) {								
 							// If neither a substructure nor a full-structure exception applies, we sum up all fragments
 							if(null == p.getProperty(PersistentReactionRule.ssExceptionKey)
 								&& null == p.getProperty(PersistentReactionRule.fsExceptionKey)
@@ -678,13 +678,13 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 								// are bound to the cloned atom or bond and queued, but not set
 								// back as properties. Other fragment properties stay as the clone
 								// holds them.
-								IMolecule mClone = (IMolecule)p.clone();
+								IAtomContainer mClone = (IAtomContainer)p.clone();
 								
 								// Loop over all fragment atoms and get their properties
-								for(Iterator<IAtom> ai = mClone.atoms(); ai.hasNext();) {
-									Hashtable<Object,Object> atmProps = null;
+								for(Iterator<IAtom> ai = mClone.atoms().iterator(); ai.hasNext();) {
+									Map<Object,Object> atmProps = null;
 									IAtom a = ai.next();
-									atmProps = (Hashtable<Object,Object>)a.getProperties();
+									atmProps = a.getProperties();
 									if(null != atmProps && atmProps.size() > 0) {
 										for(Object k : atmProps.keySet()) {
 											Object v = atmProps.get(k);
@@ -700,10 +700,10 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 								}
 								
 								// Loop over all fragment bonds and get their properties
-								for(Iterator<IBond> bi = mClone.bonds(); bi.hasNext();) {
-									Hashtable<Object,Object> bondProps = null;
+								for(Iterator<IBond> bi = mClone.bonds().iterator(); bi.hasNext();) {
+									Map<Object,Object> bondProps = null;
 									IBond b = bi.next();
-									bondProps = (Hashtable<Object,Object>)b.getProperties();
+									bondProps = b.getProperties();
 									if(null != bondProps && bondProps.size() > 0) {
 										for(Object k : bondProps.keySet()) {
 											Object v = bondProps.get(k);
@@ -733,12 +733,12 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 						}
 						
 						// Once all changes are done, we can split all this into pieces.
-						IMoleculeSet ms = ConnectivityChecker.partitionIntoMolecules(nm);
+						IAtomContainerSet ms = ConnectivityChecker.partitionIntoMolecules(nm);
 						// With several components, each one is a separate product and the set is
 						// passed so the product can be detached from it. A single component is
 						// stored as nm itself.
-						if(ms.getMoleculeCount() > 1) {
-							for(Iterator<IMolecule> mi = ms.molecules(); mi.hasNext();) {
+						if(ms.getAtomContainerCount() > 1) {
+							for(Iterator<IAtomContainer> mi = ms.atomContainers().iterator(); mi.hasNext();) {
 								this.storeProduct(out, hashes, mi.next(), ms);
 							}
 						} 
@@ -767,7 +767,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 		return ret;
 	}
 	
-	public double getEstimatedLikelihood(IMolecule mol) {
+	public double getEstimatedLikelihood(IAtomContainer mol) {
 		// Throws NullPointerException when no likelihood model is set; the category is passed on
 		// as it is, even if null.
 		return this.likelihoodModel.getScaledValue(this.likelihoodCategory, mol);
@@ -776,12 +776,12 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 	// Drops a product when post-processing returns null, when its hash is null, or when the hash
 	// is already in hashes. A stored product's hash is added, so later copies are dropped.
 	private void storeProduct(
-		List<PersistentProduct> products, Set<String> hashes, IMolecule prod,
-		IMoleculeSet ms
+		List<PersistentProduct> products, Set<String> hashes, IAtomContainer prod,
+		IAtomContainerSet ms
 	) throws CDKException {
 
 		// Post-process molecule 
-		IMolecule pm = CraftCommons.getInstance().postProcessMolecule(prod);
+		IAtomContainer pm = CraftCommons.getInstance().postProcessMolecule(prod);
 		if(null != pm) {
 			String hc = HashCode.calculateForMolecule(pm, true);
 			if((null != hc) && !hashes.contains(hc)) {

@@ -51,7 +51,7 @@ import javax.swing.filechooser.FileFilter;
 import org.Base64;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 
 public abstract class ImportExportManager {
 
@@ -125,7 +125,7 @@ public abstract class ImportExportManager {
 		return aliasLookup.get(alias);
 	}
 
-	public final static String molToString(IMolecule m) {
+	public final static String molToString(IAtomContainer m) {
 		ByteArrayOutputStream baos = null;
 		ObjectOutputStream oos = null;
 		String error = "Error serializing the molecule";
@@ -152,16 +152,16 @@ public abstract class ImportExportManager {
 		return null;
 	}
 
-	public final static IMolecule molFromString(String s) {
-		IMolecule res = null;
+	public final static IAtomContainer molFromString(String s) {
+		IAtomContainer res = null;
 		ObjectInputStream ois = null;
 		String error = "Error serializing the molecule";
 		Exception ex = null;
 		try {
-			IMolecule m = null;
+			IAtomContainer m = null;
 			ByteArrayInputStream baos = new ByteArrayInputStream(Base64.decode(s));
 			ois = new ObjectInputStream(baos);
-			m = (IMolecule) ois.readObject();
+			m = (IAtomContainer) ois.readObject();
 			ois.close();
 			return m;
 		} catch (ClassNotFoundException e) {
