@@ -73,6 +73,10 @@ public class CraftRDFWriter {
                         .hasNext();) {
                     key = iterator.next();
                     value = props.get(key);
+                    // CDK 2.9 readers and parsers leave properties such as the title set to null
+                    if (null == value) {
+                        continue;
+                    }
                     // Each property is written with toString() of its key and value, one pair per
                     // property; a molecule value is written as a molfile.
                     output.println("$DTYPE " + key.toString());

@@ -109,12 +109,8 @@ public abstract class ExternalProcessRunner {
                 pb.redirectErrorStream(true);
                 subprocess = pb.start();
                 int ev = -1;
-                // On non-Windows systems the exit value is taken before the output is read. On
-                // Windows it is taken after the output is read.
-                if (!isWindows) {
-                    subprocess.waitFor();
-                    ev = subprocess.exitValue();
-                }
+                // The output is read before waiting for the exit value, so a child that writes
+                // more than the pipe holds does not block.
                 String line;
                 BufferedReader branx = new BufferedReader(new InputStreamReader(
                         subprocess.getInputStream()));
@@ -125,11 +121,7 @@ public abstract class ExternalProcessRunner {
                     result.append(line).append("\n");
                     line = branx.readLine();
                 }
-                if (isWindows) {
-                    // exitValue() throws if the process has not terminated yet. The catch below
-                    // then leaves output null.
-                    ev = subprocess.exitValue();
-                }
+                ev = subprocess.waitFor();
                 if (ev != 0) {
                     line = berrx.readLine();
                     while (null != line) {

@@ -54,15 +54,16 @@ public class URLRenderer extends DefaultTableCellRenderer implements MouseListen
 
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-		// url holds the value of the most recently rendered cell, and mouseClicked opens that
-		// value.
-		url = (String) value;
-		cell.setText("<html><a href=\"" + url + "\">" + url + "</a>");
+		cell.setText("<html><a href=\"" + value + "\">" + value + "</a>");
 
 		return cell;
 	}
 
 	public void mouseClicked(MouseEvent e) {
+		// the URL of the cell under the pointer
+		int row = table.rowAtPoint(e.getPoint());
+		int column = table.columnAtPoint(e.getPoint());
+		url = (row < 0 || column < 0) ? null : (String) table.getValueAt(row, column);
 		// A click opens a browser only with the pointer inside, a non-empty url, a launcher
 		// available, Alt held and the left button used.
 		if (isMouseIn && (null != url) && (!"".equals(url)) && (null != browserLauncher)) {
@@ -70,7 +71,7 @@ public class URLRenderer extends DefaultTableCellRenderer implements MouseListen
 				// The wait cursor is shown while the launch call runs and restored afterwards.
 				table.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-				browserLauncher.openURLinBrowser(url.startsWith("http://") ? url : "http://" + url);
+				browserLauncher.openURLinBrowser(url.contains("://") ? url : "http://" + url);
 
 				table.setCursor(Cursor.getDefaultCursor());
 			}

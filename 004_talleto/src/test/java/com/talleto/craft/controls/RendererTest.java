@@ -1,0 +1,64 @@
+package com.talleto.craft.controls;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JComponent;
+
+import org.junit.Test;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IReaction;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smiles.SmilesParser;
+
+public class RendererTest {
+
+    private final SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
+
+    /** Paints the component on white and counts the pixels that are not white. */
+    private static int inkedPixels(JComponent c) {
+        BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        c.paint(g);
+        g.dispose();
+        int n = 0;
+        for (int x = 0; x < img.getWidth(); x++) {
+            for (int y = 0; y < img.getHeight(); y++) {
+                if ((img.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void paintsMolecule() throws Exception {
+        Structure2DRenderer r = new Structure2DRenderer();
+        r.setSize(300, 200);
+        assertTrue(inkedPixels(r) < 50);
+        r.setMolecule(sp.parseSmiles("c1ccccc1C(=O)O"));
+        assertTrue(inkedPixels(r) > 200);
+    }
+
+    @Test
+    public void paintsReactionWithLayout() throws Exception {
+        IReaction rxn = sp.parseReactionSmiles("CCO.CC(=O)O>>CC(=O)OCC.O");
+        Reaction2DRenderer r = new Reaction2DRenderer();
+        r.setSize(600, 200);
+        r.setReaction(rxn);
+        for (IAtomContainer m : rxn.getProducts().atomContainers()) {
+            for (IAtom a : m.atoms()) {
+                assertNotNull(a.getPoint2d());
+            }
+        }
+        assertTrue(inkedPixels(r) > 200);
+    }
+}
