@@ -1,5 +1,6 @@
 package com.talleto.craft.introspection;
 
+import java.util.Objects;
 import java.util.jar.JarFile;
 
 /**
@@ -28,12 +29,12 @@ public class PluginDescription {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof PluginDescription && className.equals(((PluginDescription) o).className);
+        return o instanceof PluginDescription && Objects.equals(className, ((PluginDescription) o).className);
     }
 
     @Override
     public int hashCode() {
-        return className.hashCode();
+        return Objects.hashCode(className);
     }
 
     @Override
