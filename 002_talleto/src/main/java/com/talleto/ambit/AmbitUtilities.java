@@ -36,15 +36,12 @@ public abstract class AmbitUtilities {
 		int totalRecords = searchWorker.countDBRecords();
 		Collection<AmbitStructureEntity> structureSet = null;
 		// Pages run until page*pageSize reaches the record count, so a count of -1 from a failed
-		// query runs no page. The first empty page ends the search.
+		// query runs no page. A page without hits goes on to the next, as its prescreen hits may
+		// all have failed the exact match.
 		for (int page = 0; (page * pageSize) < totalRecords; page++) {
 			log.debug("Checking page " + page + " for exact match");
 			structureSet = searchWorker.fetchPage(page);
 			log.debug("Fetched " + structureSet.size() + " hits");
-			if(structureSet.size() == 0) {
-				log.debug("No matches"); 
-				break;
-			}
 			
 			for(AmbitStructureEntity ambitStructure: structureSet) {					
 				source.addAmbitStructure(ambitStructure);

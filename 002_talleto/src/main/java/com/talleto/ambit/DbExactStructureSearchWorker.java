@@ -36,10 +36,10 @@ public class DbExactStructureSearchWorker extends
 	public void init() {
 		 try { 
 	        	
-	        	Aromaticity.cdkLegacy().apply(queryMolecule);
+	        	AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(queryMolecule); Aromaticity.cdkLegacy().apply(queryMolecule);
 				// Hydrogens are added to the query as well, because match() adds them to each
 				// candidate and both sides need the same normalisation for isomorphism to hold.
-				AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(queryMolecule); hydrogenAdder.addImplicitHydrogens(queryMolecule); AtomContainerManipulator.convertImplicitToExplicitHydrogens(queryMolecule);
+				hydrogenAdder.addImplicitHydrogens(queryMolecule); AtomContainerManipulator.convertImplicitToExplicitHydrogens(queryMolecule);
 				prescreenStrucrure = prepare(databaseConnection, firstRecord, pageSize, Double.NaN, true, false);	        	
 	     } 
 		 catch (Exception e) {
@@ -53,8 +53,8 @@ public class DbExactStructureSearchWorker extends
 			// Works on a clone so the parsed candidate is not altered. Any failure counts as no
 			// match.
 			IAtomContainer molecule = (IAtomContainer)sourceStructure.clone();			
-			Aromaticity.cdkLegacy().apply(molecule);
-			AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(molecule); hydrogenAdder.addImplicitHydrogens(molecule); AtomContainerManipulator.convertImplicitToExplicitHydrogens(molecule);
+			AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(molecule); Aromaticity.cdkLegacy().apply(molecule);
+			hydrogenAdder.addImplicitHydrogens(molecule); AtomContainerManipulator.convertImplicitToExplicitHydrogens(molecule);
 			return new UniversalIsomorphismTester().isIsomorph(molecule, queryMolecule);
 		} catch (Exception e) {
 			log.warn("Unable to perform exact structure matching, ignored", e);

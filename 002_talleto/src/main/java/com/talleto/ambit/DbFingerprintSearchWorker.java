@@ -1,7 +1,7 @@
 package com.talleto.ambit;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -159,7 +159,7 @@ public abstract class DbFingerprintSearchWorker {
 				  
 				if ((null != cml) && (!"".equals(cml))) {
 					
-					reader.setReader(new StringReader(cml));					
+					reader.setReader(new ByteArrayInputStream(cml.getBytes("UTF-8")));					
 					IChemFile cmlFile = (IChemFile) reader.read(new ChemFile());
 					// Only the first molecule of the first model in the first sequence is matched.
 					IChemSequence oSequence = cmlFile.getChemSequence(0);

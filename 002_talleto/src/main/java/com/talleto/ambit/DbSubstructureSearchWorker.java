@@ -40,7 +40,7 @@ public class DbSubstructureSearchWorker extends DbFingerprintSearchWorker {
         try { 
             // Only aromaticity is set on the query here. Hydrogens are added to the candidates in
             // match(), and the query only has to be a subgraph of them.
-            Aromaticity.cdkLegacy().apply(queryMolecule);            
+            AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(queryMolecule); Aromaticity.cdkLegacy().apply(queryMolecule);            
             prescreenStrucrure = prepare(databaseConnection, firstRecord, pageSize, Double.NaN, true, false);
             
         } catch (Exception e) {
@@ -56,8 +56,8 @@ public class DbSubstructureSearchWorker extends DbFingerprintSearchWorker {
         
         try {            
             IAtomContainer molecule = (IAtomContainer)sourceStructure.clone();            
-            Aromaticity.cdkLegacy().apply(molecule);
-            AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(molecule); hydrogenAdder.addImplicitHydrogens(molecule); AtomContainerManipulator.convertImplicitToExplicitHydrogens(molecule);
+            AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(molecule); Aromaticity.cdkLegacy().apply(molecule);
+            hydrogenAdder.addImplicitHydrogens(molecule); AtomContainerManipulator.convertImplicitToExplicitHydrogens(molecule);
             // Succeeds when the query is a subgraph of the candidate. The clone keeps the parsed
             // candidate unchanged, and any failure counts as no match.
             return new UniversalIsomorphismTester().isSubgraph(molecule, queryMolecule);
