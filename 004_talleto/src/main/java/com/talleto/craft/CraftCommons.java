@@ -12,6 +12,7 @@ import java.nio.file.Files;
 
 import org.apache.log4j.Logger;
 import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.DefaultChemObjectBuilder;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.applications.jchempaint.JChemPaintEditorPanel;
@@ -118,11 +119,12 @@ public class CraftCommons {
     }
 
     /**
-     * @return the molecule of the InChI, or null if it cannot be read
+     * @return the molecule of the InChI, or null if it cannot be read; built like the products it
+     *         becomes (org.openscience.cdk.AtomContainer, serialisable)
      */
     public IAtomContainer parseInchi(String inchi) throws CDKException {
         InChIToStructure its = InChIGeneratorFactory.getInstance().getInChIToStructure(inchi,
-                SilentChemObjectBuilder.getInstance());
+                DefaultChemObjectBuilder.getInstance());
         if (InchiStatus.SUCCESS != its.getStatus() && InchiStatus.WARNING != its.getStatus()) {
             return null;
         }
@@ -179,10 +181,14 @@ public class CraftCommons {
             return null;
         }
         for (IAtom a : mol.atoms()) {
-            a.setFlag(CDKConstants.ISAROMATIC | CDKConstants.ISINRING | CDKConstants.ISALIPHATIC, false);
+            a.setFlag(CDKConstants.ISAROMATIC, false);
+            a.setFlag(CDKConstants.ISINRING, false);
+            a.setFlag(CDKConstants.ISALIPHATIC, false);
         }
         for (IBond b : mol.bonds()) {
-            b.setFlag(CDKConstants.ISAROMATIC | CDKConstants.ISINRING | CDKConstants.ISALIPHATIC, false);
+            b.setFlag(CDKConstants.ISAROMATIC, false);
+            b.setFlag(CDKConstants.ISINRING, false);
+            b.setFlag(CDKConstants.ISALIPHATIC, false);
         }
         computeQueryProperties(mol);
         return mol;

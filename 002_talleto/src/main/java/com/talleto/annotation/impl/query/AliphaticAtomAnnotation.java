@@ -3,6 +3,7 @@ package com.talleto.annotation.impl.query;
 import com.talleto.annotation.Annotation;
 import com.talleto.interfaces.IQueryAnnotationImplementation;
 
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IChemObject;
 
@@ -37,8 +38,8 @@ public class AliphaticAtomAnnotation extends Annotation implements IQueryAnnotat
 
             throw new IllegalStateException("Annotation value not set");
         }
-        // flag 3: aliphatic
-        return candidateCHEMOBJ.getFlag(3);
+        // the aliphatic flag
+        return candidateCHEMOBJ.getFlag(CDKConstants.ISALIPHATIC);
     }
 
 

@@ -3,6 +3,7 @@ package com.talleto.annotation.impl.query;
 import com.talleto.annotation.Annotation;
 import com.talleto.interfaces.IQueryAnnotationImplementation;
 
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IChemObject;
 
@@ -36,8 +37,8 @@ public class AromaticAtomAnnotation extends Annotation implements IQueryAnnotati
 
             throw new IllegalStateException("Annotation value not set");
         }
-        // flag 5: aromatic
-        return candidateCHEMOBJ.getFlag(5);
+        // the aromatic flag
+        return candidateCHEMOBJ.getFlag(CDKConstants.ISAROMATIC);
     }
 
 

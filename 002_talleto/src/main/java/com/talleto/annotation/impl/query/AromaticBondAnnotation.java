@@ -3,6 +3,7 @@ package com.talleto.annotation.impl.query;
 import com.talleto.annotation.Annotation;
 import com.talleto.interfaces.IQueryAnnotationImplementation;
 
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObject;
 
@@ -26,8 +27,8 @@ public class AromaticBondAnnotation extends Annotation implements IQueryAnnotati
 
             throw new IllegalStateException("Annotation value not set");
         }
-        // flag 5: aromatic
-        return candidateCHEMOBJ.getFlag(5);
+        // the aromatic flag
+        return candidateCHEMOBJ.getFlag(CDKConstants.ISAROMATIC);
     }
 
 

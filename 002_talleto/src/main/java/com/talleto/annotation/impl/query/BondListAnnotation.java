@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import org.openscience.cdk.Bond;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObject;
 
@@ -32,18 +31,17 @@ public class BondListAnnotation extends Annotation implements
    private final String ANY_BOND = "~";
 
    /* hashtable for bond type labels */
-   private final Hashtable<Double,String> bondTypeLabels = new Hashtable<Double,String>();
+   private final Hashtable<IBond.Order,String> bondTypeLabels = new Hashtable<IBond.Order,String>();
 
    /**
     * Constructor
     */
    public BondListAnnotation() {
-       // Maps bond order to the label used in the list, for example order 1.5 to A. Orders not
-       // listed here have no label.
-       this.bondTypeLabels.put(1.0, "S");
-       this.bondTypeLabels.put(1.5, "A");
-       this.bondTypeLabels.put(2.0, "D");
-       this.bondTypeLabels.put(3.0, "T");
+       // Maps bond order to the label used in the list; an aromatic bond is labelled A whatever
+       // its order. Orders not listed here have no label.
+       this.bondTypeLabels.put(IBond.Order.SINGLE, "S");
+       this.bondTypeLabels.put(IBond.Order.DOUBLE, "D");
+       this.bondTypeLabels.put(IBond.Order.TRIPLE, "T");
    }
 
    /**
@@ -70,13 +68,13 @@ public class BondListAnnotation extends Annotation implements
        // The annotated object must be an IBond. The candidate matches when its order equals that
        // bond's order, whatever labels are listed.
        final IBond annotatedBond = (IBond) getAnnotatedObject();
-       final IBond candidateBond = (Bond) candidateCHEMOBJ;
+       final IBond candidateBond = (IBond) candidateCHEMOBJ;
 
        // A candidate whose order has no label can still match through ~ or through the annotated
        // bond's order.
        return this.bondTypes.contains(ANY_BOND)
                || (annotatedBond.getOrder() == candidateBond.getOrder())
-               || this.bondTypes.contains(this.bondTypeLabels.get(candidateBond.getOrder()));
+               || this.bondTypes.contains(candidateBond.isAromatic() ? "A" : this.bondTypeLabels.get(candidateBond.getOrder()));
    }
 
 

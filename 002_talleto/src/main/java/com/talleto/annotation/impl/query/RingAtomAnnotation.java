@@ -3,12 +3,13 @@ package com.talleto.annotation.impl.query;
 import com.talleto.annotation.Annotation;
 import com.talleto.interfaces.IQueryAnnotationImplementation;
 
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IChemObject;
 
 /**
- * Query annotation that matches an atom only when its own value 0 is true and the atom has flag 1
- * set.
+ * Query annotation that matches an atom only when its own value 0 is true and the atom has the ring
+ * flag set.
  */
 public class RingAtomAnnotation extends Annotation implements IQueryAnnotationImplementation {
 	
@@ -28,7 +29,7 @@ public class RingAtomAnnotation extends Annotation implements IQueryAnnotationIm
 		if( null == getValue(0) ) {
 			throw new IllegalStateException("Annotation value not set");
 		}
-		return ( (getValue(0).booleanValue() && candidate.getFlag(1) ));
+		return ( (getValue(0).booleanValue() && candidate.getFlag(CDKConstants.ISINRING) ));
 	}
 
 	@Override

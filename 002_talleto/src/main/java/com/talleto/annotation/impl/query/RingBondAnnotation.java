@@ -3,12 +3,13 @@ package com.talleto.annotation.impl.query;
 import com.talleto.annotation.Annotation;
 import com.talleto.interfaces.IQueryAnnotationImplementation;
 
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObject;
 
 /**
  * Query annotation for bonds: match throws unless the candidate is a bond and value 0 is set, then
- * returns the bond's flag 1.
+ * returns the bond's ring flag.
  */
 public class RingBondAnnotation extends Annotation implements IQueryAnnotationImplementation {
 	
@@ -27,7 +28,7 @@ public class RingBondAnnotation extends Annotation implements IQueryAnnotationIm
 		if( null == getValue(0) ) {
 			throw new IllegalStateException("Annotation value not set");
 		}
-		return ( candidate.getFlag(1) );
+		return ( candidate.getFlag(CDKConstants.ISINRING) );
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.talleto.interfaces.ITrafoAnnotationImplementation;
 
 import java.util.Iterator;
 
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -22,15 +23,15 @@ public class BreakConjugatedSystemAnnotation extends Annotation implements ITraf
 	public IAtomContainer transform(IAtomContainer molecule) {
 		IBond bond = (IBond) getAnnotatedObject();
 		
-		// Flags 5 and 6 are cleared on the bond and on each of its atoms; nothing else in the
-		// molecule changes.
-		bond.setFlag(5, false);
-		bond.setFlag(6, false);
+		// The aromatic and conjugated flags are cleared on the bond and on each of its atoms;
+		// nothing else in the molecule changes.
+		bond.setFlag(CDKConstants.ISAROMATIC, false);
+		bond.setFlag(CDKConstants.ISCONJUGATED, false);
 		
 		for (Iterator iterator = bond.atoms().iterator(); iterator.hasNext();) {
 			IAtom atom = (IAtom) iterator.next();
-			atom.setFlag(5, false);
-			atom.setFlag(6, false);
+			atom.setFlag(CDKConstants.ISAROMATIC, false);
+			atom.setFlag(CDKConstants.ISCONJUGATED, false);
 		}
  		
 		return molecule;

@@ -171,7 +171,7 @@ public class PersistentLikelihoodCategory extends NamedEntity implements ILikeli
 	 */
 	public void setValue(final String value) {
 		this.value = value;
-		setDataType(value);
+		setDataType(this.dataType);
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class PersistentLikelihoodCategory extends NamedEntity implements ILikeli
 	@PrePersist
 	@PreUpdate
 	public void checkDataType() {
-		this.setDataType(value);
+		this.setDataType(dataType);
 	}
 
 	/**
@@ -199,12 +199,12 @@ public class PersistentLikelihoodCategory extends NamedEntity implements ILikeli
 	public void setDataType(String dataType) {
 		if (null != value) {
 			try {
-				Double.parseDouble(value);
-				this.dataType = Double.class.getCanonicalName();
+				Integer.parseInt(value);
+				this.dataType = Integer.class.getCanonicalName();
 			} catch (NumberFormatException e) {
 				try {
-					Integer.parseInt(value);
-					this.dataType = Integer.class.getCanonicalName();
+					Double.parseDouble(value);
+					this.dataType = Double.class.getCanonicalName();
 				} catch (NumberFormatException e1) {
 					this.dataType = dataType;
 				}

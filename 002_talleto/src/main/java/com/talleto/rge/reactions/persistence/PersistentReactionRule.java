@@ -539,10 +539,10 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 			hashes.add(HashCode.calculateForMolecule(ml, false));
 					
 			try {
-				// Each structure uses its own clone of the reaction centre, so the shared template
-				// in the reaction type is not handed to the matcher.
+				// Each structure uses its own copy of the reaction centre: the reaction type builds
+				// a new one on every call (CDK's query atoms cannot be cloned).
 				IQueryAtomContainer rxnCentre = 
-					(IQueryAtomContainer)this.reactionType.getReactionCenterSubstructure().clone();
+					this.reactionType.getReactionCenterSubstructure();
 				List<List<RMap>> maps = new UniversalIsomorphismTester().getSubgraphMaps(ml, rxnCentre);
 				
 				// A structure with no mapping adds nothing; it is not an error.
@@ -568,7 +568,10 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 
 						// Copy the properties of all matched bonds from the reaction rule
 						taList = new Vector<ITrafoAnnotationImplementation>();
-						for(RMap rmap : rmaps) {
+						// A reaction centre without bonds is matched atom by atom: its RMaps then
+						// hold atom indices, and there are no bonds to copy.
+						boolean atomMaps = 0 == rxnCentre.getBondCount();
+						for(RMap rmap : atomMaps ? new Vector<RMap>() : rmaps) {
 							// Id1 indexes the molecule's bonds and Id2 indexes the reaction
 							// centre's bonds.
 							IBond nmBond1 = nm.getBond(rmap.getId1());
@@ -605,7 +608,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 						
 						// Converts the bond mapping to an atom mapping, so atom-level annotations
 						// reach the matched atoms too.
-						List<RMap> amaps = 
+						List<RMap> amaps = atomMaps ? rmaps :
 							UniversalIsomorphismTester.makeAtomsMapOfBondsMap(
 								rmaps, nm, rxnCentre
 							);

@@ -209,7 +209,8 @@ public class PersistentReactionType extends NamedEntity implements Serializable 
 		for (IAtomContainer fragment : getFragments()) {
 			if (null != fragment.getProperty(key)) {
 				try {
-					hashes.add(HashCode.calculateForMolecule(fragment, false));
+					// stored without hydrogens (hydrogenCount 0), so they are added for the hash
+					hashes.add(HashCode.calculateForMolecule(fragment, true));
 				} catch (CDKException e) {
 					log.error("Unable to hash full-structure exception", e);
 				}
