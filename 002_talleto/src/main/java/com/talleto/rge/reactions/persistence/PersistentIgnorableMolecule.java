@@ -164,7 +164,7 @@ public class PersistentIgnorableMolecule extends GenericMolecule implements Seri
             // The packed ID goes back to the caller and is not set on this instance. A missing or
             // non-numeric "id" throws NumberFormatException.
             result.id = Long.valueOf( root.getAttributeValue( "id" ) );
-            this.setHashCode( root.getAttributeValue( "hashcode" ) );
+            this.setHashCode( root.getFirstChildElement( "cdk-molecule" ).getAttributeValue( "hashcode" ) );
 
             Elements nodes = root.getChildElements();
             // "name" and "cdk-molecule" may appear in any order. A repeated element overwrites the

@@ -144,7 +144,7 @@ public class PersistentLiteratureReference implements Serializable, IExportableI
 				else if(name.equals(URL_ALIAS))
 					this.setUrl(child.getValue());
 				else if(name.equals(YEAR_ALIAS))
-					this.setYearPub(Integer.parseInt(child.getValue()));
+					this.setYearPub("null".equals(child.getValue()) ? null : Integer.valueOf(child.getValue()));
 				else
 					throw new RuntimeException("Invalid element [" + name + "]");
 				

@@ -288,7 +288,7 @@ public class PersistentMolecule extends GenericMolecule implements Serializable,
 
 			// Throws NumberFormatException if the id attribute is missing or not numeric.
 			refs.id = Long.valueOf(root.getAttributeValue("id"));
-			this.setHashCode(root.getAttributeValue("hashcode"));
+			this.setHashCode(root.getFirstChildElement("cdk-molecule").getAttributeValue("hashcode"));
 
 			Elements children = root.getChildElements();
 			for (int idx = 0; idx < children.size(); idx++) {

@@ -43,7 +43,6 @@ public class PersistentReactionBioticCondition extends AbstractRuleCondition
 	// The rule side owns this link, so changing the rule collection here alone does not update the
 	// join table.
 	@ManyToMany(mappedBy = "bioticConditions")
-	@JoinColumn(name = "rule_id")
 	private Collection<PersistentReactionRule> rules;
 
 	public PersistentReactionBioticCondition() {

@@ -55,7 +55,6 @@ public class PersistentReactionOxygenCondition extends AbstractRuleCondition
     // This is the inverse side, owned by PersistentReactionRule.oxygenConditions. Changes made
     // only to this collection are not written to the join table.
     @ManyToMany(mappedBy="oxygenConditions")
-    @JoinColumn(name="rule_id")
     private Collection<PersistentReactionRule> rules;
 
     // JPA needs a no-argument constructor. Here rules stays null until it is first accessed.

@@ -708,9 +708,14 @@ public abstract class ImportExportManager {
 								throw new InterruptedException("Import cancelled");
 							Long newId = null;
 							if (clearExisting) {
-								DanglingReference unresolvedRef = (DanglingReference) findDangling.setParameter(
+								DanglingReference unresolvedRef = null;
+								try {
+									unresolvedRef = (DanglingReference) findDangling.setParameter(
 										"className", referencedCls.getCanonicalName()).setParameter("oldId", refId)
 										.getSingleResult();
+								} catch (NoResultException e) {
+									// never recorded: counted below as not restored
+								}
 								if (null != unresolvedRef)
 									newId = unresolvedRef.getNewId();
 							} else {
