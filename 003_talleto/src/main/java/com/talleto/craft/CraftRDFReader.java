@@ -9,7 +9,9 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.StringTokenizer;
 
 import javax.vecmath.Point2d;
@@ -17,7 +19,7 @@ import javax.vecmath.Point2d;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.openscience.cdk.DefaultChemObjectBuilder;
-import org.openscience.cdk.Molecule;
+import org.openscience.cdk.AtomContainer;
 import org.openscience.cdk.Reaction;
 import org.openscience.cdk.ReactionSet;
 import org.openscience.cdk.exception.CDKException;
@@ -25,10 +27,10 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IChemObject;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IMapping;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.interfaces.IReactionSet;
-import org.openscience.cdk.io.IChemObjectReader;
+import org.openscience.cdk.io.ISimpleChemObjectReader;
 import org.openscience.cdk.io.MDLReader;
 
 /**
@@ -80,14 +82,14 @@ public class CraftRDFReader
         ReactionSet rxns = (ReactionSet)rxnr.read(new ReactionSet());
         log.info("Read " + rxns.getReactionCount() + " reaction(s)");
         int reactionNumber = 1;
-        Iterator rxnit = rxns.reactions();
+        Iterator rxnit = rxns.reactions().iterator();
         while (rxnit.hasNext())
         {
             IReaction rxn = (IReaction)rxnit.next();
             log.info("Reaction " + reactionNumber);
             log.info(rxn.getReactantCount() + " reactant(s), "
                     + rxn.getProductCount() + " product(s), "
-                    + rxn.getAgents().getMoleculeCount() + " agent(s)");
+                    + rxn.getAgents().getAtomContainerCount() + " agent(s)");
             reactionNumber++;
         }
     }
@@ -186,7 +188,7 @@ public class CraftRDFReader
     }
 
     // reads a single molecule
-    private IMolecule parseMolecule() throws CDKException, IOException
+    private IAtomContainer parseMolecule() throws CDKException, IOException
     {
         IChemObjectBuilder builder = DefaultChemObjectBuilder.getInstance();
         // parse a molfile within this RDF file
@@ -204,7 +206,7 @@ public class CraftRDFReader
         }
         while (!line.equals(RD_M_END));
         MDLReader reader = new MDLReader(new StringReader(molbuf.toString()));
-        IMolecule molecule = (IMolecule)reader.read(builder.newMolecule());
+        IAtomContainer molecule = (IAtomContainer)reader.read(builder.newAtomContainer());
         boolean has2DCoordinates = has2DCoordinates(molecule);
         molecule.setProperty("2D_GEOMETRY_DEFINED",
                              has2DCoordinates);
@@ -277,7 +279,7 @@ public class CraftRDFReader
         }
 
         // now read the reactant molfiles
-        IMolecule reactant = null;
+        IAtomContainer reactant = null;
         try
         {
             for (int i = 1; i <= reactantCount; i++)
@@ -300,7 +302,7 @@ public class CraftRDFReader
         }
 
         // now read the product molfiles
-        IMolecule product = null;
+        IAtomContainer product = null;
         try
         {
             for (int i = 1; i <= productCount; i++)
@@ -331,11 +333,11 @@ public class CraftRDFReader
         // map reactant atoms to product atoms carrying the same ID
         log.info("Reading atom-atom mapping from file");
         IAtomContainer rMols = builder.newAtomContainer();
-        Iterator it = reaction.getReactants().molecules();
+        Iterator it = reaction.getReactants().atomContainers().iterator();
         while (it.hasNext())
             rMols.add((IAtomContainer)it.next());
         IAtomContainer pMols = builder.newAtomContainer();
-        Iterator pit = reaction.getProducts().molecules();
+        Iterator pit = reaction.getProducts().atomContainers().iterator();
         while (pit.hasNext())
             pMols.add((IAtomContainer)pit.next());
         int mappedSoFar = 0;
@@ -350,7 +352,7 @@ public class CraftRDFReader
                 IAtom atom2 = pMols.getAtom(k);
                 if (atom1.getID() != null && atom1.getID().equals(atom2.getID()))
                 {
-                    reaction.addMapping(builder.newMapping(atom1,
+                    reaction.addMapping(builder.newInstance(IMapping.class, atom1,
                                                            atom2));
                     mappedSoFar++;
                     break;
@@ -366,17 +368,18 @@ public class CraftRDFReader
     {
         Reaction reaction = null;
         ReactionSet reactionSet = null;
-        IMolecule molecule = null;
+        IAtomContainer molecule = null;
 
         String line;
         String key = "";
         StringBuffer value = new StringBuffer();
         StringBuffer tempMolecule = new StringBuffer();
-        // Parsing stops at the first empty line as well as when the reader reports no more input.
+        // Parsing stops when the reader reports no more input; empty lines between blocks are skipped.
         while (input.ready())
         {
             line = input.readLine();
-            if (null != line && !line.isEmpty())
+            if (null != line && line.isEmpty()) continue;
+            if (null != line)
             {
                 if (line.startsWith(RD_RDFILE))
                 {
@@ -392,19 +395,14 @@ public class CraftRDFReader
                     reactionSet.setProperty(RXN_CREATION_DATE,
                                             line.substring(7).trim());
                 }
-                else if (line.startsWith(RD_RFMT))
+                else if (line.startsWith(RD_DTYPE) || line.startsWith(RD_RFMT))
                 {
-                    reaction = parseReaction();
-                    reactionSet.addReaction(reaction);
-                }
-                else if (line.startsWith(RD_DTYPE))
-                {
-                    // set data field
+                    // set data field; a $RFMT ends the last field of the reaction before it
                     if (tempMolecule.length() > 0)
                     {
                         StringReader stringReader = new StringReader(tempMolecule.toString());
-                        IChemObjectReader reader = new MDLReader(stringReader);
-                        molecule = (IMolecule)reader.read(new Molecule());
+                        ISimpleChemObjectReader reader = new MDLReader(stringReader);
+                        molecule = (IAtomContainer)reader.read(new AtomContainer());
                         reader.close();
                         molecule.setID(key);
                         String type = UNKNOWN;
@@ -423,16 +421,21 @@ public class CraftRDFReader
                         // Also set as MoleculeValue property
                         MoleculeValue molecularValue = new MoleculeValue();
                         molecularValue.setContent(tempMolecule.toString());
-                        reaction.setProperty(key, molecularValue);
+                        setField(reaction, key, molecularValue);
                     }
                     else if (!key.isEmpty())
                     {
-                        reaction.setProperty(key, value.toString());
+                        setField(reaction, key, value.toString());
                     }
                     // The buffers are reset so the next field starts empty.
-                    key = line.substring(7);
+                    key = line.startsWith(RD_RFMT) ? "" : line.substring(7);
                     value.setLength(0);
                     tempMolecule.setLength(0);
+                    if (line.startsWith(RD_RFMT))
+                    {
+                        reaction = parseReaction();
+                        reactionSet.addReaction(reaction);
+                    }
                 }
                 else if (line.startsWith(RD_DATUM))
                 {
@@ -480,8 +483,8 @@ public class CraftRDFReader
         if (tempMolecule.length() > 0)
         {
             StringReader stringReader = new StringReader(tempMolecule.toString());
-            IChemObjectReader reader = new MDLReader(stringReader);
-            molecule = (IMolecule)reader.read(new Molecule());
+            ISimpleChemObjectReader reader = new MDLReader(stringReader);
+            molecule = (IAtomContainer)reader.read(new AtomContainer());
             reader.close();
             molecule.setID(key);
             String type = UNKNOWN;
@@ -498,19 +501,36 @@ public class CraftRDFReader
             // Also set as MoleculeValue property
             MoleculeValue molecularValue = new MoleculeValue();
             molecularValue.setContent(tempMolecule.toString());
-            reaction.setProperty(key, molecularValue);
+            setField(reaction, key, molecularValue);
         }
         else if (!key.isEmpty())
         {
-            reaction.setProperty(key, value.toString());
+            setField(reaction, key, value.toString());
         }
 
         return reactionSet;
     }
 
-    private boolean has2DCoordinates(IMolecule mol)
+    /**
+     * Sets a data field. A key met again on the same reaction keeps each of its distinct values,
+     * in a list.
+     */
+    private void setField(IReaction reaction, String key, Object value)
     {
-        Iterator atoms = mol.atoms();
+        Object old = reaction.getProperty(key);
+        List<Object> values = old instanceof List ? (List<Object>)old : new ArrayList<Object>();
+        if (null != old && !(old instanceof List)) values.add(old);
+        for (Object v : values)
+        {
+            if (v.toString().equals(value.toString())) return;
+        }
+        values.add(value);
+        reaction.setProperty(key, values.size() == 1 ? value : values);
+    }
+
+    private boolean has2DCoordinates(IAtomContainer mol)
+    {
+        Iterator atoms = mol.atoms().iterator();
         int atomCount = 0;
         int zeroCount = 0;
         while (atoms.hasNext())

@@ -99,9 +99,9 @@ public class DatabaseLoginDialog extends javax.swing.JDialog
 							hibernateConfig.getProperty(DatabaseLoginDialog.DB_URL));
 					properties.put(DatabaseLoginDialog.DB_HOST,
 							hibernateConfig.getProperty(DatabaseLoginDialog.DB_HOST));
-					entityManagerFactory = Persistence.createEntityManagerFactory(persistenceUnitName, properties);
+					entityManagerFactory = checkConnection(Persistence.createEntityManagerFactory(persistenceUnitName, properties));
 				} else {
-					entityManagerFactory = Persistence.createEntityManagerFactory(persistenceUnitName);
+					entityManagerFactory = checkConnection(Persistence.createEntityManagerFactory(persistenceUnitName));
 				}
 			}
 			return entityManagerFactory.createEntityManager();
@@ -111,6 +111,23 @@ public class DatabaseLoginDialog extends javax.swing.JDialog
 					hibernateConfig.getProperty(DatabaseLoginDialog.DB_USER) + " @ " +
 					hibernateConfig.getProperty(DatabaseLoginDialog.DB_URL));
 		}
+	}
+
+	/**
+	 * Opens a first connection, so that a wrong login fails here and not on the first query.
+	 */
+	private static EntityManagerFactory checkConnection(EntityManagerFactory factory) {
+		javax.persistence.EntityManager em = factory.createEntityManager();
+		try {
+			em.getTransaction().begin();
+			em.getTransaction().rollback();
+			em.close();
+		} catch (RuntimeException e) {
+			em.close();
+			factory.close();
+			throw e;
+		}
+		return factory;
 	}
 
 	public static javax.persistence.EntityManager initEntityManager() {
@@ -451,7 +468,7 @@ public class DatabaseLoginDialog extends javax.swing.JDialog
 		properties.put(DB_HOST,
 				hibernateConfig.getProperty(DB_HOST));
 		try {
-			entityManagerFactory = Persistence.createEntityManagerFactory(persistenceUnitName, properties);
+			entityManagerFactory = checkConnection(Persistence.createEntityManagerFactory(persistenceUnitName, properties));
 			this.setVisible(false);
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this,

@@ -22,6 +22,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.LayoutStyle.ComponentPlacement;
 
 import org.apache.log4j.Logger;
@@ -280,8 +281,13 @@ public class ParseImportFileProgressDialog extends JDialog implements
                     if (null != currentItem) parsedReactions.add(currentItem.toString());
 
                     lnr.close();
-                    // Hiding the dialog releases the caller blocked in setVisible(true).
-                    setVisible(false);
+                    // Hiding the dialog releases the caller blocked in setVisible(true). It is
+                    // queued on the event thread, so it runs after the dialog was shown.
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            setVisible(false);
+                        }
+                    });
                 }
                 catch (IOException ioe) {
                     log.error("I/O error parsing input file", ioe);

@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
@@ -68,8 +69,8 @@ import org.jdesktop.swingbinding.SwingBindings;
 import org.openscience.cdk.DefaultChemObjectBuilder;
 import org.openscience.cdk.graph.ConnectivityChecker;
 import org.openscience.cdk.interfaces.IChemObjectListener;
-import org.openscience.cdk.interfaces.IMolecule;
-import org.openscience.cdk.interfaces.IMoleculeSet;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.interfaces.IReactionSet;
 
@@ -670,10 +671,10 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         }
 
         //now we have the propertyassignment
-        List<AnyValue> values = pa.getValues();
+        List<AnyValue<?>> values = pa.getValues();
 
         if (null == values) {
-            values = new ArrayList<AnyValue>();
+            values = new ArrayList<AnyValue<?>>();
             pa.setValues(values);
         }
 
@@ -881,7 +882,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         try {
             StringReader sr = new StringReader(reaction.getRxnRecord());
             CraftRDFReader cr = new CraftRDFReader(sr);
-            IReactionSet rxnSet = builder.newReactionSet();
+            IReactionSet rxnSet = builder.newInstance(IReactionSet.class);
 
             rxnSet = (IReactionSet) cr.read(rxnSet);
             rxn = rxnSet.getReaction(0);
@@ -925,7 +926,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
         //get name from registry id
         StringBuilder sb = new StringBuilder("");
-        List<AnyValue> propertyValues = reaction.getPropertyValues("MDL_REGISTRY");
+        List<? extends AnyValue<?>> propertyValues = reaction.getPropertyValues("MDL_REGISTRY");
         if (null != propertyValues) {
             for (AnyValue value : propertyValues) {
                 if (!value.getContent().toString().isEmpty()) {
@@ -1289,19 +1290,20 @@ public class PathwayEditPanel extends javax.swing.JPanel {
     private void storeProperties(IReaction rxn, Reaction pReaction) {
 
         //store the properties
-        Hashtable properties = rxn.getProperties();
+        Map properties = rxn.getProperties();
         for (Object key : properties.keySet()) {
 
-            // A key equal to "2D_GEOMETRY_DEFINED" can never also equal "Title" or "Comment", so
-            // only that one key is skipped. Title and Comment are stored like any other property.
-            if (key.equals("2D_GEOMETRY_DEFINED") && !key.equals("Title") && !key.equals("Comment")) {
+            // The geometry flag and the Title and Comment keys are not stored as properties.
+            if (key.equals("2D_GEOMETRY_DEFINED") || key.equals("Title") || key.equals("Comment")) {
                 continue;
             }
 
-            Object val = properties.get(key);
+            Object field = properties.get(key);
             // The property key text is used as both name and description, so the exact lookup and
             // the description-only fallback in findPropertyKey compare the same string.
             PropertyKey pk = findPropertyKey(key.toString(), key.toString());
+            // A field that the record holds more than once brings a list of its values.
+            for (Object val : field instanceof List ? (List<?>) field : Collections.singletonList(field)) {
             if (val instanceof MoleculeValue) {
                 MoleculeValue mv = (MoleculeValue) val;
                 entityManager.persist(mv);
@@ -1311,9 +1313,9 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 try {
                     // Values are typed by trying parsers in turn. "42" becomes the Integer 42.
                     // "4.2" and "1e3" fail as Integer and become the Doubles 4.2 and 1000.0. "4,2"
-                    // or "abc" end up as text. Double.valueOf also accepts "NaN" and "Infinity". A
-                    // Hashtable holds no null values, so val.toString() always has an object to
-                    // work on.
+                    // or "abc" end up as text. Double.valueOf also accepts "NaN" and "Infinity". The
+                    // reader sets no null values, so val.toString() always has an object to work
+                    // on.
                     Integer number = Integer.valueOf(val.toString());
                     NumericValue nval = new NumericValue();
                     nval.setContent(number);
@@ -1335,12 +1337,13 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                     }
                 }
             }
+            }
         }
     }
 
     /**
-     * Parses the record, optionally replaces it with one carrying generated 2D coordinates, stores
-     * its properties as values, and finally strips the data fields from the stored record.
+     * Parses the record, stores its properties as values, optionally replaces it with one carrying
+     * generated 2D coordinates, and finally strips the data fields from the stored record.
      * Geometry is generated only when generate is true and the parsed reaction holds
      * 2D_GEOMETRY_DEFINED as a Boolean false. equals(false) compares with Boolean.FALSE, so a
      * String "false" does not match, and the property must be present for the test to run.
@@ -1349,6 +1352,8 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
         //parse again in case the rxn has been changed
         IReaction rxn = parseReaction(pReaction);
+        // The properties come from the record as read: a generated record holds no data fields.
+        storeProperties(rxn, pReaction);
 
         //generate geometry?
         if (generate && rxn.getProperty("2D_GEOMETRY_DEFINED").equals(false)) {
@@ -1356,12 +1361,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             String rxfile = rgg.getRXRecord(rxn);
 
             pReaction.setRxnRecord(rxfile);
-
-            // Parsed again so that the properties stored below come from the record that is
-            // actually kept.
-            rxn = parseReaction(pReaction);
         }
-        storeProperties(rxn, pReaction);
 
         // Stripping comes last because the properties were read from the record's data fields;
         // afterwards they live only as property values, not in the stored RDF text.
@@ -1419,12 +1419,12 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         Hashtable<String, PersistentMolecule> molecules = new Hashtable<String, PersistentMolecule>();
         craftReaction.setReactionComponents(new ArrayList<PersistentReactionComponent>());
         //insert the molecules
-        for (Iterator i = rxn.getReactants().molecules(); i.hasNext();) {
-            IMolecule rMolecule = (IMolecule) i.next();
-            IMoleculeSet m = ConnectivityChecker.partitionIntoMolecules(rMolecule);
+        for (Iterator i = rxn.getReactants().atomContainers().iterator(); i.hasNext();) {
+            IAtomContainer rMolecule = (IAtomContainer) i.next();
+            IAtomContainerSet m = ConnectivityChecker.partitionIntoMolecules(rMolecule);
 
-            for (Iterator j = m.molecules(); j.hasNext();) {
-                IMolecule molecule = (IMolecule) j.next();
+            for (Iterator j = m.atomContainers().iterator(); j.hasNext();) {
+                IAtomContainer molecule = (IAtomContainer) j.next();
                 String hash = calcHashCode(molecule);
                 // Fragments whose hash cannot be computed are left out of the reaction;
                 // calcHashCode returns "" on error.
@@ -1442,7 +1442,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 }
                 molecules.put(hash, craftMol);
 
-                IMolecule stripped = CraftCommons.getInstance().stripAllProperties(molecule, rxn.getReactants());
+                IAtomContainer stripped = CraftCommons.getInstance().stripAllProperties(molecule, rxn.getReactants());
                 // The cast relies on the fragment set being a chem object listener. Detaching it
                 // keeps the stored molecule from reporting changes back to that set.
                 stripped.removeListener((IChemObjectListener) m);
@@ -1462,12 +1462,12 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
         }
         // Agents follow the same steps as reactants, but with role AGENT and no coefficient.
-        for (Iterator i = rxn.getAgents().molecules(); i.hasNext();) {
-            IMolecule rMolecule = (IMolecule) i.next();
-            IMoleculeSet m = ConnectivityChecker.partitionIntoMolecules(rMolecule);
+        for (Iterator i = rxn.getAgents().atomContainers().iterator(); i.hasNext();) {
+            IAtomContainer rMolecule = (IAtomContainer) i.next();
+            IAtomContainerSet m = ConnectivityChecker.partitionIntoMolecules(rMolecule);
 
-            for (Iterator j = m.molecules(); j.hasNext();) {
-                IMolecule molecule = (IMolecule) j.next();
+            for (Iterator j = m.atomContainers().iterator(); j.hasNext();) {
+                IAtomContainer molecule = (IAtomContainer) j.next();
                 String hash = calcHashCode(molecule);
                 if (null == hash || "".equals(hash)) continue;
 
@@ -1478,7 +1478,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 }
                 molecules.put(hash, craftMol);
 
-                IMolecule stripped = CraftCommons.getInstance().stripAllProperties(molecule, rxn.getAgents());
+                IAtomContainer stripped = CraftCommons.getInstance().stripAllProperties(molecule, rxn.getAgents());
                 stripped.removeListener((IChemObjectListener) m);
 
                 craftMol.setMolecule(stripped);
@@ -1493,12 +1493,12 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
         }
         // Products follow the same steps as reactants, with role PRODUCT.
-        for (Iterator i = rxn.getProducts().molecules(); i.hasNext();) {
-            IMolecule rMolecule = (IMolecule) i.next();
-            IMoleculeSet m = ConnectivityChecker.partitionIntoMolecules(rMolecule);
+        for (Iterator i = rxn.getProducts().atomContainers().iterator(); i.hasNext();) {
+            IAtomContainer rMolecule = (IAtomContainer) i.next();
+            IAtomContainerSet m = ConnectivityChecker.partitionIntoMolecules(rMolecule);
 
-            for (Iterator j = m.molecules(); j.hasNext();) {
-                IMolecule molecule = (IMolecule) j.next();
+            for (Iterator j = m.atomContainers().iterator(); j.hasNext();) {
+                IAtomContainer molecule = (IAtomContainer) j.next();
                 String hash = calcHashCode(molecule);
                 if (null == hash || "".equals(hash)) continue;
 
@@ -1509,7 +1509,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 }
                 molecules.put(hash, craftMol);
 
-                IMolecule stripped = CraftCommons.getInstance().stripAllProperties(molecule, rxn.getProducts());
+                IAtomContainer stripped = CraftCommons.getInstance().stripAllProperties(molecule, rxn.getProducts());
                 stripped.removeListener((IChemObjectListener) m);
 
                 craftMol.setMolecule(stripped);
@@ -1529,7 +1529,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
      * @param molecule the molecule to calculate a hash code for
      * @return the hash code as a string or an empty string on error
      */
-    private final String calcHashCode(IMolecule molecule) {
+    private final String calcHashCode(IAtomContainer molecule) {
         // An empty string is returned on any error, and convertToCRAFT skips such fragments.
         String hash = "";
         try {
@@ -1579,7 +1579,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             for (PropertyAssignment pa : propertyAssignments) {
                 String property = pa.getPropertyKey().getDescription();
                 if (property.contains("CATALYST") || property.contains("SOLVENT")) {
-                    List<AnyValue> values = pa.getValues();
+                    List<AnyValue<?>> values = pa.getValues();
                     for (AnyValue va : values) {
                         if (va instanceof MoleculeValue) {
                             agents = true;
@@ -2315,7 +2315,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                             List<AnyValue> removeValues = null;
                             String property = pa.getPropertyKey().getDescription();
                             if (property.contains("CATALYST") || property.contains("SOLVENT")) {
-                                List<AnyValue> values = pa.getValues();
+                                List<AnyValue<?>> values = pa.getValues();
                                 for (AnyValue va : values) {
                                     if (va instanceof MoleculeValue) {
                                         if (null == removeValues) {
@@ -2439,7 +2439,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 }
                 if (null != removeThis) {
                     //delete this property from the database as well
-                    List<AnyValue> values = removeThis.getValues();
+                    List<AnyValue<?>> values = removeThis.getValues();
                     if (null != values) {
                         for (AnyValue value : values) {
                             entityManager.remove(value);

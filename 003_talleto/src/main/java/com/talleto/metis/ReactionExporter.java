@@ -92,21 +92,20 @@ public class ReactionExporter extends LongTaskWorker<StringBuffer, Void> {
 				        	if (( null != properties ) && ( !properties.isEmpty() )) {
 				        		for (PropertyAssignment pa: properties) {
 				        			String description = pa.getPropertyKey().getDescription();
-				        			// Each property is written as a $DTYPE line naming the key
-				        			// description, followed by one $DATUM block holding all its
-				        			// values.
-				        			exportData.append("$DTYPE ").append(description).append(EOL);
-				        			List<AnyValue> valueItem = pa.getValues();
-				        			StringBuilder dat = new StringBuilder("$DATUM ");
+				        			// Each value is written as a $DTYPE line naming the key
+				        			// description, followed by a $DATUM block holding the value.
+				        			List<AnyValue<?>> valueItem = pa.getValues();
 				        			for (AnyValue v: valueItem) {
+				        				exportData.append("$DTYPE ").append(description).append(EOL);
+				        				StringBuilder dat = new StringBuilder("$DATUM ");
 				        				String value = v.getContent().toString();
 				        				// Molecule values get a $MFMT line before their content.
 				        				dat.append(v instanceof MoleculeValue ? "$MFMT"+EOL+value : value);
 				        				// A line end is added only when the value lacks one, so
 				        				// values that already end in a newline add no blank line.
 				        				if ( !(value.endsWith(EOL) || value.endsWith("\n")) ) dat.append(EOL);
+				        				exportData.append(dat);
 				        			}
-				        			exportData.append(dat);
 				        		}
 				        	}
 				        	// Each reaction is written to the file and the buffer cleared, so the

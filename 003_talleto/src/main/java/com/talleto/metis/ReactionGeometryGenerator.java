@@ -13,7 +13,7 @@ import javax.vecmath.Vector2d;
 import org.apache.log4j.Logger;
 import org.openscience.cdk.DefaultChemObjectBuilder;
 import org.openscience.cdk.interfaces.IAtom;
-import org.openscience.cdk.interfaces.IMolecule;
+import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.MDLRXNWriter;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
@@ -52,12 +52,12 @@ public class ReactionGeometryGenerator {
 		// original molecule, because generate2D may return a different object.
 		IReaction reac = DefaultChemObjectBuilder.getInstance().newReaction();
 		// add reactants and products with new geometry
-		for (Iterator it = reaction.getReactants().molecules(); it.hasNext();) {
-			IMolecule mol = (IMolecule) it.next();
+		for (Iterator it = reaction.getReactants().atomContainers().iterator(); it.hasNext();) {
+			IAtomContainer mol = (IAtomContainer) it.next();
 			reac.addReactant(this.generate2D(mol), reaction.getReactantCoefficient(mol));
 		}
-		for (Iterator it = reaction.getProducts().molecules(); it.hasNext();) {
-			IMolecule mol = (IMolecule) it.next();
+		for (Iterator it = reaction.getProducts().atomContainers().iterator(); it.hasNext();) {
+			IAtomContainer mol = (IAtomContainer) it.next();
 			reac.addProduct(this.generate2D(mol), reaction.getProductCoefficient(mol));
 		}
 		// create an RXN string
@@ -95,8 +95,8 @@ public class ReactionGeometryGenerator {
 	 *
 	 * @return Molecule with 2D coordinates
 	 */
-	private IMolecule generate2D(IMolecule mol) {
-		IMolecule result = mol;
+	private IAtomContainer generate2D(IAtomContainer mol) {
+		IAtomContainer result = mol;
 		StructureDiagramGenerator coordGen = new StructureDiagramGenerator();
 		try {
 			coordGen.setMolecule(mol);
@@ -104,7 +104,7 @@ public class ReactionGeometryGenerator {
 			coordGen.generateCoordinates(new Vector2d(0, 100));
 			result = coordGen.getMolecule();
 			// scale coordinates by a factor of 10
-			for (Iterator<IAtom> it = result.atoms(); it.hasNext();) {
+			for (Iterator<IAtom> it = result.atoms().iterator(); it.hasNext();) {
 				IAtom atomi = it.next();
 				Point2d point = atomi.getPoint2d();
 				// Atoms without 2D coordinates are left as they are.

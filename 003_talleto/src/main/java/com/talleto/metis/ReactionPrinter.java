@@ -263,7 +263,7 @@ public class ReactionPrinter implements Printable {
             final String propName = trimToFit(fm, pa.getPropertyKey().getName(), columnWidth);
             g2d.drawString(propName, currentX, currentY);
 
-            final List<AnyValue> avList = pa.getValues();
+            final List<AnyValue<?>> avList = pa.getValues();
 
             final StringBuilder sb = new StringBuilder();
             for (final AnyValue val : avList) {
