@@ -33,7 +33,6 @@ import org.openscience.cdk.io.ISimpleChemObjectReader;
 import org.openscience.cdk.io.MDLRXNV2000Reader;
 import org.openscience.cdk.io.ReaderFactory;
 import org.openscience.cdk.io.iterator.IteratingSMILESReader;
-import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.tools.CDKHydrogenAdder;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 import org.openscience.cdk.tools.manipulator.ChemFileManipulator;
@@ -239,15 +238,15 @@ public class CraftCommons {
 
     /**
      * Reads the molecules of a structure file: MDL mol/SDF, RXN or RD (the molecules of the
-     * reactions), SMILES (.smi, .smiles) or CML.
+     * reactions), SMILES (.smi, .smiles) or CML, built as the legacy containers the callers cast to.
      * @return the molecules, or null when the file cannot be read or holds none
      */
     public IAtomContainerSet loadFile(Frame parent, File file) {
-        IAtomContainerSet set = SilentChemObjectBuilder.getInstance().newInstance(IAtomContainerSet.class);
+        IAtomContainerSet set = DefaultChemObjectBuilder.getInstance().newInstance(IAtomContainerSet.class);
         String name = file.getName().toLowerCase();
         try {
             if (name.endsWith(".smi") || name.endsWith(".smiles")) {
-                IteratingSMILESReader r = new IteratingSMILESReader(new FileReader(file), SilentChemObjectBuilder.getInstance());
+                IteratingSMILESReader r = new IteratingSMILESReader(new FileReader(file), DefaultChemObjectBuilder.getInstance());
                 while (r.hasNext()) {
                     set.addAtomContainer(r.next());
                 }
@@ -258,7 +257,7 @@ public class CraftCommons {
                 for (int i = 1; i < blocks.length; i++) {
                     String rxn = blocks[i].split("\n\\$DTYPE")[0];
                     MDLRXNV2000Reader r = new MDLRXNV2000Reader(new StringReader(rxn));
-                    addReaction(set, r.read(SilentChemObjectBuilder.getInstance().newInstance(IReaction.class)));
+                    addReaction(set, r.read(DefaultChemObjectBuilder.getInstance().newInstance(IReaction.class)));
                     r.close();
                 }
             } else {
@@ -270,9 +269,9 @@ public class CraftCommons {
                 }
                 IChemObject read;
                 if (r.accepts(IChemFile.class)) {
-                    read = r.read(SilentChemObjectBuilder.getInstance().newInstance(IChemFile.class));
+                    read = r.read(DefaultChemObjectBuilder.getInstance().newInstance(IChemFile.class));
                 } else {
-                    read = r.read(SilentChemObjectBuilder.getInstance().newInstance(IReaction.class));
+                    read = r.read(DefaultChemObjectBuilder.getInstance().newInstance(IReaction.class));
                 }
                 r.close();
                 if (read instanceof IReaction) {
