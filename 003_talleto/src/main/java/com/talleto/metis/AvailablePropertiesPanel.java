@@ -398,8 +398,8 @@ public class AvailablePropertiesPanel extends JPanel {
 		PropertyKey p = new PropertyKey();
 		entityManager.persist(p);
 		list.add(p);
-		// The new entity is appended, so it is the last model row.
-		int lastRow = list.size() - 1;
+		// The new entity is appended, so it is the last model row; the sorter gives its view row.
+		int lastRow = masterTable.convertRowIndexToView(list.size() - 1);
 		masterTable.setRowSelectionInterval(lastRow, lastRow);
 		masterTable.scrollRectToVisible(masterTable.getCellRect(lastRow, 0, true));
 		isDirty = true;

@@ -871,16 +871,17 @@ public class PathwayEditPanel extends javax.swing.JPanel {
     /**
      * Parses the RDF record of a reaction to an IReaction
      * @param reaction the reaction holding the RDF record
+     * @param record the RDF record to parse
      * @return an IReaction or null on parse error
      */
-    private IReaction parseReaction(Reaction reaction) {
+    private IReaction parseReaction(Reaction reaction, String record) {
         // Only the first reaction of the record is used. Any exception, including one from a null
         // record, is logged and gives null.
         org.openscience.cdk.interfaces.IChemObjectBuilder builder = DefaultChemObjectBuilder.getInstance();
         IReaction rxn = null;
 
         try {
-            StringReader sr = new StringReader(reaction.getRxnRecord());
+            StringReader sr = new StringReader(record);
             CraftRDFReader cr = new CraftRDFReader(sr);
             IReactionSet rxnSet = builder.newInstance(IReactionSet.class);
 
@@ -899,7 +900,9 @@ public class PathwayEditPanel extends javax.swing.JPanel {
      * straight into convertToCRAFT, so the record must parse. The caller commits.
      */
     private void publishToCRAFT(Reaction reaction) {
-        IReaction rxn = parseReaction(reaction);
+        // The stored record lost its data fields, so the catalyst and solvent values are put back
+        // to come out of the parse as agents.
+        IReaction rxn = parseReaction(reaction, SelectedReactionBean.restoreReaction(reaction));
 
         PersistentReaction craftRxn = null;
         PersistentLiteratureReference craftRef = null;
@@ -1221,6 +1224,8 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             jtblReactions.scrollRectToVisible(jtblReactions.getCellRect(reactionIndex, 0, true));
         }
         if (jtblProperties.getRowCount() > 0 && propertyIndex > -1) {
+            // The index is a model index; the sorter gives its view row.
+            propertyIndex = jtblProperties.convertRowIndexToView(propertyIndex);
             jtblProperties.setRowSelectionInterval(propertyIndex, propertyIndex);
             jtblProperties.scrollRectToVisible(jtblProperties.getCellRect(propertyIndex, 0, true));
         }
@@ -1284,8 +1289,8 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
     /**
      * Turns every property of the parsed reaction into a stored value on pReaction. Each value is
-     * appended through addPropertyValue, so storing the same record twice leaves every value twice
-     * under its key.
+     * appended through addPropertyValue; only the values of the header lines, MDL_REGISTRY and
+     * MDL_COMMENT, which every parse of the record yields again, replace the ones stored before.
      */
     private void storeProperties(IReaction rxn, Reaction pReaction) {
 
@@ -1302,6 +1307,13 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             // The property key text is used as both name and description, so the exact lookup and
             // the description-only fallback in findPropertyKey compare the same string.
             PropertyKey pk = findPropertyKey(key.toString(), key.toString());
+            List<? extends AnyValue<?>> old = key.equals("MDL_REGISTRY") || key.equals("MDL_COMMENT") ? pReaction.getPropertyValues(pk) : null;
+            if (null != old) {
+                for (AnyValue<?> value : old) {
+                    entityManager.remove(value);
+                }
+                old.clear();
+            }
             // A field that the record holds more than once brings a list of its values.
             for (Object val : field instanceof List ? (List<?>) field : Collections.singletonList(field)) {
             if (val instanceof MoleculeValue) {
@@ -1351,7 +1363,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
     private void storeReaction(Reaction pReaction, boolean generate) {
 
         //parse again in case the rxn has been changed
-        IReaction rxn = parseReaction(pReaction);
+        IReaction rxn = parseReaction(pReaction, pReaction.getRxnRecord());
         // The properties come from the record as read: a generated record holds no data fields.
         storeProperties(rxn, pReaction);
 

@@ -18,6 +18,10 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,9 +34,14 @@ import java.util.TreeMap;
 
 import javax.persistence.EntityManager;
 import javax.swing.ImageIcon;
+import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.log4j.PropertyConfigurator;
@@ -147,6 +156,129 @@ public class MetisTest {
         dialog.dispose();
     }
 
+    @Test
+    public void publishWritesReactantsAgentsAndProducts() throws Exception {
+        List<Reaction> steps = publishPathway("publish " + System.nanoTime());
+        // component roles: 0 reactant, 1 product, 2 agent (the solvent)
+        assertEquals(Arrays.asList(0L, 1L, 2L), select(COMPONENTS, steps.get(0).getId()));
+        assertEquals(Arrays.asList(0L, 1L), select(COMPONENTS, steps.get(1).getId()));
+    }
+
+    @Test
+    public void revokeRemovesOneStepOnly() throws Exception {
+        String name = "revoke " + System.nanoTime();
+        List<Reaction> steps = publishPathway(name);
+        List<Long> craftIds = select("select craft_rxn_id from m_reaction where id = ?", steps.get(0).getId());
+        selectRow(table("Pathway name"), name);
+        selectRow(table("Name"), steps.get(0));
+        menu("Revoke reactions...");
+        close(waitFor(JOptionPane.class));
+        close(waitFor(JOptionPane.class));
+        waitUntilIdle();
+        assertEquals(Arrays.asList(0L), select("select count(*) from craft_rxn where id = ?", craftIds.get(0)));
+        assertEquals(Arrays.asList(0L), select("select count(*) from craft_rxn_component where rxn_id = ?", craftIds.get(0)));
+        assertEquals(Arrays.asList((Long) null), select("select craft_rxn_id from m_reaction where id = ?", steps.get(0).getId()));
+        assertEquals(Arrays.asList(0L, 1L), select(COMPONENTS, steps.get(1).getId()));
+    }
+
+    @Test
+    public void printingAPathwayPrintsOnePagePerReaction() throws Exception {
+        String name = "print " + System.nanoTime();
+        importPathway(name, RDF);
+        selectRow(table("Pathway name"), name);
+        menu("Print pathways...");
+        // the only print service is the PostScript file of PostScriptFile
+        click(button("Print"));
+        waitUntilIdle();
+        String ps = new String(Files.readAllBytes(PostScriptFile.FILE.toPath()));
+        assertEquals(2, ps.split("%%Page:").length - 1);
+    }
+
+    @Test
+    public void newKeyTakesTextAndNumericValuesThatAreStored() throws Exception {
+        final String key = "key " + System.nanoTime();
+        menu("Manage properties...");
+        AvailablePropertiesPanel keys = waitFor(AvailablePropertiesPanel.class);
+        JTable table = find(keys, JTable.class);
+        for (int row = 0; null == keys.getSelectedPropertyKey() || !keys.getSelectedPropertyKey().isProtected(); row++) {
+            table.setRowSelectionInterval(row, row);
+        }
+        assertFalse(button("Delete").isEnabled());
+        click(button("New"));
+        final List<Component> fields = components(keys);
+        onEdt(new Runnable() {
+            public void run() {
+                for (Component c : fields) {
+                    if (c instanceof JTextField) {
+                        ((JTextField) c).setText(key);
+                    }
+                }
+            }
+        });
+        click(button("OK"));
+        waitUntilIdle();
+
+        String name = "values " + System.nanoTime();
+        List<Reaction> steps = importPathway(name, RDF);
+        selectRow(table("Pathway name"), name);
+        selectRow(table("Name"), steps.get(0));
+        final JTabbedPane tabs = find(panel(), JTabbedPane.class);
+        onEdt(new Runnable() {
+            public void run() {
+                tabs.setSelectedIndex(tabs.indexOfTab("Reaction properties"));
+            }
+        });
+        click(tip("Add property"));
+        table = find(waitFor(AvailablePropertiesPanel.class), JTable.class);
+        selectRow(table, key);
+        click(button("OK"));
+        waitUntilIdle();
+        editNewValue("Text data", "some text");
+        editNewValue("Numeric data", "12.5");
+        click(button("Commit all changes"));
+        waitUntilIdle();
+        EntityManager em = DatabaseLoginDialog.initEntityManager();
+        assertEquals(Arrays.asList("some text", "NumericValue 12.5"), properties(em.find(Reaction.class, steps.get(0).getId())).get(key));
+    }
+
+    /** Adds a value of the type through the Add value popup and edits it in the PropertyEditor. */
+    private static void editNewValue(String type, String text) throws Exception {
+        click(tip("Add value"));
+        click(button(type));
+        click(tip("Edit value"));
+        find(waitFor(PropertyEditor.class), JTextPane.class).setText(text);
+        click(button("OK"));
+        waitUntilIdle();
+    }
+
+    private static final String COMPONENTS = "select c.comp_role from m_reaction r join craft_rxn_component c on c.rxn_id = r.craft_rxn_id"
+            + " join craft_molecule m on m.id = c.mol_id where r.id = ? order by c.comp_role";
+
+    /** CRAFT knowledge base › Publish pathways on an imported pathway. */
+    private static List<Reaction> publishPathway(String name) throws Exception {
+        List<Reaction> steps = importPathway(name, RDF);
+        selectRow(table("Pathway name"), name);
+        menu("Publish pathways...");
+        waitUntilIdle();
+        return steps;
+    }
+
+    /** The first column of the query's rows, as numbers. */
+    private static List<Long> select(String sql, Object parameter) throws Exception {
+        Connection connection = DriverManager.getConnection(DatabaseLoginDialog.getDbUrl(), DatabaseLoginDialog.getDbUserName(), DatabaseLoginDialog.getDbPassword());
+        try {
+            PreparedStatement statement = connection.prepareStatement(sql);
+            statement.setObject(1, parameter);
+            List<Long> values = new ArrayList<Long>();
+            for (ResultSet rs = statement.executeQuery(); rs.next();) {
+                values.add(null == rs.getObject(1) ? null : rs.getLong(1));
+            }
+            return values;
+        } finally {
+            connection.close();
+        }
+    }
+
     /** File › Import pathway: names the pathway, picks the file, waits for the stored steps. */
     private static List<Reaction> importPathway(String name, File file) throws Exception {
         onEdt(new Runnable() {
@@ -203,13 +335,64 @@ public class MetisTest {
         throw new AssertionError("no table " + column);
     }
 
-    private static int row(JTable table, String value) {
+    private static int row(JTable table, Object value) {
         for (int i = 0; i < table.getRowCount(); i++) {
             if (value.equals(table.getValueAt(i, 0))) {
                 return i;
             }
         }
         throw new AssertionError("no row " + value);
+    }
+
+    private static void selectRow(final JTable table, Object value) throws Exception {
+        final int row = row(table, value);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                table.setRowSelectionInterval(row, row);
+            }
+        });
+    }
+
+    private static void menu(String text) throws Exception {
+        for (Component c : components(MainWindow.getInstance())) {
+            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+                click((AbstractButton) c);
+                return;
+            }
+        }
+        throw new AssertionError("no menu " + text);
+    }
+
+    private static void click(final AbstractButton button) {
+        onEdt(new Runnable() {
+            public void run() {
+                button.doClick();
+            }
+        });
+    }
+
+    /** Waits for a showing button with the text, in a dialog or a popup. */
+    private static AbstractButton button(String text) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            for (Window w : Window.getWindows()) {
+                for (Component c : w.isShowing() ? components(w) : new ArrayList<Component>()) {
+                    if (c.isShowing() && c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+                        return (AbstractButton) c;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    private static AbstractButton tip(String tip) throws Exception {
+        for (Component c : components(panel())) {
+            if (c instanceof AbstractButton && tip.equals(((AbstractButton) c).getToolTipText())) {
+                return (AbstractButton) c;
+            }
+        }
+        throw new AssertionError("no button " + tip);
     }
 
     private static void choose(final File file) throws Exception {
@@ -248,8 +431,12 @@ public class MetisTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** Waits until no dialog has been showing for a second. */
+    /** Waits until the events queued so far are handled and no dialog has been showing for a second. */
     private static void waitUntilIdle() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
         for (int quiet = 0, i = 0; quiet < 10 && i < 1200; i++) {
             boolean showing = false;
             for (Window w : Window.getWindows()) {
@@ -273,7 +460,7 @@ public class MetisTest {
         List<Component> all = new ArrayList<Component>();
         all.add(c);
         if (c instanceof Container) {
-            for (Component d : ((Container) c).getComponents()) {
+            for (Component d : c instanceof JMenu ? ((JMenu) c).getMenuComponents() : ((Container) c).getComponents()) {
                 all.addAll(components(d));
             }
         }
