@@ -1,16 +1,20 @@
 package moco;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.FlowLayout;
+import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -18,6 +22,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import org.openscience.cdk.depict.Depiction;
 import org.openscience.cdk.depict.DepictionGenerator;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
@@ -60,9 +65,10 @@ public class Toolkit {
         }
     }
 
-    /** Draws the reaction or molecule into a PNG of the given size. */
+    /** Draws the reaction or molecule into a PNG of the given size, on white. */
     static void draw(String text, boolean reaction, int width, int height, File out) throws Exception {
         DepictionGenerator generator = new DepictionGenerator().withSize(width, height);
+        Depiction depiction;
         if (reaction) {
             // the RXN block of the first record: from $RXN to the data fields or the next record
             text = text.substring(Math.max(0, text.indexOf("$RXN")));
@@ -72,13 +78,21 @@ public class Toolkit {
             MDLRXNV2000Reader reader = new MDLRXNV2000Reader(new StringReader(text));
             IReaction rxn = reader.read(SilentChemObjectBuilder.getInstance().newReaction());
             reader.close();
-            generator.depict(rxn).writeTo("png", out.getPath());
+            depiction = generator.depict(rxn);
         } else {
             MDLV2000Reader reader = new MDLV2000Reader(new StringReader(text));
             IAtomContainer mol = reader.read(SilentChemObjectBuilder.getInstance().newAtomContainer());
             reader.close();
-            generator.depict(mol).writeTo("png", out.getPath());
+            depiction = generator.depict(mol);
         }
+        // a reaction depiction leaves part of its image transparent, which prints black
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.drawImage(depiction.toImg(), 0, 0, null);
+        g.dispose();
+        ImageIO.write(image, "png", out);
     }
 
     /** Shows the text; OK writes it to out, Cancel or closing the window writes nothing. */
