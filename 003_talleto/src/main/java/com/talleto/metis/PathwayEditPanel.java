@@ -49,6 +49,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.TableModelEvent;
@@ -552,6 +553,22 @@ public class PathwayEditPanel extends javax.swing.JPanel {
      */
     protected void saveChanges() {
         jbtnSaveChangesActionPerformed(null);
+    }
+
+    /**
+     * The import workers detach and restore the table bindings on the event thread: rebuilding the
+     * tables from the worker's thread raced with their painting.
+     */
+    private void bindOnEdt(final boolean bind) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                if (bind) {
+                    bindingGroup.bind();
+                } else {
+                    bindingGroup.unbind();
+                }
+            }
+        });
     }
 
     protected void setDefaultUncaughtExceptionHandler(Thread.UncaughtExceptionHandler eh) {
@@ -2820,7 +2837,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             // Bindings are detached while steps are added so the tables do not follow every
             // insert. bind() at the end restores them, and if the work stops early, reset() in
             // done() builds a new binding group anyway.
-            bindingGroup.unbind();
+            bindOnEdt(false);
             int total = importReactions.size();
 
             Collection<Reaction> steps = pathway.getSteps();
@@ -2879,7 +2896,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
             MainWindow.getInstance().setCursor(Cursor.getDefaultCursor());
             MainWindow.getInstance().stopProgressIndicator();
-            bindingGroup.bind();
+            bindOnEdt(true);
             return null;
         }
 
@@ -2940,7 +2957,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
             getMonitor().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             int current = 1;
-            bindingGroup.unbind();
+            bindOnEdt(false);
 
             //how many lines to parse ?
             LineNumberReader lnr = new LineNumberReader(new FileReader(importFile));
@@ -3052,7 +3069,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
             MainWindow.getInstance().setCursor(Cursor.getDefaultCursor());
             MainWindow.getInstance().stopProgressIndicator();
-            bindingGroup.bind();
+            bindOnEdt(true);
             return null;
         }
 

@@ -286,9 +286,16 @@ public class MetisTest {
                 panel().importPathwayFromFile();
             }
         });
-        JOptionPane input = waitFor(JOptionPane.class);
-        input.setInputValue(name);
-        close(input);
+        // the name prompt is answered until the file chooser shows, in case it was answered while it was opening
+        for (int i = 0; null == showing(JFileChooser.class) && i < 600; i++) {
+            JOptionPane input = showing(JOptionPane.class);
+            if (null != input) {
+                assertTrue(String.valueOf(input.getMessage()), input.getWantsInput());
+                input.setInputValue(name);
+                close(input);
+            }
+            Thread.sleep(100);
+        }
         choose(file);
         waitUntilIdle();
         EntityManager em = DatabaseLoginDialog.initEntityManager();
@@ -417,14 +424,23 @@ public class MetisTest {
         SwingUtilities.invokeLater(r);
     }
 
+    /** A component of the type in a showing dialog, or null. */
+    private static <T extends Component> T showing(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            T found = w.isShowing() && w != MainWindow.getInstance() ? find(w, type) : null;
+            if (null != found) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Waits for a component of the type in a showing dialog. */
     private static <T extends Component> T waitFor(Class<T> type) throws Exception {
         for (int i = 0; i < 600; i++) {
-            for (Window w : Window.getWindows()) {
-                T found = w.isShowing() && w != MainWindow.getInstance() ? find(w, type) : null;
-                if (null != found) {
-                    return found;
-                }
+            T found = showing(type);
+            if (null != found) {
+                return found;
             }
             Thread.sleep(100);
         }
