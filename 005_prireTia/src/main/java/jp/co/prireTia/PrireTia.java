@@ -192,10 +192,10 @@ public class PrireTia {
             // Leaves a 25 pixel margin on every side: for 500 x 500 the structure is fitted into
             // 450 x 450 starting at (25, 25).
             Rectangle drawArea = new Rectangle(25, 25, WIDTH - 50, HEIGHT - 50);
-            BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB);
+            BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
             Graphics2D g2d = (Graphics2D) image.getGraphics();
             g2d.setColor(Color.WHITE);
-            // The ARGB image starts fully transparent, so it is filled white to give an opaque
+            // The RGB image has no alpha, which the JPEG writer refuses; it is filled white as the
             // background.
             g2d.fillRect(0, 0, WIDTH, HEIGHT);
 

@@ -46,10 +46,13 @@ public class PrireTiaTest {
     }
 
     @Test
-    public void molFileGivesPng() throws Exception {
-        File out = new File(tmp.getRoot(), "phenol.png");
-        assertEquals(0, run(molFile().getPath(), out.getPath()));
-        assertNotNull(ImageIO.read(out));
+    public void molFileGivesPngAndJpg() throws Exception {
+        File mol = molFile();
+        for (String name : new String[] {"phenol.png", "phenol.jpg"}) {
+            File out = new File(tmp.getRoot(), name);
+            assertEquals(0, run(mol.getPath(), out.getPath()));
+            assertNotNull(ImageIO.read(out));
+        }
     }
 
     @Test
