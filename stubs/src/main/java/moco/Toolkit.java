@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -36,8 +38,8 @@ import org.openscience.cdk.silent.SilentChemObjectBuilder;
  * <code>-r|-m [-p --width W --height H] in out</code>.
  * With -p it draws the reaction (RD/RXN text, read from its $RXN line) or the molecule (molfile)
  * in <code>in</code> into the PNG file <code>out</code> with CDK. Without -p it shows the text of
- * <code>in</code> in a window: OK writes the possibly edited text to <code>out</code>, Cancel writes
- * nothing.
+ * <code>in</code> in a window: OK writes the possibly edited text to <code>out</code>, a reaction
+ * as an RD file, Cancel writes nothing.
  */
 public class Toolkit {
 
@@ -106,7 +108,13 @@ public class Toolkit {
                 ok.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
                         try {
-                            Files.write(out.toPath(), area.getText().getBytes(Charset.defaultCharset()));
+                            String edited = area.getText();
+                            // the reaction editor answers an RD file: a plain RXN gets the RD
+                            // header that METIS's import gives an .rxn file
+                            if ("Reaction".equals(kind) && !edited.trim().isEmpty() && !edited.startsWith("$RDFILE")) {
+                                edited = "$RDFILE 1\n$DATM " + new SimpleDateFormat("MM/dd/yy HH:mm:ss").format(new Date()) + "\n$RFMT\n" + edited;
+                            }
+                            Files.write(out.toPath(), edited.getBytes(Charset.defaultCharset()));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             System.exit(1);

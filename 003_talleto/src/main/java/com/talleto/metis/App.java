@@ -34,6 +34,8 @@ public class App {
                 System.exit(0);
             }
         }
+        // stores the predefined property keys before the main window's panel reads the key list
+        Configuration.getConfiguration();
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 MainWindow.getInstance().setVisible(true);

@@ -16,6 +16,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -238,7 +239,7 @@ public class ReactionPrinter implements Printable {
         /**
          * print properties on the remaining space
          */
-        final Iterator<PropertyAssignment> pai = reaction.getAssignedProperties().iterator();
+        final Iterator<PropertyAssignment> pai = null == reaction.getAssignedProperties() ? Collections.<PropertyAssignment>emptyList().iterator() : reaction.getAssignedProperties().iterator();
 
         // portrait: properties below the image; landscape: properties right of the image
         int currentY = rxnHeight, currentX = 0, currentXValues = rxnWidth / 2;

@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +45,6 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
-import org.apache.log4j.PropertyConfigurator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -55,16 +55,49 @@ public class MetisTest {
 
     private static final File RDF = new File("src/test/resources/two-steps.rdf");
 
+    /** Started by App as a user starts it, on a new database, logging in without saving. */
     @BeforeClass
     public static void startMetis() throws Exception {
-        PropertyConfigurator.configure(App.class.getResource("/com/talleto/metis/log4j.properties"));
         new File(System.getProperty("user.home")).mkdirs();
-        Configuration.getConfiguration().setToolkitPath(new File("../stubs/moco-toolkit.sh").getAbsolutePath());
-        SwingUtilities.invokeAndWait(new Runnable() {
+        dropMetisTables();
+        new File(DatabaseLoginDialog.CRAFT_CONFIG).delete();
+        Thread app = new Thread(new Runnable() {
             public void run() {
-                MainWindow.getInstance().setVisible(true);
+                App.main(new String[0]);
             }
         });
+        app.start();
+        final DatabaseLoginDialog dialog = waitFor(DatabaseLoginDialog.class);
+        dialog.jtxtPort.setText("3306");
+        dialog.jtxtUser.setText("craft");
+        dialog.jtxtSchema.setText("craft");
+        dialog.jpwdPassword.setText("craft");
+        onEdt(new Runnable() {
+            public void run() {
+                dialog.jbtnConnect.doClick();
+            }
+        });
+        app.join(60000);
+        waitUntilIdle();
+        Configuration.getConfiguration().setToolkitPath(new File("../stubs/moco-toolkit.sh").getAbsolutePath());
+    }
+
+    /** METIS's tables are dropped; Hibernate creates them again, empty, at the login. */
+    private static void dropMetisTables() throws Exception {
+        Connection connection = DriverManager.getConnection(DatabaseLoginDialog.getDbUrl(), DatabaseLoginDialog.getDbUserName(), DatabaseLoginDialog.getDbPassword());
+        try {
+            Statement statement = connection.createStatement();
+            statement.execute("SET FOREIGN_KEY_CHECKS = 0");
+            List<String> tables = new ArrayList<String>();
+            for (ResultSet rs = statement.executeQuery("SHOW TABLES LIKE 'm\\_%'"); rs.next();) {
+                tables.add(rs.getString(1));
+            }
+            for (String table : tables) {
+                statement.execute("DROP TABLE " + table);
+            }
+        } finally {
+            connection.close();
+        }
     }
 
     @Test
@@ -118,6 +151,33 @@ public class MetisTest {
         String molfile = rd.substring(rd.indexOf("ethanol"), rd.indexOf("M  END") + 6);
         ImageIcon molecule = MocoWrapper.getInstance().depictMolecule(molfile, 200, 150);
         assertEquals(150, molecule.getIconHeight());
+    }
+
+    @Test
+    public void reactionTypedInTheToolkitIsStoredWithItsHeaderValues() throws Exception {
+        String name = "typed " + System.nanoTime();
+        importPathway(name, RDF);
+        selectRow(table("Pathway name"), name);
+        click(button("Add reaction"));
+        waitUntilIdle();
+        click(button("Edit reaction"));
+        // a plain RXN typed into the stand-in's window, then OK
+        Process xdotool = new ProcessBuilder("xdotool", "search", "--sync", "--onlyvisible", "--name", "Reaction editor",
+                "windowfocus", "--sync", "mousemove", "--window", "%1", "50", "50", "click", "1", "sleep", "1", "type", "--file", "-").start();
+        xdotool.getOutputStream().write(("$RXN\nR9\n  typed\nMethane to methanol\n  1  1\n$MOL\nmethane\n\n\n"
+                + "  1  0  0  0  0  0  0  0  0  0999 V2000\n    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\nM  END\n"
+                + "$MOL\nmethanol\n\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.2990    0.7500    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n  1  2  1  0  0  0  0\nM  END\n").getBytes());
+        xdotool.getOutputStream().close();
+        assertEquals(0, xdotool.waitFor());
+        assertEquals(0, new ProcessBuilder("xdotool", "key", "ctrl+Tab", "space").start().waitFor());
+        waitUntilIdle();
+        List<Reaction> steps = steps(name);
+        assertEquals(3, steps.size());
+        Map<String, List<String>> typed = properties(steps.get(2));
+        assertEquals(Arrays.asList("R9"), typed.get("MDL_REGISTRY"));
+        assertEquals(Arrays.asList("Methane to methanol"), typed.get("MDL_COMMENT"));
+        assertTrue(steps.get(2).getRxnRecord().contains("methanol"));
     }
 
     @Test
@@ -186,12 +246,17 @@ public class MetisTest {
         String name = "print " + System.nanoTime();
         importPathway(name, RDF);
         selectRow(table("Pathway name"), name);
+        // a new step, not edited, has no properties yet
+        click(button("Add reaction"));
+        waitUntilIdle();
         menu("Print pathways...");
         // the only print service is the PostScript file of PostScriptFile
         click(button("Print"));
         waitUntilIdle();
         String ps = new String(Files.readAllBytes(PostScriptFile.FILE.toPath()));
-        assertEquals(2, ps.split("%%Page:").length - 1);
+        assertEquals(3, ps.split("%%Page:").length - 1);
+        click(button("Commit all changes"));
+        waitUntilIdle();
     }
 
     @Test
@@ -298,6 +363,13 @@ public class MetisTest {
         }
         choose(file);
         waitUntilIdle();
+        List<Reaction> steps = steps(name);
+        assertEquals(2, steps.size());
+        return steps;
+    }
+
+    /** The stored steps of the named pathway, in the order they were added. */
+    private static List<Reaction> steps(String name) {
         EntityManager em = DatabaseLoginDialog.initEntityManager();
         Pathway pathway = (Pathway) em.createQuery("SELECT P FROM Pathway P WHERE P.name = :name").setParameter("name", name).getSingleResult();
         List<Reaction> steps = new ArrayList<Reaction>(pathway.getSteps());
@@ -306,7 +378,6 @@ public class MetisTest {
                 return a.getId().compareTo(b.getId());
             }
         });
-        assertEquals(2, steps.size());
         return steps;
     }
 
@@ -427,7 +498,7 @@ public class MetisTest {
     /** A component of the type in a showing dialog, or null. */
     private static <T extends Component> T showing(Class<T> type) {
         for (Window w : Window.getWindows()) {
-            T found = w.isShowing() && w != MainWindow.getInstance() ? find(w, type) : null;
+            T found = w.isShowing() && !(w instanceof MainWindow) ? find(w, type) : null;
             if (null != found) {
                 return found;
             }
@@ -456,7 +527,7 @@ public class MetisTest {
         for (int quiet = 0, i = 0; quiet < 10 && i < 1200; i++) {
             boolean showing = false;
             for (Window w : Window.getWindows()) {
-                showing |= w.isShowing() && w != MainWindow.getInstance();
+                showing |= w.isShowing() && !(w instanceof MainWindow);
             }
             quiet = showing ? 0 : quiet + 1;
             Thread.sleep(100);
