@@ -49,7 +49,7 @@ public class Reaction2DRenderer extends JLabel {
     public Reaction2DRenderer() {
         List<IGenerator<IAtomContainer>> generators = new ArrayList<IGenerator<IAtomContainer>>();
         generators.add(new BasicSceneGenerator());
-        generators.add(new RingGenerator());
+        generators.add(new ThinRingGenerator());
         generators.add(new ExtendedAtomGenerator());
         generators.add(new AtomNumberGenerator());
         renderer = new AtomContainerRenderer(generators, new AWTFontManager());

@@ -197,7 +197,7 @@ public class Structure2DRenderer extends JLabel {
     private static AtomContainerRenderer newRenderer() {
         List<IGenerator<IAtomContainer>> generators = new ArrayList<IGenerator<IAtomContainer>>();
         generators.add(new BasicSceneGenerator());
-        generators.add(new RingGenerator());
+        generators.add(new ThinRingGenerator());
         generators.add(new ExtendedAtomGenerator());
         generators.add(new AtomNumberGenerator());
         return new AtomContainerRenderer(generators, new AWTFontManager());

@@ -60,10 +60,10 @@ public class URLRenderer extends DefaultTableCellRenderer implements MouseListen
 	}
 
 	public void mouseClicked(MouseEvent e) {
-		// the URL of the cell under the pointer
+		// the URL of the cell under the pointer, if this renderer draws that cell
 		int row = table.rowAtPoint(e.getPoint());
 		int column = table.columnAtPoint(e.getPoint());
-		url = (row < 0 || column < 0) ? null : (String) table.getValueAt(row, column);
+		url = (row < 0 || column < 0 || table.getCellRenderer(row, column) != this) ? null : (String) table.getValueAt(row, column);
 		// A click opens a browser only with the pointer inside, a non-empty url, a launcher
 		// available, Alt held and the left button used.
 		if (isMouseIn && (null != url) && (!"".equals(url)) && (null != browserLauncher)) {

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JComponent;
+import javax.swing.JTable;
 
 import org.junit.Test;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
 
@@ -46,6 +49,12 @@ public class RendererTest {
         assertTrue(inkedPixels(r) < 50);
         r.setMolecule(sp.parseSmiles("c1ccccc1C(=O)O"));
         assertTrue(inkedPixels(r) > 200);
+        // the circle in an aromatic ring is a thin line, not a disc: a twentieth of the picture at most
+        assertTrue(inkedPixels(r) < 300 * 200 / 20);
+        IAtomContainer phenol = sp.parseSmiles("c1ccccc1O");
+        new StructureDiagramGenerator().generateCoordinates(phenol);
+        r.setStructureAlert(phenol);
+        assertTrue(inkedPixels(r) < 300 * 200 / 20);
     }
 
     @Test
@@ -60,5 +69,26 @@ public class RendererTest {
             }
         }
         assertTrue(inkedPixels(r) > 200);
+    }
+
+    /** The circle in an aromatic ring is a thin line inside the ring, not a disc filling it. */
+    @Test
+    public void paintsAromaticReactionWithThinCircles() throws Exception {
+        Reaction2DRenderer r = new Reaction2DRenderer();
+        r.setSize(600, 300);
+        r.setReaction(sp.parseReactionSmiles("c1ccccc1>>Oc1ccccc1"));
+        // a fiftieth of the picture at most: the two discs took a thirtieth
+        assertTrue(inkedPixels(r) < 600 * 300 / 50);
+    }
+
+    /** A click on a cell that URLRenderer does not draw holds no URL. */
+    @Test
+    public void urlRendererIgnoresClicksOnOtherCells() {
+        JTable table = new JTable(new Object[][] {{1, "www.example.org"}}, new Object[] {"n", "url"});
+        URLRenderer renderer = new URLRenderer(table);
+        table.getColumnModel().getColumn(1).setCellRenderer(renderer);
+        table.setSize(200, 16);
+        table.doLayout();
+        renderer.mouseClicked(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 5, 1, false));
     }
 }
