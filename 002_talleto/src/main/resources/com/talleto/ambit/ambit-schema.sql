@@ -2,6 +2,7 @@
 -- database beside the craft_* tables. Load with: mysql -ucraft -pcraft craft < ambit-schema.sql
 -- structure holds the COMPRESS()ed CML of each structure; fp1024 the 1024-bit fingerprint of each
 -- substance in 16 words (bit n of word i in fpi+1) and its bit count.
+-- fp1024 holds the fingerprints of the structures with explicit hydrogens, as the exact search prescreens its query.
 CREATE TABLE IF NOT EXISTS substance (
   idsubstance INT NOT NULL PRIMARY KEY
 );

@@ -97,7 +97,11 @@ public class DBLoginDialog extends javax.swing.JDialog implements
 				// take default values from hibernate.cfg
 				factory = Persistence.createEntityManagerFactory("RGE");
 			}
-			return factory.createEntityManager();
+			// a first connection, so that a wrong login fails here and not at the first query
+			EntityManager entityManager = factory.createEntityManager();
+			entityManager.getTransaction().begin();
+			entityManager.getTransaction().rollback();
+			return entityManager;
 		} catch (Exception e) {
 			log.error("Unable to connect to database", e);
 			JOptionPane.showMessageDialog(null, "Cannot connect to database:\n"

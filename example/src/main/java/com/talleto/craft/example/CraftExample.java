@@ -42,7 +42,17 @@ import com.talleto.rge.reactions.persistence.PersistentReactionRule;
  */
 public class CraftExample {
 
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] args) {
+		try {
+			run(args);
+		} catch (Exception e) {
+			// nothing ends the event thread after an error, so the program ends here
+			e.printStackTrace();
+			System.exit(1);
+		}
+	}
+
+	private static void run(String[] args) throws Exception {
 		File input = new File(args[0]);
 		int depth = args.length > 1 ? Integer.parseInt(args[1]) : 2;
 		File output = new File(args.length > 2 ? args[2] : "pathways.rdf");
