@@ -67,19 +67,23 @@ public class MetisTest {
             }
         });
         app.start();
-        final DatabaseLoginDialog dialog = waitFor(DatabaseLoginDialog.class);
+        connect(waitFor(DatabaseLoginDialog.class), "craft");
+        app.join(60000);
+        waitUntilIdle();
+        Configuration.getConfiguration().setToolkitPath(new File("../stubs/moco-toolkit.sh").getAbsolutePath());
+    }
+
+    /** Types the login to the local craft database with the password given, and clicks Connect. */
+    private static void connect(final DatabaseLoginDialog dialog, String password) {
         dialog.jtxtPort.setText("3306");
         dialog.jtxtUser.setText("craft");
         dialog.jtxtSchema.setText("craft");
-        dialog.jpwdPassword.setText("craft");
+        dialog.jpwdPassword.setText(password);
         onEdt(new Runnable() {
             public void run() {
                 dialog.jbtnConnect.doClick();
             }
         });
-        app.join(60000);
-        waitUntilIdle();
-        Configuration.getConfiguration().setToolkitPath(new File("../stubs/moco-toolkit.sh").getAbsolutePath());
     }
 
     /** METIS's tables are dropped; Hibernate creates them again, empty, at the login. */
@@ -185,15 +189,7 @@ public class MetisTest {
         File ini = new File(DatabaseLoginDialog.CRAFT_CONFIG);
         ini.delete();
         final DatabaseLoginDialog dialog = new DatabaseLoginDialog(null, true);
-        dialog.jtxtPort.setText("3306");
-        dialog.jtxtUser.setText("craft");
-        dialog.jtxtSchema.setText("craft");
-        dialog.jpwdPassword.setText("wrong");
-        onEdt(new Runnable() {
-            public void run() {
-                dialog.jbtnConnect.doClick();
-            }
-        });
+        connect(dialog, "wrong");
         JOptionPane error = waitFor(JOptionPane.class);
         assertTrue(error.getMessage().toString().contains("Access denied"));
         close(error);
