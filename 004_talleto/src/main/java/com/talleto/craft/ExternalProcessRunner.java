@@ -129,6 +129,8 @@ public abstract class ExternalProcessRunner {
                         line = berrx.readLine();
                     }
                 }
+                branx.close();
+                berrx.close();
                 output = result.toString();
                 // A non-zero exit code is only logged; the collected text is still returned.
                 log.debug("Exit code " + ev);

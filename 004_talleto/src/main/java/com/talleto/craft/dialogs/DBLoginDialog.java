@@ -58,7 +58,9 @@ public class DBLoginDialog extends javax.swing.JDialog implements
 
 		final Properties properties = new Properties();
 		try {
-			properties.load(new FileReader(new File(CRAFT_CONFIG)));
+			FileReader reader = new FileReader(new File(CRAFT_CONFIG));
+			properties.load(reader);
+			reader.close();
 			log.debug("Loaded user config file from " + CRAFT_CONFIG);
 
 			hibernateConfig.setProperty(DB_USER, properties

@@ -51,7 +51,8 @@ public class PreviewInputFileDialog extends JDialog implements ActionListener {
             jpStructureTablePlaceholder.add(structureTable);
         } else {
             // The caller has to handle this exception. When loading fails, the constructor never
-            // returns a dialog.
+            // returns a dialog, so the packed one is disposed here.
+            dispose();
             throw new IllegalArgumentException("Unsupported or corrupted file");
         }
     }

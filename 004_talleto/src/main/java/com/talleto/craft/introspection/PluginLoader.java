@@ -134,18 +134,17 @@ public class PluginLoader extends URLClassLoader {
             while (je.hasMoreElements()) {
                 JarEntry entry = je.nextElement();
 
-                if (!entry.getName().endsWith("class")) {
+                if (!entry.getName().endsWith(".class")) {
                     continue;
                 }
                 // For the entry "com/x/FooPlugin.class" this yields "com.x.FooPlugin"; nested
                 // classes keep their "$" form.
                 String className = entry.getName().replaceAll("/", ".");
-                className = className.substring(0, className.indexOf(".class"));
+                className = className.substring(0, className.lastIndexOf(".class"));
 
                 // The name filter runs first because isImplementing loads and initializes the
                 // class. The match is case-sensitive, so the lowercase "craft" package alone does
-                // not qualify. A class that cannot be found makes isImplementing throw, which
-                // aborts the whole listing.
+                // not qualify. A class whose dependency is missing is skipped.
                 if (className.matches("(.*)(Craft|Plugin)(.*)") && isImplementing(className, pluginClass)
                         && !plugins.contains(new PluginDescription(className, jf))) {
                     plugins.add(new PluginDescription(className, jf));
@@ -159,8 +158,8 @@ public class PluginLoader extends URLClassLoader {
             // search path, whether or not it implements the interface.
             addURL(ClassScope.getClassLocation(candidate));
             if (isImplementing(candidate, pluginClass)
-                    && !plugins.contains(new PluginDescription(candidate.getCanonicalName(), null))) {
-                plugins.add(new PluginDescription(candidate.getCanonicalName(), null));
+                    && !plugins.contains(new PluginDescription(candidate.getName(), null))) {
+                plugins.add(new PluginDescription(candidate.getName(), null));
             }
         }
         INSTANCE.knownPlugins.put(pluginClass, plugins);
@@ -310,9 +309,9 @@ public class PluginLoader extends URLClassLoader {
         if (Modifier.isAbstract(pluginClass.getModifiers()) || pluginClass.isInterface()) {
             return false;
         } else {
-            // Only interfaces named directly in an implements clause of the class or a superclass
-            // are collected, not interfaces inherited through other interfaces. A class declaring
-            // only IStructurePreprocessor therefore does not match a search for ICraftPlugin.
+            // The interfaces named in an implements clause of the class or a superclass are
+            // collected; one that extends the interface searched for matches too, so a class
+            // declaring only IStructurePreprocessor matches a search for ICraftPlugin.
             Class<?>[] interfaces = pluginClass.getInterfaces();
             Vector<Class<?>> queue = new Vector<Class<?>>();
             for (int i = 0; i < interfaces.length; i++) {
@@ -330,9 +329,8 @@ public class PluginLoader extends URLClassLoader {
 
             for (Iterator it = queue.iterator(); it.hasNext();) {
                 Class<?> next = (Class<?>) it.next();
-                // Identity comparison: the interface must be the same Class object, so a copy
-                // loaded by another class loader does not match.
-                if (next == find) {
+                // A copy of the interface loaded by another class loader does not match.
+                if (find.isAssignableFrom(next)) {
                     rval = true;
                     break;
                 }
@@ -362,7 +360,12 @@ public class PluginLoader extends URLClassLoader {
                                 PluginLoader.getInstance());
             } catch (java.lang.LinkageError le) {
                 log.warn("Attempt to redefine class " + className, le);
-                pluginClass = Class.forName(className);
+                try {
+                    pluginClass = Class.forName(className);
+                } catch (ClassNotFoundException | LinkageError e) {
+                    // a dependency of the class is missing: it is no plug-in, the listing goes on
+                    return false;
+                }
             }
             rval = isImplementing(pluginClass, interfaceClass);
         } catch (ClassNotFoundException cnfe) {

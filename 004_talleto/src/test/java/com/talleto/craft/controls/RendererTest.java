@@ -1,6 +1,8 @@
 package com.talleto.craft.controls;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -81,14 +83,22 @@ public class RendererTest {
         assertTrue(inkedPixels(r) < 600 * 300 / 50);
     }
 
-    /** A click on a cell that URLRenderer does not draw holds no URL. */
+    /** A click takes the URL of the clicked cell; a cell that URLRenderer does not draw holds no URL. */
     @Test
-    public void urlRendererIgnoresClicksOnOtherCells() {
-        JTable table = new JTable(new Object[][] {{1, "www.example.org"}}, new Object[] {"n", "url"});
+    public void urlRendererIgnoresClicksOnOtherCells() throws Exception {
+        JTable table = new JTable(new Object[][] {{1, "www.example.org"}, {2, "www.example.com"}}, new Object[] {"n", "url"});
         URLRenderer renderer = new URLRenderer(table);
         table.getColumnModel().getColumn(1).setCellRenderer(renderer);
-        table.setSize(200, 16);
+        table.setSize(200, 2 * table.getRowHeight());
         table.doLayout();
+        java.lang.reflect.Field url = URLRenderer.class.getDeclaredField("url");
+        url.setAccessible(true);
+        for (int row = 1; row >= 0; row--) {
+            renderer.getTableCellRendererComponent(table, table.getValueAt(row, 1), false, false, row, 1);
+        }
+        renderer.mouseClicked(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 150, table.getRowHeight() + 5, 1, false));
+        assertEquals("www.example.com", url.get(renderer));
         renderer.mouseClicked(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 5, 1, false));
+        assertNull(url.get(renderer));
     }
 }

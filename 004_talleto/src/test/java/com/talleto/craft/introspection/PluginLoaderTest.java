@@ -36,18 +36,25 @@ public class PluginLoaderTest {
             + "  }\n"
             + "}\n";
 
-    /** Compiles the plug-in and packs it into ./plugin/demo-plugin.jar. */
+    /** A plug-in class whose superclass is left out of the jar. */
+    private static final String BROKEN = "package demo;\n"
+            + "public class BrokenPlugin extends Missing { }\n"
+            + "class Missing { }\n";
+
+    /** Compiles the plug-ins and packs them, without demo.Missing, into ./plugin/demo-plugin.jar. */
     private static void buildPluginJar() throws Exception {
         File src = Files.createTempDirectory("plugin").toFile();
         File java = new File(src, "demo/DemoPlugin.java");
         java.getParentFile().mkdirs();
         Files.write(java.toPath(), SOURCE.getBytes());
+        File broken = new File(src, "demo/BrokenPlugin.java");
+        Files.write(broken.toPath(), BROKEN.getBytes());
         int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp",
                 System.getProperty("java.class.path") + File.pathSeparator + CraftPlugin.class.getProtectionDomain()
                         .getCodeSource().getLocation().getPath() + File.pathSeparator
                         + org.openscience.cdk.interfaces.IAtomContainer.class.getProtectionDomain().getCodeSource()
                                 .getLocation().getPath(),
-                "-d", src.getPath(), java.getPath());
+                "-d", src.getPath(), java.getPath(), broken.getPath());
         assertEquals(0, rc);
         File dir = new File("plugin");
         dir.mkdirs();
@@ -58,6 +65,9 @@ public class PluginLoaderTest {
             out.putNextEntry(new JarEntry("demo/DemoPlugin.class"));
             out.write(Files.readAllBytes(new File(src, "demo/DemoPlugin.class").toPath()));
             out.closeEntry();
+            out.putNextEntry(new JarEntry("demo/BrokenPlugin.class"));
+            out.write(Files.readAllBytes(new File(src, "demo/BrokenPlugin.class").toPath()));
+            out.closeEntry();
         }
     }
 
@@ -66,6 +76,9 @@ public class PluginLoaderTest {
         buildPluginJar();
         Collection<PluginDescription> found = PluginLoader.getInstance().listPlugins(IStructurePreprocessor.class);
         assertTrue(found.contains(new PluginDescription("demo.DemoPlugin", null)));
+        // a plug-in of a sub-interface is a plug-in too
+        assertTrue(PluginLoader.getInstance().listPlugins(ICraftPlugin.class)
+                .contains(new PluginDescription("demo.DemoPlugin", null)));
 
         ICraftPlugin plugin = PluginLoader.getInstance().getPlugin(new PluginDescription("demo.DemoPlugin", null));
         assertEquals("Demo", plugin.getName());

@@ -64,9 +64,9 @@ public class CustomTreeComponent extends JPanel {
 		state = newState;
 
 		if (newState != NOT_SELECTED)
-			checkbox.setSelected(false);
-		else
 			checkbox.setSelected(true);
+		else
+			checkbox.setSelected(false);
 
 		// It has children ?
 		if ((null != owner) && tellChildren) {

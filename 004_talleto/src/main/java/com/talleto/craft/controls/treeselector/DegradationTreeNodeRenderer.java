@@ -80,12 +80,15 @@ public class DegradationTreeNodeRenderer extends CustomTreeComponent implements
 		switch (master.getState()) {
 		case SEMI_SELECTED:
 			this.checkbox.setSelected(true);
+			this.checkbox.setEnabled(false);
 			break;
 		case NOT_SELECTED:
 			this.checkbox.setSelected(false);
+			this.checkbox.setEnabled(true);
 			break;
 		case SELECTED:
 			this.checkbox.setSelected(true);
+			this.checkbox.setEnabled(true);
 			break;
 		}
 

@@ -23,6 +23,11 @@ public class TreeSelectorTest {
         assertFalse(ts.addNode("orphan", "r9", "nope", false));
         ts.update();
         assertEquals(Arrays.asList("r3"), ts.getSelected().stream().toList());
+        // the root has one group ticked and one not: its box is drawn semi-selected (disabled)
+        DegradationTreeNodeRenderer renderer = new DegradationTreeNodeRenderer();
+        renderer.getTreeCellRendererComponent(ts.tree, ts.tree.getModel().getRoot(), false, true, false, 0, false);
+        assertTrue(renderer.checkbox.isSelected());
+        assertFalse(renderer.checkbox.isEnabled());
 
         ts.tree.setSize(400, 400);
         ts.tree.expandRow(0);
