@@ -20,6 +20,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.openscience.cdk.atomtype.CDKAtomTypeMatcher;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.geometry.GeometryUtil;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IAtomType;
@@ -169,7 +170,11 @@ public class PrireTia {
             adder.addImplicitHydrogens(mol);
 
             StructureDiagramGenerator sdg = new StructureDiagramGenerator();
-            sdg.setMolecule(mol);
+            sdg.setMolecule(mol, false);
+            // 2D座標が無いmolファイルは座標を生成する
+            if (!GeometryUtil.has2DCoordinates(mol)) {
+                sdg.generateCoordinates();
+            }
 
             // 初期化
             log.debug("初期化");

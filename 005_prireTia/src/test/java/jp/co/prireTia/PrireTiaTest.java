@@ -3,7 +3,9 @@ package jp.co.prireTia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -36,9 +38,15 @@ public class PrireTiaTest {
     }
 
     private File molFile() throws Exception {
+        return molFile(true);
+    }
+
+    private File molFile(boolean coordinates) throws Exception {
         IAtomContainer mol = new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles("c1ccccc1O");
-        new StructureDiagramGenerator().generateCoordinates(mol);
-        File file = tmp.newFile("phenol.mol");
+        if (coordinates) {
+            new StructureDiagramGenerator().generateCoordinates(mol);
+        }
+        File file = tmp.newFile(coordinates ? "phenol.mol" : "phenol-0.mol");
         try (MDLV2000Writer writer = new MDLV2000Writer(new FileWriter(file))) {
             writer.write(mol);
         }
@@ -53,6 +61,24 @@ public class PrireTiaTest {
             assertEquals(0, run(mol.getPath(), out.getPath()));
             assertNotNull(ImageIO.read(out));
         }
+    }
+
+    /** A mol file without coordinates is laid out: the drawing spreads over the picture. */
+    @Test
+    public void molFileWithoutCoordinatesIsLaidOut() throws Exception {
+        File out = new File(tmp.getRoot(), "phenol.png");
+        assertEquals(0, run(molFile(false).getPath(), out.getPath()));
+        BufferedImage image = ImageIO.read(out);
+        int left = image.getWidth(), right = -1;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                if ((image.getRGB(x, y) & 0xffffff) != 0xffffff) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        assertTrue(right - left > image.getWidth() / 2);
     }
 
     @Test
