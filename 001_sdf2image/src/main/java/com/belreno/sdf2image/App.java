@@ -121,6 +121,8 @@ public class App {
 
                 renderer.createImage(mol, imagePath);
             }
+            // closes the input stream too
+            reader.close();
 
         } catch (Exception ex) {
             // Any failure ends the whole run: a bad number, a missing input or a path error stops
