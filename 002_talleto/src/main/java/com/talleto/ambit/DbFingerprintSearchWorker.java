@@ -2,6 +2,7 @@ package com.talleto.ambit;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -92,8 +93,7 @@ public abstract class DbFingerprintSearchWorker {
      * @return total number of structures
      */
     public int countDBRecords() {
-	    try {
-	    	Statement st = this.databaseConnection.createStatement();
+	    try (Statement st = this.databaseConnection.createStatement()) {
 	    	ResultSet rs = st.executeQuery("select count(*) from structure");
 	    	// -1 stands for both a failed query and an empty result.
 	    	return rs.next() ? rs.getInt(1) : -1; 
@@ -152,8 +152,10 @@ public abstract class DbFingerprintSearchWorker {
 			 
 			
 			while (rsStrucs.next()) {
-				// Column 2 is the decompressed CML. Blank entries are skipped below.
-				String cml = rsStrucs.getClob(2).getSubString(1, (int) rsStrucs.getClob(2).length()).trim();
+				// Column 2 is the decompressed CML, null when none is stored or it fails to
+				// decompress. Null and blank entries are skipped below.
+				Clob clob = rsStrucs.getClob(2);
+				String cml = null == clob ? null : clob.getSubString(1, (int) clob.length()).trim();
 				int idStructure = rsStrucs.getInt(1);
 				
 				  

@@ -118,7 +118,7 @@ public class Annotation implements Serializable, IAnnotationImplementation, Comp
         }
         // Pads the list with null slots so that index exists. For example, setting index 3 on an
         // empty list grows it to size 4 and leaves slots 0 to 2 null.
-        if (values.isEmpty() || values.size() < index) {
+        if (values.isEmpty() || values.size() <= index) {
             values.ensureCapacity(index + 1);
             if (values.size() < index + 1) {
                 values.setSize(index + 1);

@@ -1,6 +1,7 @@
 package com.talleto.annotation;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Simple abstraction of a typed attribute's value
@@ -310,7 +311,10 @@ public class AnnotationValue implements Serializable {
 
             return false;
         }
-        return (that == null) ? false : (this.hashCode() == that.hashCode());
+        final AnnotationValue other = (AnnotationValue) that;
+        return Objects.equals(this.boolValue, other.boolValue) && Objects.equals(this.intValue, other.intValue)
+                && Objects.equals(this.longValue, other.longValue) && Objects.equals(this.doubleValue, other.doubleValue)
+                && Objects.equals(this.stringValue, other.stringValue);
     }
 
 

@@ -58,8 +58,8 @@ public class RGEConvention extends RGECoreModule {
 	private String myDictRef;
 
 	/**
-	 * Latest trimmed text per owner key, such as "m2:a5". endElement copies it into that owner's
-	 * most recent scalar.
+	 * Text of the open scalar per owner key, such as "m2:a5". endElement copies it, trimmed, into
+	 * that owner's most recent scalar.
 	 */
 	private Hashtable<String, String> cData = new Hashtable<String, String>();
 
@@ -150,6 +150,8 @@ public class RGEConvention extends RGECoreModule {
 					log.debug("Added " + property.toString() + " to molecule "
 							+ key);
 				}
+				// the new scalar's text starts empty
+				cData.put(key, "");
 
 			}
 		}
@@ -176,7 +178,7 @@ public class RGEConvention extends RGECoreModule {
 					// The closing scalar is the last one added under its key, so it takes the
 					// stored text.
 					CMLCustomScalarProperty property = list.get(list.size() - 1);
-					value = cData.get(key);
+					value = cData.get(key).trim();
 					property.setValue(value);
 					log.debug("Found " + key + " value " + value);
 				}
@@ -190,7 +192,7 @@ public class RGEConvention extends RGECoreModule {
 						.get(key);
 				if (null != list && list.size() > 0) {
 					CMLCustomScalarProperty property = list.get(list.size() - 1);
-					value = cData.get(key);
+					value = cData.get(key).trim();
 					property.setValue(value);
 					log.debug("Found " + key + " value " + value);
 				}
@@ -204,7 +206,7 @@ public class RGEConvention extends RGECoreModule {
 						.get(key);
 				if (null != list && list.size() > 0) {
 					CMLCustomScalarProperty property = list.get(list.size() - 1);
-					value = cData.get(key);
+					value = cData.get(key).trim();
 					property.setValue(value);
 					log.debug("Found " + key + " value " + value);
 				}
@@ -214,9 +216,9 @@ public class RGEConvention extends RGECoreModule {
 
 	public void characterData(CMLStack xpath, char[] ch, int start, int length) {
 
-		// Text is trimmed before it is stored, and a later call for the same key replaces the
-		// earlier text.
-		String value_s = new String(ch, start, length).trim();
+		// The parser may deliver a scalar's text in several calls; each is appended to the text
+		// stored for the same key.
+		String value_s = new String(ch, start, length);
 		log.debug("CDATA at xpath=" + xpath);
 		log.debug("dictRef='" + myDictRef + "'");
 		log.debug("data='" + value_s + "'");
@@ -228,19 +230,19 @@ public class RGEConvention extends RGECoreModule {
 				key = MOL_ID_PREFIX + molCounter + ":" + ATOM_ID_PREFIX
 						+ atomCounter;
 				log.debug("Storing " + key + " value= " + value_s);
-				cData.put(key, value_s);
+				cData.put(key, cData.get(key) + value_s);
 
 			} else if (xpath.endsWith(BOND, SCALAR)) {
 				key = MOL_ID_PREFIX + molCounter + ":" + BOND_ID_PREFIX
 						+ bondCounter;
 				log.debug("Storing " + key + " value= " + value_s);
-				cData.put(key, value_s);
+				cData.put(key, cData.get(key) + value_s);
 			}
 
 			else if (xpath.endsWith(MOLECULE, SCALAR)) {
 				key = MOL_ID_PREFIX + molCounter;
 				log.debug("Storing " + key + " value= " + value_s);
-				cData.put(key, value_s);
+				cData.put(key, cData.get(key) + value_s);
 			}
 		}
 		// The superclass still receives every chunk of text, whether or not it belonged to an RGE
@@ -354,17 +356,17 @@ public class RGEConvention extends RGECoreModule {
 			AnnotationValue annotationValue = null;
 			// xsd:int and xsd:integer become Integer, xsd:long becomes Long, and xsd:double and
 			// xsd:float both become Double. Any other dataType stays a String.
-			if (property.getDataType()
-					.equals("xsd:int")
-					|| property.getDataType().equals("xsd:integer")) {
+			if ("xsd:int"
+					.equals(property.getDataType())
+					|| "xsd:integer".equals(property.getDataType())) {
 				annotationValue = new AnnotationValue(new Integer(value));
-			} else if (property.getDataType().equals("xsd:long")) {
+			} else if ("xsd:long".equals(property.getDataType())) {
 				annotationValue = new AnnotationValue(new Long(value));
-			} else if (property.getDataType()
-					.equals("xsd:double")
-					|| property.getDataType().equals("xsd:float")) {
+			} else if ("xsd:double"
+					.equals(property.getDataType())
+					|| "xsd:float".equals(property.getDataType())) {
 				annotationValue = new AnnotationValue(new Double(value));
-			} else if (property.getDataType().equals("xsd:boolean")) {
+			} else if ("xsd:boolean".equals(property.getDataType())) {
 				// new Boolean never throws. It gives false for any text other than "true",
 				// ignoring case.
 				annotationValue = new AnnotationValue(new Boolean(value));

@@ -65,8 +65,8 @@ public abstract class QueryContainerBuilder {
                 if (atom instanceof IPseudoAtom) {
                     queryAtom = new AnyHeavyQueryAtom(atom);
                 } else {
-                    // This tests the partial charge from getCharge, not the formal charge.
-                    if (atom.getCharge() != null && atom.getCharge() != 0.0) {
+                    // The formal charge, which SymbolAndChargeQueryAtom matches.
+                    if (atom.getFormalCharge() != null && atom.getFormalCharge() != 0) {
                         queryAtom = new SymbolAndChargeQueryAtom(atom);
                     } else {
                         queryAtom = new SymbolQueryAtom(atom);

@@ -89,7 +89,7 @@ public class Reactor {
 	 */
 	public Reactor(Reactor reactor, IAtomContainer molecule) {
 		
-		this(reactor.chemicals, 
+		this(new Vector<IAtomContainer>(), 
 			 reactor.preprocessors,
 			 reactor.unsortedRules,
 			 reactor.maxDepth,

@@ -113,6 +113,27 @@ public class AmbitSearchTest {
     }
 
     @Test
+    public void substanceWithoutStoredStructureIsSkipped() throws Exception {
+        // substance 5 passes every prescreen, but its structure row holds nothing
+        Statement st = connection.createStatement();
+        st.execute("insert into substance (idsubstance) values (5)");
+        st.execute("insert into structure (idstructure, structure, idsubstance) values (5, null, 5)");
+        st.execute("insert into fp1024 values (5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1024)");
+        try {
+            DbFingerprintSearchWorker worker = new DbSubstructureSearchWorker(connection, parse("c1ccccc1"), 0, 10);
+            worker.init();
+            List<Integer> ids = new ArrayList<Integer>();
+            for (AmbitStructureEntity hit : worker.fetchPage(0))
+                ids.add(hit.getId());
+            worker.dispose();
+            assertEquals(Arrays.asList(1, 2, 4), ids);
+        } finally {
+            for (String table : new String[] { "fp1024", "structure", "substance" })
+                st.execute("delete from " + table + " where " + (table.equals("structure") ? "idstructure" : "idsubstance") + "=5");
+        }
+    }
+
+    @Test
     public void findExactMatchesLinksTheHitPastPagesWithoutHits() throws Exception {
         // page size 1: toluene and phenol pass the prescreen ahead of benzene and fail the match
         PersistentMolecule benzene = new PersistentMolecule();

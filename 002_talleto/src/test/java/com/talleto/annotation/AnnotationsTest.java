@@ -46,6 +46,16 @@ public class AnnotationsTest {
 		assertEquals("RebuildConjugatedSystemsAnnotation", last.instantiate().getClass().getSimpleName());
 	}
 
+	@Test
+	public void valuesCompareByValueAndGoToAnyIndex() {
+		// "Aa" and "BB" have the same String hash code
+		Annotation a = new Annotation();
+		a.addValue(new AnnotationValue("Aa"));
+		assertEquals(false, a.contains(new AnnotationValue("BB")));
+		a.setValue(new AnnotationValue("BB"), 1);
+		assertEquals("BB", a.getValue(1).stringValue());
+	}
+
 	// key, values, molecule accepted, molecule rejected, target
 	private static final Object[][] QUERIES = {
 		{ "query:atom:aromaticAtom", new Object[] { true }, "c1ccccc1", "C1=CCCCC1", "a0" },

@@ -88,6 +88,17 @@ public class ReactorTest {
 	}
 
 	@Test
+	public void reactorForOneMoleculeLeavesTheSourceItsMolecules() throws Exception {
+		List<IAtomContainer> chemicals = new Vector<IAtomContainer>();
+		IAtomContainer ester = mol("CCOC(=O)CCCl");
+		chemicals.add(ester);
+		Reactor reactor = new Reactor(chemicals, new ArrayList<ICraftPlugin>(), new ArrayList<PersistentReactionRule>(), 2,
+				Double.NaN, false, true);
+		new Reactor(reactor, mol("CCO"));
+		assertEquals(Arrays.asList(ester), chemicals);
+	}
+
+	@Test
 	public void minimumLikelihoodPrunesTheTree() throws Exception {
 		// hydrolysis 5/6, dehalogenation 1/2: 0.6 keeps hydrolysis at the first level only
 		Set<String> expected = new HashSet<String>(Arrays.asList(

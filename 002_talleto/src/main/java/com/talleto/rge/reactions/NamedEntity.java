@@ -24,8 +24,8 @@ public abstract class NamedEntity implements IExportableImportable, Comparable< 
     public abstract void setName( String name );
    
     /**
-     * Compares this entity with another one by their IDs. If this entity has no ID,
-     * compares the other entity's ID with this one's.
+     * Compares this entity with another one by their IDs. An entity without an ID
+     * comes after one with an ID.
      * If none has an ID, returns 0.
      * @param other another object of the same class
      * @return 0 if the objects are equal and +/-1 if unequal
@@ -34,9 +34,9 @@ public abstract class NamedEntity implements IExportableImportable, Comparable< 
     public int compareTo ( NamedEntity other ) {
         // Ordering follows the natural order of the Long IDs.
         if ( null != this.getId () )
-            return this.getId ().compareTo ( other.getId () );
+            return null != other.getId () ? this.getId ().compareTo ( other.getId () ) : -1;
         if ( null != other.getId () )
-            return other.getId ().compareTo ( this.getId () );
+            return 1;
         // Two entities that both lack an ID compare as equal.
         return 0;
     }  

@@ -54,7 +54,7 @@ public class PersistentLikelihoodCategory extends NamedEntity implements ILikeli
 	private static final long serialVersionUID = -7859260662304978670L;
 	/** logger instance */
 	@Transient
-	private Logger log = Logger.getLogger(PersistentLikelihoodCategory.class);
+	private transient Logger log = Logger.getLogger(PersistentLikelihoodCategory.class);
 
 	public static final String FIND_BY_ID = "PersistentLikelihoodCategory.FIND_BY_ID";
 	public static final String LOAD_ALL = "PersistentLikelihoodCategory.LOAD_ALL";

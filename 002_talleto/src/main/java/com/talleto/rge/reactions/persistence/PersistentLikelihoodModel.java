@@ -61,7 +61,7 @@ public class PersistentLikelihoodModel extends NamedEntity implements ILikelihoo
 
 	/** logger instance */
 	@Transient
-	private Logger log = Logger.getLogger(PersistentLikelihoodModel.class);
+	private transient Logger log = Logger.getLogger(PersistentLikelihoodModel.class);
 	@TableGenerator(name = "craft_id", table = "craft_id", allocationSize = 1, initialValue = 1, pkColumnName = "entity_name", valueColumnName = "last_id")
 	@Id
 	@GeneratedValue(generator = "craft_id", strategy = GenerationType.TABLE)
@@ -227,7 +227,8 @@ public class PersistentLikelihoodModel extends NamedEntity implements ILikelihoo
 						scaledValue = (value - 0.5) / categories.size();
 					} else if (cls.equals(Double.class.getCanonicalName())) {
 						double value = Double.parseDouble(category.getValue());
-						scaledValue = (maxValue - value) / (maxValue - minValue);
+						// a single value has no range: it sits mid-scale
+						scaledValue = maxValue > minValue ? (maxValue - value) / (maxValue - minValue) : 0.5;
 					} else {
 						try {
 							// other data types name an evaluator class

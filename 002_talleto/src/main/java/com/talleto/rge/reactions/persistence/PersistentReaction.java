@@ -30,6 +30,8 @@ import javax.persistence.OrderBy;
 import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 import javax.persistence.Transient;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import nu.xom.Attribute;
 import nu.xom.Builder;
@@ -45,6 +47,8 @@ import org.openscience.cdk.interfaces.IChemObjectListener;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IReaction;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 /**
  * A stored reaction with components grouped by role, literature references and types. It converts
@@ -61,9 +65,9 @@ public class PersistentReaction extends NamedEntity implements
 		Serializable {
 	private static final long serialVersionUID = -8254277382440570584L;
 	
-	// Kept out of the mapped columns.
+	// Kept out of the mapped columns and out of the serialized form.
 	@Transient 
-	private Logger log = Logger.getLogger(PersistentReaction.class);
+	private transient Logger log = Logger.getLogger(PersistentReaction.class);
 
 	public static final String FIND_BY_ID = "PersistentReaction.FIND_BY_ID";
 
@@ -303,8 +307,9 @@ public class PersistentReaction extends NamedEntity implements
 			// Each input molecule is split into its connected fragments, and every fragment
 			// becomes its own component. A reactant holding two disconnected pieces therefore
 			// gives two REACTANT components.
+			final IAtomContainer reactant = mIter.next();
 			final IAtomContainerSet msDisconnected = ConnectivityChecker
-					.partitionIntoMolecules(mIter.next());
+					.partitionIntoMolecules(reactant);
 
 			for (final Iterator<IAtomContainer> disMolIter = msDisconnected
 					.atomContainers().iterator(); disMolIter.hasNext();) {
@@ -323,9 +328,8 @@ public class PersistentReaction extends NamedEntity implements
 
 				component.setComponentRole(ReactionComponentRole.REACTANT);
 
-				// The coefficient comes from the fragment's multiplier in the partition set, not
-				// in the reaction's original reactant set.
-				component.setCoefficient(msDisconnected.getMultiplier(molecule));
+				// Each fragment takes the coefficient of the reactant it came from.
+				component.setCoefficient(reaction.getReactantCoefficient(reactant));
 				// The back-reference is set here, and addReactionComponent sets it again. Only the
 				// add matters for membership, and it skips a component the collection already
 				// contains.
@@ -371,8 +375,9 @@ public class PersistentReaction extends NamedEntity implements
 		final Iterator<IAtomContainer> mIterP = reaction.getProducts().atomContainers().iterator();
 
 		while (mIterP.hasNext()) {
+			final IAtomContainer product = mIterP.next();
 			final IAtomContainerSet msDisconnectedP = ConnectivityChecker
-					.partitionIntoMolecules(mIterP.next());
+					.partitionIntoMolecules(product);
 
 			for (final Iterator<IAtomContainer> disMolIter = msDisconnectedP
 					.atomContainers().iterator(); disMolIter.hasNext();) {
@@ -391,8 +396,8 @@ public class PersistentReaction extends NamedEntity implements
 
 				component.setComponentRole(ReactionComponentRole.PRODUCT);
 
-				component.setCoefficient(msDisconnectedP
-						.getMultiplier(molecule));
+				component.setCoefficient(reaction
+						.getProductCoefficient(product));
 				component.setReaction(this);
 
 				addReactionComponent(component);
@@ -408,7 +413,8 @@ public class PersistentReaction extends NamedEntity implements
 			return false;
 		}
 
-		return null != o ? hashCode() == o.hashCode() : false;
+		// Stored reactions are equal by id; a reaction without an id equals only itself.
+		return null != id ? id.equals(((PersistentReaction) o).getId()) : this == o;
 	}
 
 	@Override
@@ -450,7 +456,7 @@ public class PersistentReaction extends NamedEntity implements
 			thisE.appendChild(ref);
 		}
 
-		for (PersistentReactionType rxnType : this.reactionTypes) {
+		for (PersistentReactionType rxnType : this.getReactionTypes()) {
 			ref = new Element(ImportExportManager.getAlias(rxnType.getClass()));
 
 			ref.appendChild(rxnType.getId().toString());
@@ -486,7 +492,7 @@ public class PersistentReaction extends NamedEntity implements
 		}
 		IExportableImportable.UnresolvedReferences unresolved = new IExportableImportable.UnresolvedReferences();
 		unresolved.references = new Hashtable<Class<? extends IExportableImportable>, Collection<Long>>();
-		Builder parser = new Builder();
+		Builder parser = createParser();
 
 		try {
 			Document doc = parser.build(new StringReader(packedObject));
@@ -537,6 +543,21 @@ public class PersistentReaction extends NamedEntity implements
 		}
 
 		return unresolved;
+	}
+
+	/** Creates a parser that rejects DOCTYPE declarations, so no external entities are resolved */
+	private static Builder createParser() {
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			return new Builder(reader);
+		} catch (ParserConfigurationException e) {
+			throw new RuntimeException("Unable to create XML parser", e);
+		} catch (SAXException e) {
+			throw new RuntimeException("Unable to create XML parser", e);
+		}
 	}
 
 }

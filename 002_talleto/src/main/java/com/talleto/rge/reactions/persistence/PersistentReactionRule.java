@@ -121,7 +121,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 			"rge:annotation:info:molecule:fullstructure-exception");
 	
 	@Transient
-	private Logger log = Logger.getLogger(PersistentReactionRule.class);
+	private transient Logger log = Logger.getLogger(PersistentReactionRule.class);
 	
 	// allocationSize=1 means every new id reads and updates the "craft_id" row for this entity, so
 	// there is one table round trip per insert.
@@ -247,7 +247,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 		this.specRef = specRef;
 		this.name = name;
 		this.qsarModels = new ArrayList<Integer>();
-		this.spec = new ReactionSpecification(specRef, name, IMPL_VENDOR, 
+		this.spec = new ReactionSpecification(specRef, name, IMPL_ID, 
 			IMPL_VENDOR);
 	}
 
@@ -861,18 +861,17 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 		elmn.appendChild(this.likelihoodCategory.getId().toString());
 		root.appendChild(elmn);
 
-		// Fields are read directly, not through the lazy getters, so each condition collection
-		// must be non-null here.
-		this.packConditions(root, this.bioticConditions, 
+		// Read through the lazy getters, so a condition kind the rule never had packs as none.
+		this.packConditions(root, this.getBioticConditions(), 
 			ImportExportManager.getAlias(PersistentReactionBioticCondition.class));
 
-		this.packConditions(root, this.oxygenConditions, 
+		this.packConditions(root, this.getOxygenConditions(), 
 			ImportExportManager.getAlias(PersistentReactionOxygenCondition.class));
 
-		this.packConditions(root, this.compartments, 
+		this.packConditions(root, this.getCompartments(), 
 			ImportExportManager.getAlias(PersistentReactionCompartment.class));
 		
-		this.packConditions(root, this.species, 
+		this.packConditions(root, this.getSpecies(), 
 			ImportExportManager.getAlias(PersistentReactionSpecies.class));
 		
 		// Root attributes are id and name. Children are comment, spec-ref, the type, model and
@@ -982,7 +981,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 		this.spec = new ReactionSpecification(
 			this.specRef, 
 			this.name, 
-			IMPL_VENDOR, 
+			IMPL_ID, 
 			IMPL_VENDOR
 		);
 		return returnValue;

@@ -4,6 +4,7 @@ import com.talleto.rge.reactions.AbstractRuleCondition;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.persistence.Column;
@@ -159,10 +160,9 @@ public class PersistentReactionSpecies extends AbstractRuleCondition
     @Override
     public int hashCode()
     {
+        // Only the name, in lower case, as equals compares names ignoring case
         int result = 5; // Start with arbitrary non-zero value
-        result = 31 * result + id.intValue();
-        result = 31 * result + ((null != name) ? name.hashCode() : 0);
-        result = 31 * result + ((null != rules) ? rules.hashCode() : 0);
+        result = 31 * result + ((null != name) ? name.toLowerCase(Locale.ROOT).hashCode() : 0);
         return result;
     }
 }

@@ -172,7 +172,8 @@ public abstract class ImportExportManager {
 			ex = e;
 		} finally {
 			try {
-				ois.close();
+				if (null != ois)
+					ois.close();
 			} catch (IOException e) {
 				log.error(error, e);
 				ex = e;
@@ -390,9 +391,8 @@ public abstract class ImportExportManager {
 		int rc = fc.showOpenDialog(null);
 		String error = "Import error";
 		if (rc == JFileChooser.APPROVE_OPTION) {
-			try {
+			try (ZipFile file = new ZipFile(fc.getSelectedFile())) {
 				File selected = fc.getSelectedFile();
-				ZipFile file = new ZipFile(selected);
 				realListener.totalProgressMaxValue(file.size());
 
 				realListener.stepsToComplete(2);

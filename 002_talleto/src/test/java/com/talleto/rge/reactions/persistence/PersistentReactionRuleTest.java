@@ -8,6 +8,8 @@ import com.talleto.annotation.AnnotationValue;
 import com.talleto.properties.HashCode;
 import com.talleto.rge.reactions.ReactionLikelihoodComparator;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -160,5 +162,56 @@ public class PersistentReactionRuleTest {
 			halfLives.addCategory(c);
 		}
 		assertEquals(0.8, halfLives.getScaledValue(halfLives.getCategories().toArray(new PersistentLikelihoodCategory[3])[1], m), 1e-9);
+		// a single measured value sits mid-scale
+		PersistentLikelihoodModel single = new PersistentLikelihoodModel(null);
+		PersistentLikelihoodCategory only = new PersistentLikelihoodCategory(null);
+		only.setName("2.5");
+		only.setValue("2.5");
+		single.addCategory(only);
+		assertEquals(0.5, single.getScaledValue(only, m), 1e-9);
+	}
+
+	@Test
+	public void centreReadsAsDrawnAndWritten() throws Exception {
+		// hand-indented scalars reach the reader in pieces; a scalar without dataType is a string
+		PersistentReactionType type = esterHydrolysis();
+		type.setCml(type.getCml().replace(">true</scalar>", ">\n          true\n        </scalar>")
+				.replace(" dataType=\"xsd:string\"", ""));
+		PersistentReactionRule rule = rule("Hydrolysis", type, ranks(), 3);
+		assertEquals(hashes("CC(O)=O", "CCO"), products(rule, "CCOC(C)=O"));
+		assertEquals(PersistentReactionRule.Rule.SUBSTRUCTURE_DOES_NOT_MATCH, rule.isApplicableTo(mol("CC(=O)Oc1ccccc1")));
+		// a charged centre atom matches its charge only
+		rule = rule("Carboxylate", type("Carboxylate", mol("C(=O)[O-]")), ranks(), 1);
+		assertEquals(PersistentReactionRule.Rule.APPLICABLE, rule.isApplicableTo(mol("CC(=O)[O-]")));
+		assertEquals(PersistentReactionRule.Rule.SUBSTRUCTURE_DOES_NOT_MATCH, rule.isApplicableTo(mol("CC(=O)O")));
+	}
+
+	@Test
+	public void newRulePacksSortsAndSerializes() throws Exception {
+		PersistentLikelihoodModel model = ranks();
+		PersistentReactionRule stored = new PersistentReactionRule();
+		stored.setId(7L);
+		stored.setReactionType(dehalogenation());
+		stored.getReactionType().setId(8L);
+		stored.setLikelihoodModel(model);
+		model.setId(9L);
+		stored.setLikelihoodCategory(model.getCategories().iterator().next());
+		stored.getLikelihoodCategory().setId(10L);
+		// a rule without conditions of some kind
+		stored.addSpecies(new PersistentReactionSpecies(11L, "rat", null));
+		PersistentReactionRule read = new PersistentReactionRule();
+		assertEquals(Long.valueOf(7L), read.expand(stored.pack()).id);
+		// new rules sort after stored ones
+		List<PersistentReactionRule> rules = new ArrayList<PersistentReactionRule>(Arrays.asList(read, stored));
+		Collections.sort(rules);
+		assertEquals(Arrays.asList(stored, read), rules);
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(stored);
+		// conditions are equal by name whatever the case, also before they are stored
+		Set<PersistentReactionSpecies> species = new HashSet<PersistentReactionSpecies>(Arrays.asList(
+				new PersistentReactionSpecies(), new PersistentReactionSpecies(1L, "Rat", null), stored.getSpecies().iterator().next()));
+		assertEquals(2, species.size());
+		Set<PersistentReactionCompartment> compartments = new HashSet<PersistentReactionCompartment>(Arrays.asList(
+				new PersistentReactionCompartment(1L, "Soil", null), new PersistentReactionCompartment(2L, "soil", null)));
+		assertEquals(1, compartments.size());
 	}
 }

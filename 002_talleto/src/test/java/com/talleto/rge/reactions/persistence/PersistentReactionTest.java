@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.talleto.craft.dialogs.DBLoginDialog;
 import com.talleto.rge.reactions.transfer.ImportExportManagerTest;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,5 +66,27 @@ public class PersistentReactionTest {
 		assertEquals(smiles("CCOC(C)=O", "O"), smiles(read.getReactants().atomContainers()));
 		assertEquals(smiles("OS(O)(=O)=O"), smiles(read.getAgents().atomContainers()));
 		assertEquals(smiles("CC(O)=O", "CCO"), smiles(read.getProducts().atomContainers()));
+	}
+
+	@Test
+	public void newReactionKeepsCoefficientsPacksAndSerializes() throws Exception {
+		SmilesParser sp = new SmilesParser(DefaultChemObjectBuilder.getInstance());
+		IReaction combustion = DefaultChemObjectBuilder.getInstance().newReaction();
+		combustion.addReactant(sp.parseSmiles("C"));
+		combustion.addReactant(sp.parseSmiles("O=O"), 2.0);
+		combustion.addProduct(sp.parseSmiles("O=C=O"));
+		combustion.addProduct(sp.parseSmiles("O"), 2.0);
+		PersistentReaction reaction = new PersistentReaction(7L);
+		reaction.setCDKReaction(combustion);
+		IReaction read = reaction.getCDKReaction();
+		assertEquals("1.0 2.0 1.0 2.0", read.getReactants().getMultiplier(0) + " " + read.getReactants().getMultiplier(1) + " "
+				+ read.getProducts().getMultiplier(0) + " " + read.getProducts().getMultiplier(1));
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(reaction);
+		// one without type or components packs; two new ones are two reactions
+		assertEquals(Long.valueOf(8L), new PersistentReaction().expand(new PersistentReaction(8L).pack()).id);
+		PersistentReactionType type = new PersistentReactionType();
+		type.addReaction(new PersistentReaction());
+		type.addReaction(new PersistentReaction());
+		assertEquals(2, type.getReactions().size());
 	}
 }
