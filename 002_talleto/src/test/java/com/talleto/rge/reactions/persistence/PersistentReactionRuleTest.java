@@ -175,7 +175,7 @@ public class PersistentReactionRuleTest {
 	public void centreReadsAsDrawnAndWritten() throws Exception {
 		// hand-indented scalars reach the reader in pieces; a scalar without dataType is a string
 		PersistentReactionType type = esterHydrolysis();
-		type.setCml(type.getCml().replace(">true</scalar>", ">\n          true\n        </scalar>")
+		type.setCml(type.getCml().replaceAll(">([^<]*)</scalar>", ">\n          $1\n        </scalar>")
 				.replace(" dataType=\"xsd:string\"", ""));
 		PersistentReactionRule rule = rule("Hydrolysis", type, ranks(), 3);
 		assertEquals(hashes("CC(O)=O", "CCO"), products(rule, "CCOC(C)=O"));
