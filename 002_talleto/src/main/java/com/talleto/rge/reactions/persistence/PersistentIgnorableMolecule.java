@@ -19,8 +19,6 @@ import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 import javax.persistence.TableGenerator;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import nu.xom.Attribute;
 import nu.xom.Builder;
@@ -31,8 +29,6 @@ import nu.xom.ParsingException;
 
 import org.openscience.cdk.AtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainer;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 /**
  * The query names are the constants below. LOAD_BY_HASH finds an entry by structure hash, and
@@ -158,7 +154,7 @@ public class PersistentIgnorableMolecule extends GenericMolecule implements Seri
         // The map stays empty: an ignorable molecule refers to no other entity.
         result.references = new Hashtable<>();
 
-        Builder xmlbuilder = createParser();
+        Builder xmlbuilder = PersistentReactionRule.createParser();
         try {
             Document doc = xmlbuilder.build( new StringReader( packedData ) );
             Element root = doc.getRootElement();
@@ -199,20 +195,5 @@ public class PersistentIgnorableMolecule extends GenericMolecule implements Seri
             throw new RuntimeException( "Unable to read document", ex );
         }
         return result;
-    }
-
-    /** Creates a parser that rejects DOCTYPE declarations, so no external entities are resolved */
-    private static Builder createParser() {
-        try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware( true );
-            XMLReader reader = factory.newSAXParser().getXMLReader();
-            reader.setFeature( "http://apache.org/xml/features/disallow-doctype-decl", true );
-            return new Builder( reader );
-        } catch ( ParserConfigurationException e ) {
-            throw new RuntimeException( "Unable to create XML parser", e );
-        } catch ( SAXException e ) {
-            throw new RuntimeException( "Unable to create XML parser", e );
-        }
     }
 }

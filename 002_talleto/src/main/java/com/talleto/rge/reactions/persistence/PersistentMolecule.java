@@ -27,8 +27,6 @@ import javax.persistence.OneToMany;
 import javax.persistence.OrderBy;
 import javax.persistence.Table;
 import javax.persistence.TableGenerator;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import nu.xom.Attribute;
 import nu.xom.Builder;
@@ -39,8 +37,6 @@ import nu.xom.ParsingException;
 
 import org.openscience.cdk.AtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainer;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 /**
  * Mapped to craft_molecule. The structure is identified by its hash code, which LOAD_BY_HASH looks
@@ -280,7 +276,7 @@ public class PersistentMolecule extends GenericMolecule implements Serializable,
 		// Maps each related class to the ids of that class, kept in document order with duplicates
 		// included.
 		refs.references = new Hashtable<Class<? extends IExportableImportable>, Collection<Long>>();
-		Builder bdr = createParser();
+		Builder bdr = PersistentReactionRule.createParser();
 		try {
 			Document document = bdr.build(new StringReader(xml));
 			Element root = document.getRootElement();
@@ -326,21 +322,6 @@ public class PersistentMolecule extends GenericMolecule implements Serializable,
 		} catch (IOException e) {
 			log.error("IO error reading document", e);
 			throw new RuntimeException("Unable to read document", e);
-		}
-	}
-
-	/** Creates a parser that rejects DOCTYPE declarations, so no external entities are resolved */
-	private static Builder createParser() {
-		try {
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			XMLReader reader = factory.newSAXParser().getXMLReader();
-			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			return new Builder(reader);
-		} catch (ParserConfigurationException e) {
-			throw new RuntimeException("Unable to create XML parser", e);
-		} catch (SAXException e) {
-			throw new RuntimeException("Unable to create XML parser", e);
 		}
 	}
 

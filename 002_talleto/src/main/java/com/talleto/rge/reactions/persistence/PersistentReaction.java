@@ -30,8 +30,6 @@ import javax.persistence.OrderBy;
 import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 import javax.persistence.Transient;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import nu.xom.Attribute;
 import nu.xom.Builder;
@@ -47,8 +45,6 @@ import org.openscience.cdk.interfaces.IChemObjectListener;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IReaction;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 /**
  * A stored reaction with components grouped by role, literature references and types. It converts
@@ -492,7 +488,7 @@ public class PersistentReaction extends NamedEntity implements
 		}
 		IExportableImportable.UnresolvedReferences unresolved = new IExportableImportable.UnresolvedReferences();
 		unresolved.references = new Hashtable<Class<? extends IExportableImportable>, Collection<Long>>();
-		Builder parser = createParser();
+		Builder parser = PersistentReactionRule.createParser();
 
 		try {
 			Document doc = parser.build(new StringReader(packedObject));
@@ -543,21 +539,6 @@ public class PersistentReaction extends NamedEntity implements
 		}
 
 		return unresolved;
-	}
-
-	/** Creates a parser that rejects DOCTYPE declarations, so no external entities are resolved */
-	private static Builder createParser() {
-		try {
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			XMLReader reader = factory.newSAXParser().getXMLReader();
-			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			return new Builder(reader);
-		} catch (ParserConfigurationException e) {
-			throw new RuntimeException("Unable to create XML parser", e);
-		} catch (SAXException e) {
-			throw new RuntimeException("Unable to create XML parser", e);
-		}
 	}
 
 }

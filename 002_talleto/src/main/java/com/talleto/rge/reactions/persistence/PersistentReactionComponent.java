@@ -24,17 +24,12 @@ import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.Table;
 import javax.persistence.TableGenerator;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import nu.xom.Attribute;
 import nu.xom.Builder;
 import nu.xom.Document;
 import nu.xom.Element;
 import nu.xom.ParsingException;
-
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 /**
  * Persistent representation of a component of a chemical reaction.
@@ -218,7 +213,7 @@ public class PersistentReactionComponent implements Serializable, IExportableImp
         // The molecule and reaction fields stay null until the caller resolves these.
         unresolved.references = new Hashtable<Class<? extends IExportableImportable>, Collection<Long>>();
 
-        Builder xomBuilder = createParser();
+        Builder xomBuilder = PersistentReactionRule.createParser();
         Document xomDoc = null;
 
         try {
@@ -261,19 +256,4 @@ public class PersistentReactionComponent implements Serializable, IExportableImp
         
         return unresolved;
     }    
-
-    /** Creates a parser that rejects DOCTYPE declarations, so no external entities are resolved */
-    private static Builder createParser() {
-        try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            XMLReader reader = factory.newSAXParser().getXMLReader();
-            reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            return new Builder(reader);
-        } catch (ParserConfigurationException e) {
-            throw new RuntimeException("Unable to create XML parser", e);
-        } catch (SAXException e) {
-            throw new RuntimeException("Unable to create XML parser", e);
-        }
-    }
 }

@@ -894,8 +894,9 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 		}
 	}
 
-	// Creates a parser that does not resolve external entities
-	private static Builder createParser() {
+	// Creates a parser that does not resolve external entities; the other entities of this package
+	// read their packed data with it too
+	static Builder createParser() {
 		// Checked parser setup errors are rethrown unchecked.
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();

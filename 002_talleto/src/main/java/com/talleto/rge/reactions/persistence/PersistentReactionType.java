@@ -34,8 +34,6 @@ import javax.persistence.OneToMany;
 import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 import javax.persistence.Transient;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import nu.xom.Attribute;
 import nu.xom.Builder;
@@ -54,8 +52,6 @@ import org.openscience.cdk.io.CMLReader;
 import org.openscience.cdk.io.CMLWriter;
 import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
 import org.openscience.cdk.tools.manipulator.ChemFileManipulator;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 /**
  * A generic reaction: its reaction centre and fragments, stored as one RGE-convention CML
@@ -276,7 +272,7 @@ public class PersistentReactionType extends NamedEntity implements Serializable 
 		UnresolvedReferences result = new UnresolvedReferences();
 		result.references = new Hashtable<Class<? extends IExportableImportable>, Collection<Long>>();
 		try {
-			Element root = createParser().build(new StringReader(packedEntity)).getRootElement();
+			Element root = PersistentReactionRule.createParser().build(new StringReader(packedEntity)).getRootElement();
 			if (!root.getLocalName().equals(ImportExportManager.getAlias(this.getClass())))
 				throw new RuntimeException("Invalid document root: [" + root.toString() + "]");
 			result.id = Long.valueOf(root.getAttributeValue(ImportExportManager.ID_ALIAS));
@@ -319,20 +315,5 @@ public class PersistentReactionType extends NamedEntity implements Serializable 
 	@Override
 	public String toString() {
 		return name;
-	}
-
-	/** Creates a parser that rejects DOCTYPE declarations, so no external entities are resolved */
-	private static Builder createParser() {
-		try {
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			XMLReader reader = factory.newSAXParser().getXMLReader();
-			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			return new Builder(reader);
-		} catch (ParserConfigurationException e) {
-			throw new RuntimeException("Unable to create XML parser", e);
-		} catch (SAXException e) {
-			throw new RuntimeException("Unable to create XML parser", e);
-		}
 	}
 }
