@@ -374,8 +374,10 @@ public class CraftRDFReader
         String key = "";
         StringBuffer value = new StringBuffer();
         StringBuffer tempMolecule = new StringBuffer();
-        // Parsing stops when the reader reports no more input; empty lines between blocks are skipped.
-        while (input.ready())
+        // a value line ending in + goes on in the next line, with no line break between them
+        boolean continued = false;
+        // Parsing stops at the end of the input; empty lines between blocks are skipped.
+        while (true)
         {
             line = input.readLine();
             if (null != line && line.isEmpty()) continue;
@@ -454,7 +456,8 @@ public class CraftRDFReader
                     else
                     {
                         // No MDL String, just a value, concat values
-                        if (datum.endsWith("+"))
+                        continued = datum.endsWith("+");
+                        if (continued)
                         {
                             datum = datum.substring(0, datum.length() - 1);
                         }
@@ -464,10 +467,11 @@ public class CraftRDFReader
                 }
                 else
                 {
-                    // Add new line as per file format
-                    if (value.length() > 0) value.append(EOL);
+                    // Add new line as per file format, unless the line before went on in this one
+                    if (value.length() > 0 && !continued) value.append(EOL);
                     // a trailing + marks line continuation
-                    if (line.endsWith("+"))
+                    continued = line.endsWith("+");
+                    if (continued)
                     {
                         line = line.substring(0, line.length() - 1);
                     }

@@ -86,7 +86,9 @@ public class Configuration {
         setToolkitPath(mocoBinary.getAbsolutePath());
         try {
             // Must match the UTF-16 encoding used by store().
-            properties.load(new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-16")));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-16"));
+            properties.load(reader);
+            reader.close();
             fileWasThere = true;
             log.debug("Loaded system options from " + fileName);
         } catch (IOException iOException) {

@@ -57,7 +57,9 @@ public class DatabaseLoginDialog extends javax.swing.JDialog
 		Properties userConfig = new Properties();
 		// now load up the user config file
 		try {
-			userConfig.load(new FileReader(new File(CRAFT_CONFIG)));
+			FileReader reader = new FileReader(new File(CRAFT_CONFIG));
+			userConfig.load(reader);
+			reader.close();
 			log.debug("Loaded user config file from " + CRAFT_CONFIG);
 			hibernateConfig.setProperty(DatabaseLoginDialog.DB_USER, userConfig.getProperty(DatabaseLoginDialog.DB_USER));
 			hibernateConfig.setProperty(DatabaseLoginDialog.DB_PASSWORD,

@@ -11,6 +11,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.log4j.Logger;
@@ -133,13 +134,24 @@ public class MainWindow extends javax.swing.JFrame implements java.awt.event.Win
                         if (i >= 10) {
                             i = 0;
                         }
-                        jlblProgress.setIcon(progressBar[i]);
+                        final int frame = i;
+                        // The label is changed on the event thread; a frame queued before the
+                        // stop is not drawn after it.
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                if (!isCancelled()) jlblProgress.setIcon(progressBar[frame]);
+                            }
+                        });
                         Thread.sleep(100);
                         i++;
                     }
-                    // Runs once the loop sees the cancellation, so the label always ends on the
-                    // empty image even if stopProgressIndicator's own reset ran first.
-                    jlblProgress.setIcon(noIcon);
+                    // Runs once the loop sees the cancellation, so the label ends on the empty
+                    // image, unless an indicator was started again meanwhile.
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            if (null == progress) jlblProgress.setIcon(noIcon);
+                        }
+                    });
                     return null;
                 }
             };

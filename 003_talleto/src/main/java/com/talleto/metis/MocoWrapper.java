@@ -129,6 +129,8 @@ public class MocoWrapper {
                 // The output file is kept until the JVM exits, not removed here.
                 tmpOut.deleteOnExit();
             }
+            else
+                exitCode = ERROR;
         }
         catch (IOException ioe) {
             log.error("Unable to create temporary input file", ioe);
@@ -196,6 +198,8 @@ public class MocoWrapper {
                 }
                 tmpOut.deleteOnExit();
             }
+            else
+                exitCode = ERROR;
         }
         catch (IOException ioe) {
             log.error("Unable to create temporary input file", ioe);

@@ -320,9 +320,10 @@ public class OptionsDialog extends JDialog implements ActionListener {
         chooser.setMultiSelectionEnabled(false);
         // The current path is preselected, which also opens the chooser in its folder.
         chooser.setSelectedFile(cfg);
-        chooser.showOpenDialog(MainWindow.getInstance());
+        int option = chooser.showOpenDialog(MainWindow.getInstance());
         File selectedFile = chooser.getSelectedFile();
-        if (selectedFile != null) {
+        // Only a file the user approved is taken; the chooser's Cancel keeps the path.
+        if (selectedFile != null && option == JFileChooser.APPROVE_OPTION) {
             // The path is applied to the configuration immediately. Cancel does not revert it; it
             // is saved by the next store().
             Configuration.getConfiguration()

@@ -291,6 +291,8 @@ public class ParseImportFileProgressDialog extends JDialog implements
                 }
                 catch (IOException ioe) {
                     log.error("I/O error parsing input file", ioe);
+                    // A list read only in part is not imported.
+                    parsedReactions = null;
                     // The error is shown from the worker thread, parented to the main window.
                     JOptionPane.showMessageDialog(MainWindow.getInstance(),
                         "Error importing ["

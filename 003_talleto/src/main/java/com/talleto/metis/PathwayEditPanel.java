@@ -513,14 +513,19 @@ public class PathwayEditPanel extends javax.swing.JPanel {
     }
 
     /**
-     * Drops all managed state and builds the panel anew. It creates a new entity manager, query
-     * and pathway list, has initComponents recreate all widgets and bindings, then begins a new
+     * Drops all managed state and builds the panel anew. It closes the old entity manager, creates a
+     * new one, query and pathway list, has initComponents recreate all widgets and bindings and
+     * open the entity manager it keeps, then begins a new
      * transaction and reloads the property registry. The new widgets replace the old ones, so
      * every listener must be attached again.
      */
     protected void reset() {
         try {
             entityManager.clear();
+            // The old entity manager gives back its connection: its open transaction is rolled
+            // back and it is closed.
+            if (entityManager.getTransaction().isActive()) entityManager.getTransaction().rollback();
+            entityManager.close();
         } catch (Exception ex) {
             log.warn("Could not clear current entity manager, ignored", ex);
         }
@@ -528,6 +533,8 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         entityManager = DatabaseLoginDialog.initEntityManager("METIS");
         queryPathway = entityManager.createQuery("SELECT P FROM Pathway P");
         pathwayList = ObservableCollections.observableList(queryPathway.getResultList());
+        // initComponents opens the entity manager that the panel keeps, so this one is closed.
+        entityManager.close();
         this.removeAll();
         initComponents();
         jlblReaction2D.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -736,9 +743,9 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             connection.setAutoCommit(false);
             Statement s = connection.createStatement();
             String query = "delete from craft_molecule where id not in (select mol_id from craft_rxn_component)";
-            s.executeUpdate(query);
 
             try {
+                s.executeUpdate(query);
                 connection.commit();
             } finally {
                 try {
@@ -1374,18 +1381,22 @@ public class PathwayEditPanel extends javax.swing.JPanel {
      * Parses the record, stores its properties as values, optionally replaces it with one carrying
      * generated 2D coordinates, and finally strips the data fields from the stored record.
      * Geometry is generated only when generate is true and the parsed reaction holds
-     * 2D_GEOMETRY_DEFINED as a Boolean false. equals(false) compares with Boolean.FALSE, so a
-     * String "false" does not match, and the property must be present for the test to run.
+     * 2D_GEOMETRY_DEFINED as a Boolean false; a String "false" or a missing property does not
+     * match. A record that does not parse is stored as it is, data fields included.
      */
     private void storeReaction(Reaction pReaction, boolean generate) {
 
         //parse again in case the rxn has been changed
         IReaction rxn = parseReaction(pReaction, pReaction.getRxnRecord());
+        if (null == rxn) {
+            entityManager.persist(pReaction);
+            return;
+        }
         // The properties come from the record as read: a generated record holds no data fields.
         storeProperties(rxn, pReaction);
 
         //generate geometry?
-        if (generate && rxn.getProperty("2D_GEOMETRY_DEFINED").equals(false)) {
+        if (generate && Boolean.FALSE.equals(rxn.getProperty("2D_GEOMETRY_DEFINED"))) {
             ReactionGeometryGenerator rgg = new ReactionGeometryGenerator();
             String rxfile = rgg.getRXRecord(rxn);
 
@@ -2260,7 +2271,8 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
     /**
      * Commits all pending changes and reopens a transaction, then always sweeps orphan molecules.
-     * Called by the save button with its event and by saveChanges() with null.
+     * A failed commit is thrown on to the caller. Called by the save button with its event and by
+     * saveChanges() with null.
      */
     private void jbtnSaveChangesActionPerformed(java.awt.event.ActionEvent evt) {
         try {
@@ -2295,6 +2307,9 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             }
             pathwayList.clear();
             pathwayList.addAll(toRetain);
+            // The failure goes on to the caller, and from there to the default exception handler,
+            // which shows it; a caller's success message is not reached.
+            throw ru;
         } finally {
             // This block runs after a successful commit and after a failed one alike. The orphan
             // sweep uses its own JDBC connection, so it only acts on rows that are already

@@ -1,5 +1,6 @@
 package com.talleto.metis;
 
+import com.talleto.craft.CraftCommons;
 import com.talleto.metis.db.PropertyKey;
 
 import java.awt.Component;
@@ -15,6 +16,7 @@ import javax.swing.GroupLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
 
@@ -139,7 +141,9 @@ public class PropertySelectDialog extends JDialog implements ActionListener {
 				availablePropertiesPanel.save();
 			}
 			setVisible(false);
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			JOptionPane.showMessageDialog(this, CraftCommons.getInstance().getRootCauseExceptionMessage(ex, ""), "METIS Editor 1.0", JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
     private void jbtnCancelActionPerformed(ActionEvent evt) {

@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.apache.log4j.Logger;
@@ -50,13 +51,19 @@ public class ReactionExporter extends LongTaskWorker<StringBuffer, Void> {
 	}
 
 	/**
-	 * Runs off the event thread. Returns null whether the export runs or the user backs out of the
-	 * file chooser.
+	 * Runs off the event thread; the file chooser and its messages are shown on the event thread.
+	 * Returns null whether the export runs or the user backs out of the file chooser.
 	 */
 	@Override
 	protected StringBuffer doInBackground() throws Exception {
+        final boolean[] chosen = new boolean[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                chosen[0] = saveExportedData();
+            }
+        });
         // Do nothing if export cancelled by user
-        if ( saveExportedData() ) {
+        if ( chosen[0] ) {
         	// Display an indeterminate progress bar in main window
         	MainWindow.getInstance().startProgressIndicator();
         	exportData = new StringBuilder();

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.talleto.metis.db.MoleculeValue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.SequenceInputStream;
+import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -50,5 +54,26 @@ public class CraftRDFReaderTest {
         assertEquals("Ethanol oxidation", set.getReaction(0).getProperty("RXN:NAME"));
         assertEquals("72.5", set.getReaction(1).getProperty("YIELD"));
         assertEquals(4, set.getReaction(1).getProducts().getAtomContainer(0).getAtomCount());
+    }
+
+    /** Input that arrives in pieces, as from a pipe, is read to its end: the second step comes in a second piece. */
+    @Test
+    public void readsInputThatArrivesInPieces() throws Exception {
+        String rd = new String(Files.readAllBytes(new File("src/test/resources/two-steps.rdf").toPath()));
+        int second = rd.lastIndexOf("$RFMT");
+        IReactionSet set = (IReactionSet) new CraftRDFReader(new SequenceInputStream(new ByteArrayInputStream(rd.substring(0, second).getBytes()),
+                new ByteArrayInputStream(rd.substring(second).getBytes()))).read(new ReactionSet());
+        assertEquals(2, set.getReactionCount());
+        assertEquals("72.5", set.getReaction(1).getProperty("YIELD"));
+    }
+
+    /** A value line ending in + goes on in the next line without a line break; other lines keep theirs. */
+    @Test
+    public void continuedValueLinesAreJoined() throws Exception {
+        String rd = new String(Files.readAllBytes(new File("src/test/resources/two-steps.rdf").toPath()));
+        rd = rd.replace("$DATUM Ethanol oxidation", "$DATUM Ethanol oxidation with a long +\nname that goes on\nand a second line");
+        IReactionSet set = (IReactionSet) new CraftRDFReader(new StringReader(rd)).read(new ReactionSet());
+        assertEquals("Ethanol oxidation with a long name that goes on" + System.getProperty("line.separator") + "and a second line",
+                set.getReaction(0).getProperty("RXN:NAME"));
     }
 }

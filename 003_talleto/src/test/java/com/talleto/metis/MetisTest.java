@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -106,7 +107,10 @@ public class MetisTest {
 
     @Test
     public void importStoresStepsPrecursorsAndProperties() throws Exception {
-        List<Reaction> steps = importPathway("import " + System.nanoTime(), RDF);
+        String name = "import " + System.nanoTime();
+        List<Reaction> steps = importPathway(name, RDF);
+        // the same steps, loaded again, are found in a set of the first ones
+        assertEquals(new HashSet<Reaction>(steps), new HashSet<Reaction>(steps(name)));
         assertNull(steps.get(0).getPrecursor());
         assertEquals(steps.get(0), steps.get(1).getPrecursor());
         Map<String, List<String>> first = properties(steps.get(0)), second = properties(steps.get(1));
@@ -265,7 +269,16 @@ public class MetisTest {
             table.setRowSelectionInterval(row, row);
         }
         assertFalse(button("Delete").isEnabled());
+        // sorted by name, the new key, with no name yet, is not the last row
+        final JTable keyTable = table;
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                keyTable.getRowSorter().toggleSortOrder(0);
+            }
+        });
         click(button("New"));
+        waitForEdt();
+        assertNull(keys.getSelectedPropertyKey().getName());
         final List<Component> fields = components(keys);
         onEdt(new Runnable() {
             public void run() {
@@ -300,6 +313,150 @@ public class MetisTest {
         waitUntilIdle();
         EntityManager em = DatabaseLoginDialog.initEntityManager();
         assertEquals(Arrays.asList("some text", "NumericValue 12.5"), properties(em.find(Reaction.class, steps.get(0).getId())).get(key));
+    }
+
+    /** A record that does not parse is stored as it is, and the import goes on with the next one. */
+    @Test
+    public void recordThatDoesNotParseIsKeptAndTheImportGoesOn() throws Exception {
+        List<Reaction> steps = importPathway("v3000 " + System.nanoTime(), new File("src/test/resources/v3000-first.rdf"));
+        assertTrue(steps.get(0).getRxnRecord().contains("M  V30 COUNTS 1 1"));
+        assertTrue(steps.get(0).getRxnRecord().contains("$DTYPE YIELD"));
+        assertEquals(steps.get(0), steps.get(1).getPrecursor());
+        assertEquals(Arrays.asList("NumericValue 72.5"), properties(steps.get(1)).get("YIELD"));
+    }
+
+    /** Stored data cut short, or not compressed, reads as far as it goes instead of hanging. */
+    @Test(timeout = 60000)
+    public void storedDataCutShortOrNotCompressedIsReadAsFarAsItGoes() throws Exception {
+        String rd = new String(Files.readAllBytes(RDF.toPath()));
+        String molfile = rd.substring(rd.indexOf("water"), rd.indexOf("M  END", rd.indexOf("water")) + 6);
+        EntityManager em = DatabaseLoginDialog.initEntityManager();
+        Reaction reaction = new Reaction();
+        reaction.setRxnRecord(rd);
+        MoleculeValue value = new MoleculeValue();
+        value.setContent(molfile);
+        em.getTransaction().begin();
+        em.persist(reaction);
+        em.persist(value);
+        em.getTransaction().commit();
+        em.close();
+        update("update m_reaction set rxn_data = substring(rxn_data, 1, 40) where id = ?", reaction.getId());
+        update("update m_data_molecule set content = ? where id = ?", molfile, value.getId());
+        em = DatabaseLoginDialog.initEntityManager();
+        String cut = em.find(Reaction.class, reaction.getId()).getRxnRecord();
+        assertTrue(rd.startsWith(cut));
+        assertTrue(cut.length() < rd.length());
+        assertEquals("", em.find(MoleculeValue.class, value.getId()).getContent());
+        em.close();
+    }
+
+    /** A commit that the database refuses is shown, and a commit of the corrected value goes through. */
+    @Test
+    public void commitThatFailsIsShown() throws Exception {
+        String name = "commit " + System.nanoTime();
+        importPathway(name, RDF);
+        final JTable pathways = table("Pathway name");
+        // over the 255 characters of the name column
+        String tooLong = name + String.join("", Collections.nCopies(300, "x"));
+        setValue(pathways, name, tooLong);
+        click(button("Commit all changes"));
+        JOptionPane error = waitFor(JOptionPane.class);
+        assertTrue(String.valueOf(error.getMessage()), String.valueOf(error.getMessage()).contains("too long"));
+        close(error);
+        setValue(pathways, tooLong, name);
+        click(button("Commit all changes"));
+        waitUntilIdle();
+        assertEquals(2, steps(name).size());
+    }
+
+    /** Reloading from the database a few times keeps no more database connections open than before. */
+    @Test
+    public void reloadGivesBackTheDatabaseConnections() throws Exception {
+        reload();
+        int before = databaseConnections();
+        for (int i = 0; i < 3; i++) {
+            reload();
+        }
+        assertTrue(before + " before, " + databaseConnections() + " after", databaseConnections() <= before);
+    }
+
+    /** Cancel in the toolkit file chooser keeps the configured path, even with a file highlighted. */
+    @Test
+    public void cancelledToolkitChooserKeepsThePath() throws Exception {
+        File toolkit = Configuration.getConfiguration().getToolkitPath();
+        try {
+            menu("Program options...");
+            OptionsDialog options = waitFor(OptionsDialog.class);
+            for (Component c : components(options)) {
+                if (c instanceof AbstractButton && String.valueOf(((AbstractButton) c).getToolTipText()).contains("Browse")) {
+                    click((AbstractButton) c);
+                }
+            }
+            final JFileChooser chooser = waitFor(JFileChooser.class);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    chooser.setSelectedFile(new File("pom.xml").getAbsoluteFile());
+                    chooser.cancelSelection();
+                }
+            });
+            waitForEdt();
+            assertEquals(toolkit, Configuration.getConfiguration().getToolkitPath());
+            click(button("Cancel"));
+            waitUntilIdle();
+        } finally {
+            Configuration.getConfiguration().setToolkitPath(toolkit.getAbsolutePath());
+        }
+    }
+
+    /** Reload from database, answered Yes. */
+    private static void reload() throws Exception {
+        click(button("Reload from database"));
+        close(waitFor(JOptionPane.class));
+        waitUntilIdle();
+    }
+
+    /** The open connections of this process to the database port (3306), read from /proc. */
+    private static int databaseConnections() throws Exception {
+        List<String> sockets = new ArrayList<String>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            String link = fd.exists() ? String.valueOf(Files.readSymbolicLink(fd.toPath())) : "";
+            if (link.startsWith("socket:[")) {
+                sockets.add(link.substring(8, link.length() - 1));
+            }
+        }
+        int count = 0;
+        for (String table : new String[] {"/proc/self/net/tcp", "/proc/self/net/tcp6"}) {
+            for (String line : Files.readAllLines(new File(table).toPath())) {
+                String[] f = line.trim().split("\\s+");
+                if (f.length > 9 && f[2].endsWith(":0CEA") && "01".equals(f[3]) && sockets.contains(f[9])) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /** Sets the first cell of the row that shows the old value. */
+    private static void setValue(final JTable table, Object old, final Object value) throws Exception {
+        final int row = row(table, old);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                table.setValueAt(value, row, 0);
+            }
+        });
+    }
+
+    private static void update(String sql, Object... parameters) throws Exception {
+        Connection connection = DriverManager.getConnection(DatabaseLoginDialog.getDbUrl(), DatabaseLoginDialog.getDbUserName(), DatabaseLoginDialog.getDbPassword());
+        try {
+            PreparedStatement statement = connection.prepareStatement(sql);
+            for (int i = 0; i < parameters.length; i++) {
+                statement.setObject(i + 1, parameters[i]);
+            }
+            assertEquals(1, statement.executeUpdate());
+        } finally {
+            connection.close();
+        }
     }
 
     /** Adds a value of the type through the Add value popup and edits it in the PropertyEditor. */
@@ -514,12 +671,17 @@ public class MetisTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** Waits until the events queued so far are handled and no dialog has been showing for a second. */
-    private static void waitUntilIdle() throws Exception {
+    /** Waits until the events queued so far are handled. */
+    private static void waitForEdt() throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
             }
         });
+    }
+
+    /** Waits until the events queued so far are handled and no dialog has been showing for a second. */
+    private static void waitUntilIdle() throws Exception {
+        waitForEdt();
         for (int quiet = 0, i = 0; quiet < 10 && i < 1200; i++) {
             boolean showing = false;
             for (Window w : Window.getWindows()) {

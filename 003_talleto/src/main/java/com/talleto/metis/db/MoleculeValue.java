@@ -63,15 +63,18 @@ public class MoleculeValue extends AnyValue<String> implements Serializable {
       // inflate the content
       final ByteArrayOutputStream bos = new ByteArrayOutputStream (content.length);
       final byte[] buf = new byte[1024];
-      while ( !decompressor.finished () ) {
+      // Cut-short or corrupt content ends the loop with what was inflated so far.
+      while ( !decompressor.finished () && !decompressor.needsInput () ) {
         try {
           final int count = decompressor.inflate (buf);
           bos.write (buf, 0, count);
         }
         catch ( DataFormatException e ) {
           log.error ("Compressed data error", e);
+          break;
         }
       }
+      decompressor.end ();
       try {
         bos.close ();
       }

@@ -80,9 +80,8 @@ public class NumericValue extends AnyValue<Double> implements Serializable {
   public void setContent (final Integer parsed) {
     final Double old = this.content;
     this.content = parsed != null ? parsed.doubleValue () : null;
-    // The event carries the Integer argument as its new value while the field holds the Double, so
-    // listeners receive an Integer here.
-    propertyChangeSupport.firePropertyChange (PROP_CONTENT, old, parsed);
+    // The event carries the stored Double, as the other setters do.
+    propertyChangeSupport.firePropertyChange (PROP_CONTENT, old, this.content);
   }
 
   /**

@@ -154,7 +154,7 @@ public class Pathway implements Serializable {
   public void setSteps (final Collection<Reaction> steps) {
     final Collection old = this.steps;
     this.steps = steps;
-    changeSupport.firePropertyChange ("old", old, this.steps);
+    changeSupport.firePropertyChange ("steps", old, this.steps);
   }
 
   /**

@@ -170,7 +170,7 @@ public class PropertyAssignment implements Serializable {
 @Override
 public String toString()
 {
-    // Both reaction and propertyKey must be set, or this throws NullPointerException.
-    return (new StringBuilder()).append("PropertyAssignment[reaction=").append(reaction.getId()).append(", propertyKey=").append(propertyKey.getId()).append("]").toString();
+    // A reaction or property key not set yet shows as null.
+    return (new StringBuilder()).append("PropertyAssignment[reaction=").append(null == reaction ? null : reaction.getId()).append(", propertyKey=").append(null == propertyKey ? null : propertyKey.getId()).append("]").toString();
 }
 }

@@ -201,8 +201,8 @@ public class PropertyKey implements Serializable {
   @Override
   public int hashCode () {
     int hash = 0;
+    // Only the id, as in equals.
     hash += (id != null ? id.hashCode () : 0);
-    hash += (name != null ? name.hashCode () : 0);
     return hash;
   }
 

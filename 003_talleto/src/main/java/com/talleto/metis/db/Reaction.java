@@ -180,14 +180,17 @@ public class Reaction implements Serializable {
             ByteArrayOutputStream bos = new ByteArrayOutputStream(this.rxnRecord.length);
 
             byte[] buf = new byte[1024];
-            while (!decompresser.finished()) {
+            // Cut-short or corrupt data ends the loop with what was inflated so far.
+            while (!decompresser.finished() && !decompresser.needsInput()) {
                 try {
                     int count = decompresser.inflate(buf);
                     bos.write(buf, 0, count);
                 } catch (DataFormatException ex) {
                     log.error("Compressed data error", ex);
+                    break;
                 }
             }
+            decompresser.end();
 
             try {
                 bos.close();
@@ -288,10 +291,9 @@ public class Reaction implements Serializable {
 
     @Override
     public int hashCode() {
+        // Only the id, as in equals.
         int hash = 5;
         hash = 53 * hash + (this.id != null ? this.id.hashCode() : 0);
-        hash = 53 * hash + (this.rxnRecord != null ? this.rxnRecord.hashCode() : 0);
-        hash = 53 * hash + (this.reaction != null ? this.reaction.hashCode() : 0);
         return hash;
     }
 

@@ -48,13 +48,14 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler
 				// Restore the connection status after a few seconds
 				final Timer t1 = new Timer();
 				// After 5000 ms the label reverts to the connection text; each exception starts a
-				// new Timer.
+				// new Timer, which ends once its task ran.
 				t1.schedule(new TimerTask()
 				{
 					@Override
 					public void run()
 					{
 						statusLabel.setText("<html>Connected to: <b>" + DatabaseLoginDialog.getDbUrl() + "</b></html>");
+						t1.cancel();
 					}
 				}, 5000);
 			}

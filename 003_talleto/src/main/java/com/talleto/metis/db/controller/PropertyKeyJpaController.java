@@ -105,9 +105,9 @@ public class PropertyKeyJpaController {
         EntityManager em = getEntityManager();
         Query namedQuery = em.createNamedQuery("PropertyKey.findByNameAndDesc");
         try {
-            // No match and more than one match both end in an exception, and both return null.
+            // No match returns null; more than one match or a database error is thrown.
             property = (PropertyKey) namedQuery.setParameter("name", name).setParameter("description", description).getSingleResult();
-        } catch (Exception ex) {
+        } catch (javax.persistence.NoResultException ex) {
             return null;
         } finally {
             em.close();
