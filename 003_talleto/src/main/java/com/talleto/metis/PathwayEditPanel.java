@@ -527,7 +527,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             if (entityManager.getTransaction().isActive()) entityManager.getTransaction().rollback();
             entityManager.close();
         } catch (Exception ex) {
-            log.warn("Could not clear current entity manager, ignored", ex);
+            log.warn("Could not clear or close current entity manager, ignored", ex);
         }
 
         entityManager = DatabaseLoginDialog.initEntityManager("METIS");

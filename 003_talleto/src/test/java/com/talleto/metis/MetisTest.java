@@ -369,15 +369,16 @@ public class MetisTest {
         assertEquals(2, steps(name).size());
     }
 
-    /** Reloading from the database a few times keeps no more database connections open than before. */
+    /** Each import ends by reloading the pathways from the database; more imports keep no more connections open. */
     @Test
-    public void reloadGivesBackTheDatabaseConnections() throws Exception {
-        reload();
+    public void importsGiveBackTheDatabaseConnections() throws Exception {
+        importPathway("connections " + System.nanoTime(), RDF);
         int before = databaseConnections();
         for (int i = 0; i < 3; i++) {
-            reload();
+            importPathway("connections " + System.nanoTime(), RDF);
         }
-        assertTrue(before + " before, " + databaseConnections() + " after", databaseConnections() <= before);
+        int after = databaseConnections();
+        assertTrue(before + " before, " + after + " after", after <= before);
     }
 
     /** Cancel in the toolkit file chooser keeps the configured path, even with a file highlighted. */
@@ -400,28 +401,24 @@ public class MetisTest {
                 }
             });
             waitForEdt();
-            assertEquals(toolkit, Configuration.getConfiguration().getToolkitPath());
             click(button("Cancel"));
             waitUntilIdle();
+            assertEquals(toolkit, Configuration.getConfiguration().getToolkitPath());
         } finally {
             Configuration.getConfiguration().setToolkitPath(toolkit.getAbsolutePath());
         }
-    }
-
-    /** Reload from database, answered Yes. */
-    private static void reload() throws Exception {
-        click(button("Reload from database"));
-        close(waitFor(JOptionPane.class));
-        waitUntilIdle();
     }
 
     /** The open connections of this process to the database port (3306), read from /proc. */
     private static int databaseConnections() throws Exception {
         List<String> sockets = new ArrayList<String>();
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            String link = fd.exists() ? String.valueOf(Files.readSymbolicLink(fd.toPath())) : "";
-            if (link.startsWith("socket:[")) {
-                sockets.add(link.substring(8, link.length() - 1));
+            try {
+                String link = String.valueOf(Files.readSymbolicLink(fd.toPath()));
+                if (link.startsWith("socket:[")) {
+                    sockets.add(link.substring(8, link.length() - 1));
+                }
+            } catch (java.io.IOException closedMeanwhile) {
             }
         }
         int count = 0;
