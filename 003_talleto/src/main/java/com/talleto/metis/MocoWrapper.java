@@ -82,6 +82,7 @@ public class MocoWrapper {
             // absolute against the current directory.
             File tmpIn = null == reaction ? new File("...") : dumpData(
                 reaction, ".rdf");
+            if (null == tmpIn) throw new IOException("dumpData failed");
             File tmpOut = File.createTempFile("metis-", ".rdf");
             // createTempFile only reserves a unique name. Deleting the file means that if it
             // exists after the run, moco.dll wrote it.
@@ -160,6 +161,7 @@ public class MocoWrapper {
             // editReaction.
             File tmpIn = null == molfile ? new File("...") : dumpData(molfile,
                 ".mol");
+            if (null == tmpIn) throw new IOException("dumpData failed");
             File tmpOut = File.createTempFile("metis-", ".mol");
             tmpOut.delete();
 

@@ -208,7 +208,7 @@ public class ParseImportFileProgressDialog extends JDialog implements
                     int cnt = 0;
                     while (lnr.ready()) {
                         lnr.readLine();
-                        if (isCancelled) return;
+                        if (isCancelled) { lnr.close(); return; }
                         cnt++;
                     }
                     log.debug("Counted " + cnt + " lines");
@@ -220,7 +220,7 @@ public class ParseImportFileProgressDialog extends JDialog implements
                     boolean rdfHeaderPresent = false;
                     StringBuffer currentItem = null, header = new StringBuffer();
                     while (lnr.ready()) {
-                        if (isCancelled) return;
+                        if (isCancelled) { lnr.close(); return; }
                         String txt = lnr.readLine();
                         // After readLine the number is 1-based: the first line gives 1.
                         int ln = lnr.getLineNumber();
