@@ -95,8 +95,8 @@ public class App {
             int counter = 1;
 
             while (reader.hasNext()) {
-                IAtomContainer mol = (IAtomContainer) (reader.next());
-                String molName = (String) mol.getProperty("cdk:Title");
+                IAtomContainer mol = reader.next();
+                String molName = mol.getProperty("cdk:Title");
 
                 String imagePath = null;
 
