@@ -75,8 +75,8 @@ public class PrireTia {
         int result = 1;
 
         try {
-            inFilePath = args[0].toString();
-            outFilePath = args[1].toString();
+            inFilePath = args[0];
+            outFilePath = args[1];
         } catch (ArrayIndexOutOfBoundsException  e) {
             log.fatal("引数が設定されていません", e);
             // Ends with exit code 1 when fewer than two arguments are given.
