@@ -52,7 +52,7 @@ public class DbExactStructureSearchWorker extends
 		try {			
 			// Works on a clone so the parsed candidate is not altered. Any failure counts as no
 			// match.
-			IAtomContainer molecule = (IAtomContainer)sourceStructure.clone();			
+			IAtomContainer molecule = sourceStructure.clone();			
 			AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(molecule); Aromaticity.cdkLegacy().apply(molecule);
 			hydrogenAdder.addImplicitHydrogens(molecule); AtomContainerManipulator.convertImplicitToExplicitHydrogens(molecule);
 			return new UniversalIsomorphismTester().isIsomorph(molecule, queryMolecule);

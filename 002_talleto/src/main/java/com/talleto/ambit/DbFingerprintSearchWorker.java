@@ -60,7 +60,7 @@ public abstract class DbFingerprintSearchWorker {
 		try { 
         	// The query is cloned because init() normalises it in place, so the caller's molecule
         	// stays unchanged.
-        	this.queryMolecule =(IAtomContainer)queryMolecule.clone();
+        	this.queryMolecule = queryMolecule.clone();
         } catch (Exception e) {
         	throw new RuntimeException("Could not clone search target", e);
         }        
@@ -162,7 +162,7 @@ public abstract class DbFingerprintSearchWorker {
 				if ((null != cml) && (!"".equals(cml))) {
 					
 					reader.setReader(new ByteArrayInputStream(cml.getBytes("UTF-8")));					
-					IChemFile cmlFile = (IChemFile) reader.read(new ChemFile());
+					IChemFile cmlFile = reader.read(new ChemFile());
 					// Only the first molecule of the first model in the first sequence is matched.
 					IChemSequence oSequence = cmlFile.getChemSequence(0);
 					if (null != oSequence) {

@@ -55,7 +55,7 @@ public class DbSubstructureSearchWorker extends DbFingerprintSearchWorker {
     protected boolean match(IAtomContainer sourceStructure) {
         
         try {            
-            IAtomContainer molecule = (IAtomContainer)sourceStructure.clone();            
+            IAtomContainer molecule = sourceStructure.clone();            
             AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(molecule); Aromaticity.cdkLegacy().apply(molecule);
             hydrogenAdder.addImplicitHydrogens(molecule); AtomContainerManipulator.convertImplicitToExplicitHydrogens(molecule);
             // Succeeds when the query is a subgraph of the candidate. The clone keeps the parsed

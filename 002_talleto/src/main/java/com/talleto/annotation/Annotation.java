@@ -193,7 +193,7 @@ public class Annotation implements Serializable, IAnnotationImplementation, Comp
             // This reads back whatever property is stored under this key. Finding it depends on
             // AnnotationKey.equals/hashCode, and a stored value that is not an Annotation fails
             // the cast.
-            a = (Annotation)obj.getProperty(getKey());
+            a = obj.getProperty(getKey());
         } else {
             throw new IllegalStateException("Null annotation key");
         }

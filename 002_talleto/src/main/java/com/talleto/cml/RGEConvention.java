@@ -283,8 +283,8 @@ public class RGEConvention extends RGECoreModule {
 		// while atomCounter was n.
 		int atomCount = 1;
 
-		for (Iterator iterator = currentMolecule.atoms().iterator(); iterator.hasNext();) {
-			IAtom atom = (IAtom) iterator.next();
+		for (Iterator<IAtom> iterator = currentMolecule.atoms().iterator(); iterator.hasNext();) {
+			IAtom atom = iterator.next();
 			String atomId = MOL_ID_PREFIX + molCounter + ":" + ATOM_ID_PREFIX
 					+ atomCount++;
 
@@ -308,8 +308,8 @@ public class RGEConvention extends RGECoreModule {
 		// while bondCounter was n.
 		int bondCount = 1;
 
-		for (Iterator iterator = currentMolecule.bonds().iterator(); iterator.hasNext();) {
-			IBond bond = (IBond) iterator.next();
+		for (Iterator<IBond> iterator = currentMolecule.bonds().iterator(); iterator.hasNext();) {
+			IBond bond = iterator.next();
 
 			String bondId = MOL_ID_PREFIX + molCounter + ":" + BOND_ID_PREFIX
 					+ bondCount++;
@@ -345,7 +345,7 @@ public class RGEConvention extends RGECoreModule {
 						+ property.getDictRef() + ":" + property.getTitle()
 						+ "]");
 
-			Annotation annotation = (Annotation) object.getProperty(key);
+			Annotation annotation = object.getProperty(key);
 			if (null == annotation)
 				annotation = key.instantiate();
 			annotation.setKey(key);

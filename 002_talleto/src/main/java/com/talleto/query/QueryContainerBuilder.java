@@ -85,7 +85,7 @@ public abstract class QueryContainerBuilder {
         Iterator<IBond> bonds = container.bonds().iterator();
 
         while (bonds.hasNext()) {
-            IBond bond = (IBond) bonds.next();
+            IBond bond = bonds.next();
             IBond queryBond = null;
             // Indices are taken from the source container. They also address queryTarget because
             // atoms kept their order.

@@ -249,7 +249,7 @@ public class Reactor {
 			
 			while( atomContainers.hasNext() && !stop ) {
 				
-				IAtomContainer preprocessedMolecule = (IAtomContainer)atomContainers.next();
+				IAtomContainer preprocessedMolecule = atomContainers.next();
 				// Detaching the set's listener and turning notification off keeps later edits to
 				// the molecule from reaching the temporary set.
 				preprocessedMolecule.removeListener( (IChemObjectListener)moleculeSet );
@@ -306,7 +306,7 @@ public class Reactor {
 						 * computing its hash code; only molecules with a new
 						 * hash code are kept.
 						 */
-						IAtomContainer normalMolecule = CraftCommons.getInstance().preProcessMolecule( (IAtomContainer)atomContainers.next() );
+						IAtomContainer normalMolecule = CraftCommons.getInstance().preProcessMolecule( atomContainers.next() );
 						// A CDKException here abandons the rest of this plugin's results, which is
 						// handled by the catch below.
 						String hashCode = HashCode.calculateForMolecule( normalMolecule, true );	
@@ -502,7 +502,7 @@ public class Reactor {
 															
 								while( atomContainers.hasNext() && !stop ) {
 									
-									axillary.addAll( aRule.apply( (IAtomContainer)atomContainers.next(), ignorables ) );
+									axillary.addAll( aRule.apply( atomContainers.next(), ignorables ) );
 								}
 							}
 							else
@@ -572,7 +572,7 @@ public class Reactor {
 								
 								// The same pathway object is passed down and handed back, so
 								// deeper steps are added to this pathway.
-								returnPathway = applyRules( (IAtomContainer)atomContainers.next(), product.getOverallLLH(), returnPathway, depth );
+								returnPathway = applyRules( atomContainers.next(), product.getOverallLLH(), returnPathway, depth );
 							}
 						} else
 							returnPathway = applyRules( CraftCommons.getInstance().preProcessMolecule( product.getMolecule() ), product.getOverallLLH(), returnPathway, depth );

@@ -25,7 +25,7 @@ public class AtomConnectivityAnnotation extends Annotation implements
 
 		// The property must hold an Integer, or the cast throws ClassCastException. An atom
 		// without the property never matches, and no exception is thrown.
-		final Integer connectivity = (Integer) ((IAtom) candidateCHEMOBJ)
+		final Integer connectivity = ((IAtom) candidateCHEMOBJ)
 				.getProperty("CRAFT.AtomConnectivity");
 		if (null == connectivity) {
 

@@ -112,7 +112,7 @@ public class AtomListAnnotation extends Annotation implements
 
         if (isH) {
 
-            final Integer explicitH = (Integer) candidateAtom.getProperty("CRAFT.ExplicitHydrogenCount");
+            final Integer explicitH = candidateAtom.getProperty("CRAFT.ExplicitHydrogenCount");
             // Without the property, no hydrogen symbol is built.
             if (null != explicitH) {
 
@@ -142,7 +142,7 @@ public class AtomListAnnotation extends Annotation implements
 
         if (isValency) {
 
-            final Integer valency = (Integer) candidateAtom
+            final Integer valency = candidateAtom
                     .getProperty("CRAFT.AtomValency");
             if (null != valency) {
 
@@ -153,7 +153,7 @@ public class AtomListAnnotation extends Annotation implements
         }
 
         if (isConnectivity) {
-            final Integer connectivity = (Integer) candidateAtom
+            final Integer connectivity = candidateAtom
                     .getProperty("CRAFT.AtomConnectivity");
             if (null != connectivity) {
 

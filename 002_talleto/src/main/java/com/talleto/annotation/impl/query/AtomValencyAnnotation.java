@@ -30,7 +30,7 @@ public class AtomValencyAnnotation extends Annotation implements
             throw new IllegalStateException("Annotation value not set");
         }
 
-        final Integer valency = (Integer) ((IAtom) candidateCHEMOBJ)
+        final Integer valency = ((IAtom) candidateCHEMOBJ)
                 .getProperty("CRAFT.AtomValency");
         if (null == valency) {
 

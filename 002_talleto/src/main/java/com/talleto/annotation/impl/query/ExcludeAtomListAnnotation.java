@@ -104,7 +104,7 @@ public class ExcludeAtomListAnnotation extends Annotation implements
 
        if (isH) {
 
-           final Integer explicitH = (Integer) candidateAtom.getProperty("CRAFT.ExplicitHydrogenCount");
+           final Integer explicitH = candidateAtom.getProperty("CRAFT.ExplicitHydrogenCount");
            if (null != explicitH) {
 
                // Example: atomic number 8 with 1 explicit hydrogen gives #8H1.
@@ -132,7 +132,7 @@ public class ExcludeAtomListAnnotation extends Annotation implements
 
        if (isValency) {
 
-           final Integer valency = (Integer) candidateAtom
+           final Integer valency = candidateAtom
                    .getProperty("CRAFT.AtomValency");
            if (null != valency) {
 
@@ -142,7 +142,7 @@ public class ExcludeAtomListAnnotation extends Annotation implements
        }
 
        if (isConnectivity) {
-           final Integer connectivity = (Integer) candidateAtom
+           final Integer connectivity = candidateAtom
                    .getProperty("CRAFT.AtomConnectivity");
            if (null != connectivity) {
 

@@ -25,7 +25,7 @@ public class RingMembershipAtomAnnotation extends Annotation implements IQueryAn
 		}
 		// An atom without the "CRAFT.RingMembership" property never matches; a property that is
 		// not an Integer throws ClassCastException.
-		Integer p = (Integer) ((IAtom) candidate).getProperty("CRAFT.RingMembership");
+		Integer p = ((IAtom) candidate).getProperty("CRAFT.RingMembership");
 		if( null == p ) { return false; }
 		return (getValue(0).intValue() == p.intValue());
 	}

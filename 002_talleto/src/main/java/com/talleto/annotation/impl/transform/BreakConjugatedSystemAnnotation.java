@@ -28,8 +28,8 @@ public class BreakConjugatedSystemAnnotation extends Annotation implements ITraf
 		bond.setFlag(CDKConstants.ISAROMATIC, false);
 		bond.setFlag(CDKConstants.ISCONJUGATED, false);
 		
-		for (Iterator iterator = bond.atoms().iterator(); iterator.hasNext();) {
-			IAtom atom = (IAtom) iterator.next();
+		for (Iterator<IAtom> iterator = bond.atoms().iterator(); iterator.hasNext();) {
+			IAtom atom = iterator.next();
 			atom.setFlag(CDKConstants.ISAROMATIC, false);
 			atom.setFlag(CDKConstants.ISCONJUGATED, false);
 		}

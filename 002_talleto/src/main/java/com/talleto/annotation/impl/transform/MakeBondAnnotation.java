@@ -49,7 +49,7 @@ public class MakeBondAnnotation extends Annotation implements ITrafoAnnotationIm
 		}
 		// Only "S", "D" and "T" are mapped; any other type makes get return null and throws.
 		String bondtype = getValue(0).stringValue();
-		Annotation parentmaparray = (Annotation) getAnnotatedObject()
+		Annotation parentmaparray = getAnnotatedObject()
 				.getProperty(mapAtomKey);
 		IAtom a1 = (IAtom) getAnnotatedObject();
 		IAtom a2 = null;
@@ -57,7 +57,7 @@ public class MakeBondAnnotation extends Annotation implements ITrafoAnnotationIm
 		for (AnnotationValue value : parentmaparray.getValues()) {
 			for (Iterator<IAtom> atomit = molecule.atoms().iterator(); atomit.hasNext();) {
 				IAtom a = atomit.next();
-				Annotation maparray = (Annotation) a.getProperty(mapAtomKey);
+				Annotation maparray = a.getProperty(mapAtomKey);
 				// The atom itself is skipped so no self-bond is made; atoms without a map
 				// annotation are ignored.
 				if (maparray != null && !a1.equals(a)) {

@@ -276,7 +276,7 @@ public class PersistentLikelihoodCategory extends NamedEntity implements ILikeli
 				String name = child.getLocalName();
 				if (name.equals(ImportExportManager.getAlias(PersistentLikelihoodModel.class))) {
 					Class entityClass = PersistentLikelihoodModel.class;
-					Collection<Long> idsList = (Collection<Long>) unresolvedRefs.references.get(entityClass);
+					Collection<Long> idsList = unresolvedRefs.references.get(entityClass);
 					if (null == idsList) {
 						idsList = new Vector<Long>();
 						unresolvedRefs.references.put(entityClass, idsList);

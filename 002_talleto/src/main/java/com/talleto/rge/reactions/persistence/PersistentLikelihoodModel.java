@@ -333,7 +333,7 @@ public class PersistentLikelihoodModel extends NamedEntity implements ILikelihoo
 					this.setReference(child.getValue());
 				else if (name.equals(ImportExportManager.getAlias(PersistentLikelihoodCategory.class))) {
 					Class entityClass = PersistentLikelihoodCategory.class;
-					Collection<Long> idsList = (Collection<Long>) unresolvedRefs.references.get(entityClass);
+					Collection<Long> idsList = unresolvedRefs.references.get(entityClass);
 					if (null == idsList) {
 						idsList = new Vector<Long>();
 						unresolvedRefs.references.put(entityClass, idsList);

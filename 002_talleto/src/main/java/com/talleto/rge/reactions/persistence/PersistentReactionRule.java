@@ -404,7 +404,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 	public final Rule isApplicableTo(IAtomContainer mol) {
 		IAtomContainer m;
 		Rule ret = Rule.SUBSTRUCTURE_DOES_NOT_MATCH;
-		List<IAtomContainer> rsl = (List<IAtomContainer>)mol.getProperty(
+		List<IAtomContainer> rsl = mol.getProperty(
 			"CRAFT.ResonanceStructuresList"
 		);
 		
@@ -519,7 +519,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 		}
 		
 		// Get all resonance structures
-		List<IAtomContainer> rsl = (List<IAtomContainer>)m.getProperty(
+		List<IAtomContainer> rsl = m.getProperty(
 			"CRAFT.ResonanceStructuresList"
 		);
 		
@@ -559,7 +559,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 						// The mappings were computed on ml but are applied to this clone. The bond
 						// and atom indices stay valid only while the clone keeps ml's atom and
 						// bond order.
-						nm = (IAtomContainer)ml.clone();
+						nm = ml.clone();
 						nm.setID(rxnCentre.getID());
 						IDCreator.setIDPolicy(IDCreator.OBJECT_UNIQUE_POLICY);
 						// IDs are assigned to the clone before any annotation is copied onto its
@@ -681,7 +681,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 								// are bound to the cloned atom or bond and queued, but not set
 								// back as properties. Other fragment properties stay as the clone
 								// holds them.
-								IAtomContainer mClone = (IAtomContainer)p.clone();
+								IAtomContainer mClone = p.clone();
 								
 								// Loop over all fragment atoms and get their properties
 								for(Iterator<IAtom> ai = mClone.atoms().iterator(); ai.hasNext();) {
@@ -951,7 +951,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 			// with NumberFormatException.
 			subs = root.getChildElements();
 			for(int x = 0; x < subs.size(); x++) {
-				tmp = (Element)subs.get(x);
+				tmp = subs.get(x);
 				String key = tmp.getLocalName();
 				if(key.equals("comment")) { 
 					this.setComment(tmp.getValue()); 
