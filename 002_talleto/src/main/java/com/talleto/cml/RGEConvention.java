@@ -164,8 +164,6 @@ public class RGEConvention extends RGECoreModule {
 		String key = "";
 
 		String value = "";
-		Object atoms = null;
-		int atomIndex = 0;
 
 		if (null != myDictRef && myDictRef.startsWith(RGEConvention.AC_NAME)) {
 			if (xpath.endsWith(ATOM, SCALAR)) {

@@ -478,7 +478,6 @@ public class Reactor {
 							&& ( aRule.getMatchesCount( molecule ) > 1 ) ) {
 				
 					logInfoMessage( "Auto-completing " + aRule.getName() );
-					products.size();
 					newProductCount = 0;
 					List<PersistentProduct>axillary = new Vector<PersistentProduct>();
 					

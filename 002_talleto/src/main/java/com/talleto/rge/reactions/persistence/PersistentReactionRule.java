@@ -505,8 +505,6 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 	public List<PersistentProduct> apply(IAtomContainer m, 
 		Set<String> productHashes) throws CDKException
 	{
-		IAtomContainer ztProd = null;
-		List<IAtomContainer> zt = null;
 		List<PersistentProduct> ret = new Vector<PersistentProduct>();
 		// This one set gathers the caller's hashes, the input's own hashes and every stored
 		// product. Duplicates are therefore dropped across all resonance structures and all
