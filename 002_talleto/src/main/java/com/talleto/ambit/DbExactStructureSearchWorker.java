@@ -40,7 +40,7 @@ public class DbExactStructureSearchWorker extends
 				// Hydrogens are added to the query as well, because match() adds them to each
 				// candidate and both sides need the same normalisation for isomorphism to hold.
 				hydrogenAdder.addImplicitHydrogens(queryMolecule); AtomContainerManipulator.convertImplicitToExplicitHydrogens(queryMolecule);
-				prescreenStrucrure = prepare(databaseConnection, firstRecord, pageSize, Double.NaN, true, false);	        	
+				prescreenStructure = prepare(databaseConnection, firstRecord, pageSize, Double.NaN, true, false);	        	
 	     } 
 		 catch (Exception e) {
 	        	throw new RuntimeException("Could not initiliaze substructure search", e);

@@ -38,8 +38,8 @@ public abstract class DbFingerprintSearchWorker {
 	protected final Fingerprinter fingerprinter = new Fingerprinter(1024);
 	protected final CDKHydrogenAdder hydrogenAdder = CDKHydrogenAdder.getInstance(DefaultChemObjectBuilder.getInstance());
 	protected IAtomContainer queryMolecule;
-	protected PreparedStatement fetchStrucrure;
-	protected PreparedStatement prescreenStrucrure;
+	protected PreparedStatement fetchStructure;
+	protected PreparedStatement prescreenStructure;
 	protected Connection databaseConnection; 
 	protected int firstRecord;
 	protected int pageSize;
@@ -56,7 +56,7 @@ public abstract class DbFingerprintSearchWorker {
 		this.databaseConnection = connection;
 		// Loads all structures of one substance, decompressed and ordered by type_structure.
 		// refine() binds the substance id.
-		this.fetchStrucrure = connection.prepareStatement("select idstructure, uncompress(structure) from structure where structure.idsubstance=? order by type_structure");
+		this.fetchStructure = connection.prepareStatement("select idstructure, uncompress(structure) from structure where structure.idsubstance=? order by type_structure");
 		try { 
         	// The query is cloned because init() normalises it in place, so the caller's molecule
         	// stays unchanged.
@@ -75,17 +75,17 @@ public abstract class DbFingerprintSearchWorker {
         // Each statement is closed separately, so a failure on one still closes the other. Once
         // the fields are nulled, fetchPage() throws IllegalStateException.
         try {                	
-        	this.prescreenStrucrure.close();
+        	this.prescreenStructure.close();
         } catch (Exception x) {
         	log.warn("Could not close pre-screening statement, ignored", x);
         }                        
         try {                	
-        	this.fetchStrucrure.close();
+        	this.fetchStructure.close();
         } catch (Exception x) {
         	log.warn("Could not close fetch statement, ignored", x);
         } 
-        this.prescreenStrucrure = null;        
-        this.fetchStrucrure = null;
+        this.prescreenStructure = null;        
+        this.fetchStructure = null;
 	}
     
     /**
@@ -109,19 +109,19 @@ public abstract class DbFingerprintSearchWorker {
      * @return structure set that matched the criteria
      */
     public Collection<AmbitStructureEntity> fetchPage(int pageIndex) {
-    	if (this.prescreenStrucrure == null) throw new IllegalStateException("Screening is not initialized");
+    	if (this.prescreenStructure == null) throw new IllegalStateException("Screening is not initialized");
     	
     	// Offset into the prescreen hits, e.g. page 2 with a page size of 20 binds limit 40, 20.
     	int start = pageIndex * this.pageSize;
-    	Collection<AmbitStructureEntity> ChemObjectSelection = new Vector<AmbitStructureEntity>();
+    	Collection<AmbitStructureEntity> chemObjectSelection = new Vector<AmbitStructureEntity>();
     	
     	try {    		
     		
-    		this.prescreenStrucrure.setInt(1, start);
-    		this.prescreenStrucrure.setInt(2, this.pageSize);
+    		this.prescreenStructure.setInt(1, start);
+    		this.prescreenStructure.setInt(2, this.pageSize);
         	
-        	ResultSet rs = prescreenStrucrure.executeQuery();
-			ChemObjectSelection = refine(rs);								
+        	ResultSet rs = prescreenStructure.executeQuery();
+			chemObjectSelection = refine(rs);								
 						
 			
 		} catch (Exception x) {
@@ -129,7 +129,7 @@ public abstract class DbFingerprintSearchWorker {
 			log.error("Could not fetch next page of results", x);
 		}
         
-    	return ChemObjectSelection;
+    	return chemObjectSelection;
     }
     
     protected Set<AmbitStructureEntity> refine(ResultSet rs) 
@@ -147,8 +147,8 @@ public abstract class DbFingerprintSearchWorker {
 			
 			// Column 1 of the prescreen result is the substance id.
 			int idSubstance = rs.getInt(1);
-			fetchStrucrure.setInt(1, idSubstance);
-			ResultSet rsStrucs = fetchStrucrure.executeQuery();
+			fetchStructure.setInt(1, idSubstance);
+			ResultSet rsStrucs = fetchStructure.executeQuery();
 			 
 			
 			while (rsStrucs.next()) {

@@ -41,7 +41,7 @@ public class DbSubstructureSearchWorker extends DbFingerprintSearchWorker {
             // Only aromaticity is set on the query here. Hydrogens are added to the candidates in
             // match(), and the query only has to be a subgraph of them.
             AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(queryMolecule); Aromaticity.cdkLegacy().apply(queryMolecule);            
-            prescreenStrucrure = prepare(databaseConnection, firstRecord, pageSize, Double.NaN, true, false);
+            prescreenStructure = prepare(databaseConnection, firstRecord, pageSize, Double.NaN, true, false);
             
         } catch (Exception e) {
             throw new RuntimeException("Could not initiliaze substructure search", e);
@@ -86,15 +86,15 @@ public class DbSubstructureSearchWorker extends DbFingerprintSearchWorker {
 
         PreparedStatement prepared = null;
 
-        BitSet fpRaiji;
+        BitSet queryFingerprint;
 
         try {
-            fpRaiji = fingerprinter.getBitFingerprint(queryMolecule).asBitSet();
+            queryFingerprint = fingerprinter.getBitFingerprint(queryMolecule).asBitSet();
         } catch (Exception e) {
             throw new RuntimeException("Unable to compute fingerprint", e);
         }
 
-        long fp[] = bitSetToArray(fpRaiji);
+        long fp[] = bitSetToArray(queryFingerprint);
 
         String value[] = new String[16];
 
@@ -120,7 +120,7 @@ public class DbSubstructureSearchWorker extends DbFingerprintSearchWorker {
         // keep only substances whose fingerprint shares all bits set in the query fingerprint
         buf
                 .append(" as cbits, bc from fp1024) as L, substance ")
-                .append("where L.cbits=").append(fpRaiji.cardinality())
+                .append("where L.cbits=").append(queryFingerprint.cardinality())
                 .append(" and L.idsubstance=substance.idsubstance ")
                 .append("limit ?, ? ");
 
