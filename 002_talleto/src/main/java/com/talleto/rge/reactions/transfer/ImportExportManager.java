@@ -103,7 +103,7 @@ public abstract class ImportExportManager {
 		if (args.length == 1) {
 			try {
 
-				restoreDatabase(new ZipFile(args[0]), true, setupDefaulListener());
+				restoreDatabase(new ZipFile(args[0]), true, setupDefaultListener());
 			} catch (Exception e) {
 				JOptionPane.showMessageDialog(null, "Import failed:\n"
 						+ CraftCommons.getInstance().getRootCauseExceptionMessage(e, ""), "Import database",
@@ -159,8 +159,8 @@ public abstract class ImportExportManager {
 		Exception ex = null;
 		try {
 			IAtomContainer m = null;
-			ByteArrayInputStream baos = new ByteArrayInputStream(Base64.decode(s));
-			ois = new ObjectInputStream(baos);
+			ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(s));
+			ois = new ObjectInputStream(bais);
 			m = (IAtomContainer) ois.readObject();
 			ois.close();
 			return m;
@@ -184,7 +184,7 @@ public abstract class ImportExportManager {
 		return res;
 	}
 
-	private static IProgressListener setupDefaulListener() {
+	private static IProgressListener setupDefaultListener() {
 		return new IProgressListener() {
 
 			@Override
@@ -236,7 +236,7 @@ public abstract class ImportExportManager {
 
 	public final static boolean dumpDatabase(IProgressListener listener) {
 		boolean res = false;
-		final IProgressListener realListener = null != listener ? listener : setupDefaulListener();
+		final IProgressListener realListener = null != listener ? listener : setupDefaultListener();
 		final EntityManager em = DBLoginDialog.initEntityManager();
 		JFileChooser fc = new JFileChooser();
 		fc.setDialogTitle("Specify output file name");
@@ -383,7 +383,7 @@ public abstract class ImportExportManager {
 
 	public final static boolean restoreDatabase(IProgressListener listener, boolean clearExisting) {
 		boolean res = false;
-		IProgressListener realListener = null != listener ? listener : setupDefaulListener();
+		IProgressListener realListener = null != listener ? listener : setupDefaultListener();
 		JFileChooser fc = new JFileChooser();
 		fc.setDialogTitle("Specify input file name");
 		fc.setFileFilter(new DbDumpFileFilter());
@@ -509,7 +509,7 @@ public abstract class ImportExportManager {
 		}
 
 		final Query findReferencedMolecule = em.createNamedQuery("PersistentMolecule.LOAD_BY_HASH");
-		final Query findReferencedIgnorabme = em.createNamedQuery("PersistentIgnorableMolecule.LOAD_BY_HASH");
+		final Query findReferencedIgnorable = em.createNamedQuery("PersistentIgnorableMolecule.LOAD_BY_HASH");
 		Hashtable<String, Long> importedItems = new Hashtable<String, Long>();
 
 		// proceed with importing items
@@ -517,16 +517,16 @@ public abstract class ImportExportManager {
 		String currentAlias = "version.txt";
 		ZipEntry zipEntry;
 		InputStream is;
-		Enumeration<? extends ZipEntry> zos;
+		Enumeration<? extends ZipEntry> entries;
 		int totalRefcount = 0;
 		int restoredRefcount = 0;
 		IExportableImportable.UnresolvedReferences unresolved;
 
-		zos = file.entries();
-		while (zos.hasMoreElements()) {
+		entries = file.entries();
+		while (entries.hasMoreElements()) {
 			if (listener.shouldTerminate())
 				throw new InterruptedException("Import cancelled");
-			zipEntry = zos.nextElement();
+			zipEntry = entries.nextElement();
 			is = file.getInputStream(zipEntry);
 			if (zipEntry.getName().equals("version.txt")) {
 				String version = readEntry(is);
@@ -570,7 +570,7 @@ public abstract class ImportExportManager {
 				// for all molecules in database we can not allow simply insert because hash is unique
 				boolean inserted = false;
 				if (importedItem instanceof PersistentIgnorableMolecule) {
-					List<?> items = findReferencedIgnorabme.setParameter("hashCode",
+					List<?> items = findReferencedIgnorable.setParameter("hashCode",
 							((PersistentIgnorableMolecule) importedItem).getHashCode()).getResultList();
 					if (items.size() == 1) {
 						importedItem = (IExportableImportable) items.get(0);
