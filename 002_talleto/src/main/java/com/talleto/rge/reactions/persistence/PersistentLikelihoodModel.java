@@ -268,11 +268,11 @@ public class PersistentLikelihoodModel extends NamedEntity implements ILikelihoo
 				cls = category.getDataType();
 				value = category.getValue();
 				if (cls.equals(Integer.class.getCanonicalName())) {
-					int doubleValue = Integer.parseInt(value);
-					if (doubleValue > maxValue)
-						maxValue = doubleValue;
-					if (doubleValue < minValue)
-						minValue = doubleValue;
+					int intValue = Integer.parseInt(value);
+					if (intValue > maxValue)
+						maxValue = intValue;
+					if (intValue < minValue)
+						minValue = intValue;
 				} else if (cls.equals(Double.class.getCanonicalName())) {
 					double doubleValue = Double.parseDouble(value);
 					if (doubleValue > maxValue)

@@ -233,7 +233,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 		PersistentLikelihoodModel likelihoodModel, 
 		PersistentLikelihoodCategory likelihoodCategory,
 		String specRef, String name,
-		String getQsarModelDesc
+		String qsarModelDesc
 	) {
 		super();
 		this.id = id;
@@ -959,7 +959,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 				} else if(ImportExportManager.getClass(key) != null) {
 					// Referenced ids are only collected by class here; the caller has to resolve
 					// them and set the links.
-					this.expandRefernces(returnValue.references, key, Long.valueOf(tmp.getValue()));
+					this.expandReferences(returnValue.references, key, Long.valueOf(tmp.getValue()));
 				} 
 				else {
 					// Every child must be comment, spec-ref or a registered alias; anything else
@@ -988,7 +988,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 
 	// Groups ids by the class registered for the alias. Repeated ids are kept, and an unknown
 	// alias throws.
-	private void expandRefernces(
+	private void expandReferences(
 		Map<Class<? extends IExportableImportable>, Collection<Long>> refs, 
 		String alias, 
 		Long id
