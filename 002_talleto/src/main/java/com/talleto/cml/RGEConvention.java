@@ -157,9 +157,9 @@ public class RGEConvention extends RGECoreModule {
 		}
 	}
 
-	public void endElement(CMLStack xpath, String uri, String arg2, String arg3) {
+	public void endElement(CMLStack xpath, String uri, String localName, String raw) {
 
-		super.endElement(xpath, uri, arg2, arg3);
+		super.endElement(xpath, uri, localName, raw);
 
 		String key = "";
 

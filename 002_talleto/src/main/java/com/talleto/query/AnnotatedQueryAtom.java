@@ -151,9 +151,9 @@ public class AnnotatedQueryAtom extends Atom implements IAtom, IQueryAtom, IPseu
 	 * Joins the annotation labels with ";" inside brackets. For example, annotations labelled X
 	 * and Y give "[X;Y]".
 	 */
-	private void constructLabel(List<IQueryAnnotationImplementation> annotations2) {
+	private void constructLabel(List<IQueryAnnotationImplementation> queryAnnotations) {
 		StringBuffer ret = new StringBuffer("[");
-		for(Iterator<IQueryAnnotationImplementation> iter = annotations2.iterator(); iter.hasNext();){
+		for(Iterator<IQueryAnnotationImplementation> iter = queryAnnotations.iterator(); iter.hasNext();){
 			ret.append(iter.next().getAnnotation().getAnnotationLabel());
 			if (iter.hasNext()) ret.append(";");
 		}

@@ -479,7 +479,7 @@ public class Reactor {
 				
 					logInfoMessage( "Auto-completing " + aRule.getName() );
 					newProductCount = 0;
-					List<PersistentProduct>axillary = new Vector<PersistentProduct>();
+					List<PersistentProduct>auxiliary = new Vector<PersistentProduct>();
 					
 					// Each pass applies the same rule to every current product. The loop ends once
 					// a pass adds nothing new to products, judged by PersistentProduct equality.
@@ -500,20 +500,20 @@ public class Reactor {
 															
 								while( atomContainers.hasNext() && !stop ) {
 									
-									axillary.addAll( aRule.apply( atomContainers.next(), ignorables ) );
+									auxiliary.addAll( aRule.apply( atomContainers.next(), ignorables ) );
 								}
 							}
 							else
-								axillary.addAll( aRule.apply( CraftCommons.getInstance().preProcessMolecule( m ), 
+								auxiliary.addAll( aRule.apply( CraftCommons.getInstance().preProcessMolecule( m ), 
 															  ignorables ) );
 						}
 						
-						for( PersistentProduct p : axillary )
+						for( PersistentProduct p : auxiliary )
 							if( !products.contains( p ) )
 								products.add( p );
 						
 						if( stop
-								|| (	axillary.size() <= 0
+								|| (	auxiliary.size() <= 0
 										|| products.size() == newProductCount ) )
 							break;
 					}

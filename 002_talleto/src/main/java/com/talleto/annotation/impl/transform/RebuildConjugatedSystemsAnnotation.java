@@ -57,23 +57,23 @@ public class RebuildConjugatedSystemsAnnotation extends Annotation implements
 		try {
 			// The molecule is rebuilt by a round trip through InChI; if no InChI can be made,
 			// bonds are deduced first and generation is tried once more.
-			String aspirine_inchi = CraftCommons.getInstance().generateInchi(
+			String inchi = CraftCommons.getInstance().generateInchi(
 					molecule, true);
-			if (null == aspirine_inchi) {
+			if (null == inchi) {
 				log.warn("Could not generate InChI for candidate, using alternate method.");
 				molecule = CraftCommons.getInstance().deduceBondSystem(
 						molecule);
-				aspirine_inchi = CraftCommons.getInstance().generateInchi(
+				inchi = CraftCommons.getInstance().generateInchi(
 						molecule, true);
 			}
-			if (null != aspirine_inchi) {
+			if (null != inchi) {
 				IAtomContainer m = CraftCommons.getInstance().parseInchi(
-						aspirine_inchi);
+						inchi);
 				if (null != m) {
 					return normalize(m);
 				} else {
 					log.warn("Could not revert InChI, ignored: ["
-							+ aspirine_inchi + "]");
+							+ inchi + "]");
 				}
 			}
 		} catch (RuntimeException ex) {
