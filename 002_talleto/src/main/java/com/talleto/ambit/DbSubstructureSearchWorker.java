@@ -49,7 +49,7 @@ public class DbSubstructureSearchWorker extends DbFingerprintSearchWorker {
     }
     
     /* (non-Javadoc)
-     * @see com.talleto.ambit.DbFingerprintSearchWorker#match(org.openscience.cdk.interfaces.IMolecule)
+     * @see com.talleto.ambit.DbFingerprintSearchWorker#match(org.openscience.cdk.interfaces.IAtomContainer)
      */
     @Override
     protected boolean match(IAtomContainer sourceStructure) {

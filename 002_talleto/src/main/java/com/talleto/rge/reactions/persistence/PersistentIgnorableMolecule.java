@@ -90,7 +90,7 @@ public class PersistentIgnorableMolecule extends GenericMolecule implements Seri
     // afterwards.
     @Override
     @Lob
-    @Column( name = "molecule", length = 2147483647, updatable = false, insertable = true )
+    @Column( name = "molecule", length = Integer.MAX_VALUE, updatable = false, insertable = true )
     public AtomContainer getMolecule() {
         return super.getMolecule();
     }

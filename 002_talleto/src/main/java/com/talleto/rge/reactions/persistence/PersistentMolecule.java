@@ -173,7 +173,7 @@ public class PersistentMolecule extends GenericMolecule implements Serializable,
 	 * 
 	 * @see
 	 * com.talleto.rge.reactions.GenericMolecule#setMolecule(org.openscience
-	 * .cdk.interfaces.IMolecule)
+	 * .cdk.interfaces.IAtomContainer)
 	 */
 
 	@Override

@@ -500,7 +500,7 @@ public abstract class ImportExportManager {
 		listener.totalProgressMaxValue(file.size() * 2);
 		listener.totalProgress(resolved);
 		final EntityManager em = DBLoginDialog.initEntityManager();
-		final javax.persistence.Query findDangling = em.createNamedQuery("DanglingReference.REF_BY_OLD_ID");
+		final Query findDangling = em.createNamedQuery("DanglingReference.REF_BY_OLD_ID");
 
 		if (clearExisting) {
 			em.getTransaction().begin();
