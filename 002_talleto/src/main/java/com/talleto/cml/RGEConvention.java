@@ -157,15 +157,13 @@ public class RGEConvention extends RGECoreModule {
 		}
 	}
 
-	public void endElement(CMLStack xpath, String uri, String arg2, String arg3) {
+	public void endElement(CMLStack xpath, String uri, String localName, String raw) {
 
-		super.endElement(xpath, uri, arg2, arg3);
+		super.endElement(xpath, uri, localName, raw);
 
 		String key = "";
 
 		String value = "";
-		Object atoms = null;
-		int atomIndex = 0;
 
 		if (null != myDictRef && myDictRef.startsWith(RGEConvention.AC_NAME)) {
 			if (xpath.endsWith(ATOM, SCALAR)) {
@@ -283,8 +281,8 @@ public class RGEConvention extends RGECoreModule {
 		// while atomCounter was n.
 		int atomCount = 1;
 
-		for (Iterator iterator = currentMolecule.atoms().iterator(); iterator.hasNext();) {
-			IAtom atom = (IAtom) iterator.next();
+		for (Iterator<IAtom> iterator = currentMolecule.atoms().iterator(); iterator.hasNext();) {
+			IAtom atom = iterator.next();
 			String atomId = MOL_ID_PREFIX + molCounter + ":" + ATOM_ID_PREFIX
 					+ atomCount++;
 
@@ -308,8 +306,8 @@ public class RGEConvention extends RGECoreModule {
 		// while bondCounter was n.
 		int bondCount = 1;
 
-		for (Iterator iterator = currentMolecule.bonds().iterator(); iterator.hasNext();) {
-			IBond bond = (IBond) iterator.next();
+		for (Iterator<IBond> iterator = currentMolecule.bonds().iterator(); iterator.hasNext();) {
+			IBond bond = iterator.next();
 
 			String bondId = MOL_ID_PREFIX + molCounter + ":" + BOND_ID_PREFIX
 					+ bondCount++;
@@ -345,7 +343,7 @@ public class RGEConvention extends RGECoreModule {
 						+ property.getDictRef() + ":" + property.getTitle()
 						+ "]");
 
-			Annotation annotation = (Annotation) object.getProperty(key);
+			Annotation annotation = object.getProperty(key);
 			if (null == annotation)
 				annotation = key.instantiate();
 			annotation.setKey(key);

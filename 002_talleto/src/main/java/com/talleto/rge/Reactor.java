@@ -31,7 +31,6 @@ import org.openscience.cdk.AtomContainerSet;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IChemObjectListener;
-import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainerSet;
 
 /**
@@ -249,7 +248,7 @@ public class Reactor {
 			
 			while( atomContainers.hasNext() && !stop ) {
 				
-				IAtomContainer preprocessedMolecule = (IAtomContainer)atomContainers.next();
+				IAtomContainer preprocessedMolecule = atomContainers.next();
 				// Detaching the set's listener and turning notification off keeps later edits to
 				// the molecule from reaching the temporary set.
 				preprocessedMolecule.removeListener( (IChemObjectListener)moleculeSet );
@@ -306,7 +305,7 @@ public class Reactor {
 						 * computing its hash code; only molecules with a new
 						 * hash code are kept.
 						 */
-						IAtomContainer normalMolecule = CraftCommons.getInstance().preProcessMolecule( (IAtomContainer)atomContainers.next() );
+						IAtomContainer normalMolecule = CraftCommons.getInstance().preProcessMolecule( atomContainers.next() );
 						// A CDKException here abandons the rest of this plugin's results, which is
 						// handled by the catch below.
 						String hashCode = HashCode.calculateForMolecule( normalMolecule, true );	
@@ -479,9 +478,8 @@ public class Reactor {
 							&& ( aRule.getMatchesCount( molecule ) > 1 ) ) {
 				
 					logInfoMessage( "Auto-completing " + aRule.getName() );
-					products.size();
 					newProductCount = 0;
-					List<PersistentProduct>axillary = new Vector<PersistentProduct>();
+					List<PersistentProduct>auxiliary = new Vector<PersistentProduct>();
 					
 					// Each pass applies the same rule to every current product. The loop ends once
 					// a pass adds nothing new to products, judged by PersistentProduct equality.
@@ -502,20 +500,20 @@ public class Reactor {
 															
 								while( atomContainers.hasNext() && !stop ) {
 									
-									axillary.addAll( aRule.apply( (IAtomContainer)atomContainers.next(), ignorables ) );
+									auxiliary.addAll( aRule.apply( atomContainers.next(), ignorables ) );
 								}
 							}
 							else
-								axillary.addAll( aRule.apply( CraftCommons.getInstance().preProcessMolecule( m ), 
+								auxiliary.addAll( aRule.apply( CraftCommons.getInstance().preProcessMolecule( m ), 
 															  ignorables ) );
 						}
 						
-						for( PersistentProduct p : axillary )
+						for( PersistentProduct p : auxiliary )
 							if( !products.contains( p ) )
 								products.add( p );
 						
 						if( stop
-								|| (	axillary.size() <= 0
+								|| (	auxiliary.size() <= 0
 										|| products.size() == newProductCount ) )
 							break;
 					}
@@ -572,7 +570,7 @@ public class Reactor {
 								
 								// The same pathway object is passed down and handed back, so
 								// deeper steps are added to this pathway.
-								returnPathway = applyRules( (IAtomContainer)atomContainers.next(), product.getOverallLLH(), returnPathway, depth );
+								returnPathway = applyRules( atomContainers.next(), product.getOverallLLH(), returnPathway, depth );
 							}
 						} else
 							returnPathway = applyRules( CraftCommons.getInstance().preProcessMolecule( product.getMolecule() ), product.getOverallLLH(), returnPathway, depth );

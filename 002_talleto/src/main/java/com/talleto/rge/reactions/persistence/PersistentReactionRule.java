@@ -233,7 +233,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 		PersistentLikelihoodModel likelihoodModel, 
 		PersistentLikelihoodCategory likelihoodCategory,
 		String specRef, String name,
-		String getQsarModelDesc
+		String qsarModelDesc
 	) {
 		super();
 		this.id = id;
@@ -404,7 +404,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 	public final Rule isApplicableTo(IAtomContainer mol) {
 		IAtomContainer m;
 		Rule ret = Rule.SUBSTRUCTURE_DOES_NOT_MATCH;
-		List<IAtomContainer> rsl = (List<IAtomContainer>)mol.getProperty(
+		List<IAtomContainer> rsl = mol.getProperty(
 			"CRAFT.ResonanceStructuresList"
 		);
 		
@@ -505,8 +505,6 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 	public List<PersistentProduct> apply(IAtomContainer m, 
 		Set<String> productHashes) throws CDKException
 	{
-		IAtomContainer ztProd = null;
-		List<IAtomContainer> zt = null;
 		List<PersistentProduct> ret = new Vector<PersistentProduct>();
 		// This one set gathers the caller's hashes, the input's own hashes and every stored
 		// product. Duplicates are therefore dropped across all resonance structures and all
@@ -519,7 +517,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 		}
 		
 		// Get all resonance structures
-		List<IAtomContainer> rsl = (List<IAtomContainer>)m.getProperty(
+		List<IAtomContainer> rsl = m.getProperty(
 			"CRAFT.ResonanceStructuresList"
 		);
 		
@@ -559,7 +557,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 						// The mappings were computed on ml but are applied to this clone. The bond
 						// and atom indices stay valid only while the clone keeps ml's atom and
 						// bond order.
-						nm = (IAtomContainer)ml.clone();
+						nm = ml.clone();
 						nm.setID(rxnCentre.getID());
 						IDCreator.setIDPolicy(IDCreator.OBJECT_UNIQUE_POLICY);
 						// IDs are assigned to the clone before any annotation is copied onto its
@@ -681,7 +679,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 								// are bound to the cloned atom or bond and queued, but not set
 								// back as properties. Other fragment properties stay as the clone
 								// holds them.
-								IAtomContainer mClone = (IAtomContainer)p.clone();
+								IAtomContainer mClone = p.clone();
 								
 								// Loop over all fragment atoms and get their properties
 								for(Iterator<IAtom> ai = mClone.atoms().iterator(); ai.hasNext();) {
@@ -951,7 +949,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 			// with NumberFormatException.
 			subs = root.getChildElements();
 			for(int x = 0; x < subs.size(); x++) {
-				tmp = (Element)subs.get(x);
+				tmp = subs.get(x);
 				String key = tmp.getLocalName();
 				if(key.equals("comment")) { 
 					this.setComment(tmp.getValue()); 
@@ -961,7 +959,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 				} else if(ImportExportManager.getClass(key) != null) {
 					// Referenced ids are only collected by class here; the caller has to resolve
 					// them and set the links.
-					this.expandRefernces(returnValue.references, key, Long.valueOf(tmp.getValue()));
+					this.expandReferences(returnValue.references, key, Long.valueOf(tmp.getValue()));
 				} 
 				else {
 					// Every child must be comment, spec-ref or a registered alias; anything else
@@ -990,7 +988,7 @@ public class PersistentReactionRule extends NamedEntity implements Serializable 
 
 	// Groups ids by the class registered for the alias. Repeated ids are kept, and an unknown
 	// alias throws.
-	private void expandRefernces(
+	private void expandReferences(
 		Map<Class<? extends IExportableImportable>, Collection<Long>> refs, 
 		String alias, 
 		Long id
