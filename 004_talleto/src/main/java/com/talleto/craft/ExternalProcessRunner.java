@@ -112,25 +112,25 @@ public abstract class ExternalProcessRunner {
                 // The output is read before waiting for the exit value, so a child that writes
                 // more than the pipe holds does not block.
                 String line;
-                BufferedReader branx = new BufferedReader(new InputStreamReader(
+                BufferedReader stdout = new BufferedReader(new InputStreamReader(
                         subprocess.getInputStream()));
-                BufferedReader berrx = new BufferedReader(new InputStreamReader(
+                BufferedReader stderr = new BufferedReader(new InputStreamReader(
                         subprocess.getErrorStream()));
-                line = branx.readLine();
+                line = stdout.readLine();
                 while (null != line) {
                     result.append(line).append("\n");
-                    line = branx.readLine();
+                    line = stdout.readLine();
                 }
                 ev = subprocess.waitFor();
                 if (ev != 0) {
-                    line = berrx.readLine();
+                    line = stderr.readLine();
                     while (null != line) {
                         result.append(line).append("\n");
-                        line = berrx.readLine();
+                        line = stderr.readLine();
                     }
                 }
-                branx.close();
-                berrx.close();
+                stdout.close();
+                stderr.close();
                 output = result.toString();
                 // A non-zero exit code is only logged; the collected text is still returned.
                 log.debug("Exit code " + ev);
