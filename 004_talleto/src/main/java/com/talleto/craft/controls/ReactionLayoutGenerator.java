@@ -70,7 +70,7 @@ public class ReactionLayoutGenerator {
             boolean shift) throws Exception {
         IAtomContainerSet ms = new AtomContainerSet();
         Iterator<IAtom> iterAtoms;
-        IAtomContainer simol = null;
+        IAtomContainer laidOut = null;
         IAtomContainer m;
         IAtom a;
         Point2d p;
@@ -81,12 +81,12 @@ public class ReactionLayoutGenerator {
             if (!check2D(m)) {
                 sdg.setMolecule(m, false);
                 sdg.generateCoordinates(new Vector2d(0, 1));
-                simol = sdg.getMolecule();
+                laidOut = sdg.getMolecule();
             } else {
-                simol = m;
+                laidOut = m;
             }
             if (shift) {
-                iterAtoms = simol.atoms().iterator();
+                iterAtoms = laidOut.atoms().iterator();
                 // shift the molecule to the right of the previous ones
                 while (iterAtoms.hasNext()) {
                     a = iterAtoms.next();
@@ -98,8 +98,8 @@ public class ReactionLayoutGenerator {
                 }
             }
             // Update the maximum x coordinate
-            checkCoordinates(simol);
-            ms.addAtomContainer(simol);
+            checkCoordinates(laidOut);
+            ms.addAtomContainer(laidOut);
         }
         return ms;
     }
