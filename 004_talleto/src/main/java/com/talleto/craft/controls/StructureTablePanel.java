@@ -28,7 +28,7 @@ public class StructureTablePanel extends JPanel implements ListSelectionListener
 	JScrollPane jspMolecules;
 	Structure2DRenderer renderer;
 
-	public StructureTablePanel(IAtomContainerSet als) {
+	public StructureTablePanel(IAtomContainerSet molecules) {
 		super();
 		initComponents();
 
@@ -38,11 +38,11 @@ public class StructureTablePanel extends JPanel implements ListSelectionListener
 
 		structures = new StructureListModel();
 
-		Iterator iterator = als.atomContainers().iterator();
+		Iterator<IAtomContainer> iterator = molecules.atomContainers().iterator();
 		while (iterator.hasNext()) {
 			i++;
 			structures.addMolecule(String.format("Molecule %04d", i),
-					(IAtomContainer) iterator.next());
+					iterator.next());
 		}
 
 		// List entries are the title strings; the molecules are looked up by title from the model.
