@@ -127,7 +127,7 @@ public class Structure2DRenderer extends JLabel {
             try {
                 // Coordinates are generated on a clone, so the caller's molecule keeps its own
                 // coordinates.
-                sdg.setMolecule((IAtomContainer) molecule.clone());
+                sdg.setMolecule(molecule.clone());
                 sdg.generateCoordinates();
                 molecule = sdg.getMolecule();
             } catch (Exception e) {

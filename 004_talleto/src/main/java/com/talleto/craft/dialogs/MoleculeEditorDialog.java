@@ -79,14 +79,14 @@ public class MoleculeEditorDialog extends JDialog implements ActionListener, Win
         IAtomContainerSet molSet = new AtomContainerSet();
         if (null != ims) {
             CDKHydrogenAdder ha = CDKHydrogenAdder.getInstance(ims.getBuilder());
-            for (Iterator i = ims.atomContainers().iterator(); i.hasNext();) {
-                IAtomContainer iMol = (IAtomContainer) i.next();
+            for (Iterator<IAtomContainer> i = ims.atomContainers().iterator(); i.hasNext();) {
+                IAtomContainer iMol = i.next();
                 // Drops molecules with zero atoms, such as an empty drawing.
                 if (1 > iMol.getAtomCount()) {
                     continue;
                 }
                 try {
-                    iMol = (IAtomContainer) iMol.clone();
+                    iMol = iMol.clone();
                 } catch (CloneNotSupportedException e) {
                     log.error("Could not clone molecule", e);
                 }

@@ -327,8 +327,8 @@ public class PluginLoader extends URLClassLoader {
                 superClass = superClass.getSuperclass();
             }
 
-            for (Iterator it = queue.iterator(); it.hasNext();) {
-                Class<?> next = (Class<?>) it.next();
+            for (Iterator<Class<?>> it = queue.iterator(); it.hasNext();) {
+                Class<?> next = it.next();
                 // A copy of the interface loaded by another class loader does not match.
                 if (find.isAssignableFrom(next)) {
                     rval = true;
