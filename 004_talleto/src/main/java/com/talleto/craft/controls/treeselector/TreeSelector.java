@@ -156,7 +156,6 @@ public class TreeSelector extends JPanel implements MouseListener{
 		
 		if (null != parent) {
 			Enumeration e = root.depthFirstEnumeration();
-			CustomTreeNode found = null;
 			while (e.hasMoreElements()) {
 				CustomTreeNode n = (CustomTreeNode)e.nextElement();
 				
