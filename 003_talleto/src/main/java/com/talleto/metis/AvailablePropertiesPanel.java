@@ -423,7 +423,7 @@ public class AvailablePropertiesPanel extends JPanel {
 			list.clear();
 			list.addAll(mergedDeps);
 			JOptionPane.showMessageDialog(this, CraftCommons.getInstance().getRootCauseExceptionMessage(e, ""),
-					"METIS Editor 1.0", JOptionPane.ERROR_MESSAGE);
+					MainWindow.APP_TITLE, JOptionPane.ERROR_MESSAGE);
 			// The refresh rolls back and reloads from the database, so the edits that failed to
 			// commit are not kept.
 			refreshButtonActionPerformed(null);

@@ -297,7 +297,7 @@ public class ParseImportFileProgressDialog extends JDialog implements
                     JOptionPane.showMessageDialog(MainWindow.getInstance(),
                         "Error importing ["
                             + importFile.getAbsolutePath() + "]\n"
-                            + ioe.getMessage(), "METIS Editor 1.0",
+                            + ioe.getMessage(), MainWindow.APP_TITLE,
                         JOptionPane.ERROR_MESSAGE);
                     // Hidden after an I/O error too, so the caller never stays blocked.
                     setVisible(false);

@@ -248,10 +248,10 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
                 dlgReactionExporter.setVisible(true);
             } else {
-                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -285,7 +285,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 dlgReactionExporter.setVisible(true);
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -399,7 +399,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 rp.printReactions();
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -433,10 +433,10 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 ReactionPrinter rp = new ReactionPrinter(useReactions);
                 rp.printReactions();
             } else {
-                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -465,7 +465,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 dlgReactionExporter.setVisible(true);
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -505,10 +505,10 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
                 dlgReactionExporter.setVisible(true);
             } else {
-                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -1136,7 +1136,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 thread.start();
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -1214,10 +1214,10 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                     thread.start();
                 }
             } else {
-                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -2444,7 +2444,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 // A key may be assigned to a reaction only once, so a second assignment is
                 // refused.
                 if (found) {
-                    JOptionPane.showMessageDialog(this, "The selected property is already assigned to the current reaction!", "METIS Editor 1.0", JOptionPane.WARNING_MESSAGE);
+                    JOptionPane.showMessageDialog(this, "The selected property is already assigned to the current reaction!", MainWindow.APP_TITLE, JOptionPane.WARNING_MESSAGE);
                 } else {
                     PropertyAssignment propertyAssignment = new PropertyAssignment();
                     entityManager.persist(propertyAssignment);
@@ -2465,7 +2465,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
     }
 
     private void jbtnDeletePropertiesActionPerformed(ActionEvent evt) {
-        int response = JOptionPane.showConfirmDialog(this, "Delete this property?", "METIS Editor 1.0", JOptionPane.YES_NO_OPTION);
+        int response = JOptionPane.showConfirmDialog(this, "Delete this property?", MainWindow.APP_TITLE, JOptionPane.YES_NO_OPTION);
         if (response == JOptionPane.YES_OPTION) {
             Reaction reaction = getSelectedReaction();
             PropertyKey propertyKey = getSelectedPropertyKey();
@@ -2562,7 +2562,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
     }
 
     private void jbtnDeleteValueActionPerformed(ActionEvent evt) {
-        int response = JOptionPane.showConfirmDialog(this, "Delete this value?", "METIS Editor 1.0", JOptionPane.YES_NO_OPTION);
+        int response = JOptionPane.showConfirmDialog(this, "Delete this value?", MainWindow.APP_TITLE, JOptionPane.YES_NO_OPTION);
         if (response == JOptionPane.YES_OPTION) {
             PropertyKey propertyKey = getSelectedPropertyKey();
             Reaction reaction = getSelectedReaction();

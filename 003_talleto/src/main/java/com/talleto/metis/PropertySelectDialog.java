@@ -142,7 +142,7 @@ public class PropertySelectDialog extends JDialog implements ActionListener {
 			}
 			setVisible(false);
 		} catch (Exception ex) {
-			JOptionPane.showMessageDialog(this, CraftCommons.getInstance().getRootCauseExceptionMessage(ex, ""), "METIS Editor 1.0", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(this, CraftCommons.getInstance().getRootCauseExceptionMessage(ex, ""), MainWindow.APP_TITLE, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

@@ -93,7 +93,7 @@ public class ReactionPrinter implements Printable {
                     } catch (PrinterException e) {
                         log.error("Error printing reactions set", e);
                         JOptionPane.showMessageDialog(MainWindow.getInstance(), "Printing error:\n" + e.getMessage(),
-                                "METIS Editor 1.0", JOptionPane.ERROR_MESSAGE);
+                                MainWindow.APP_TITLE, JOptionPane.ERROR_MESSAGE);
 
                     } catch (Exception e) {
                         log.error("Error printing reaction", e);

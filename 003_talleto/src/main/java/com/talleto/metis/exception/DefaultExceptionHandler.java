@@ -61,7 +61,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler
 			}
 			// A null parent centres the dialog on screen; only SQLException adds the reconnect
 			// hint.
-			JOptionPane.showMessageDialog(null, errMsg + "\n" + (e instanceof SQLException ? "Reconnecting to the database might solve the problem." : ""), "METIS Editor 1.0", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, errMsg + "\n" + (e instanceof SQLException ? "Reconnecting to the database might solve the problem." : ""), MainWindow.APP_TITLE, JOptionPane.ERROR_MESSAGE);
 	    }
 	}
 }
