@@ -301,7 +301,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         }
 
         propertyRegistry.clear();
-        Query q = entityManager.createNamedQuery("PropertyKey.findAll");
+        Query q = entityManager.createNamedQuery(PropertyKey.FIND_ALL);
 
         try {
             for (PropertyKey pk : (List<PropertyKey>) q.getResultList()) {
@@ -953,7 +953,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
         //get name from registry id
         StringBuilder sb = new StringBuilder("");
-        List<? extends AnyValue<?>> propertyValues = reaction.getPropertyValues("MDL_REGISTRY");
+        List<? extends AnyValue<?>> propertyValues = reaction.getPropertyValues(Configuration.MDL_REGISTRY);
         if (null != propertyValues) {
             for (AnyValue value : propertyValues) {
                 if (!value.getContent().toString().isEmpty()) {
@@ -961,7 +961,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 }
             }
         }
-        propertyValues = reaction.getPropertyValues("Reaction name");
+        propertyValues = reaction.getPropertyValues(Configuration.RXN_NAME);
         if (null != propertyValues) {
             for (AnyValue nameValue : propertyValues) {
                 if (!nameValue.getContent().toString().isEmpty()) {
@@ -984,7 +984,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         sb.setLength(0);
         // The reference block runs only if the reaction has a References property, even when all
         // its values are empty; in that case a reference with empty text is matched or created.
-        propertyValues = reaction.getPropertyValues("References");
+        propertyValues = reaction.getPropertyValues(Configuration.RXN_REFERENCE);
         if (null != propertyValues) {
             for (AnyValue value : propertyValues) {
                 if (!value.getContent().toString().isEmpty()) {
@@ -1029,7 +1029,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             sb.setLength(0);
             // All URL values are joined with spaces, empty ones included. The URL is set only when
             // the property has at least one value.
-            propertyValues = reaction.getPropertyValues("URL");
+            propertyValues = reaction.getPropertyValues(Configuration.RXN_URL);
             if (null != propertyValues) {
                 for (AnyValue value : propertyValues) {
                     sb.append(value.getContent()).append(" ");
@@ -1044,7 +1044,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
         //build the comment field
         sb.setLength(0);
-        propertyValues = reaction.getPropertyValues("MDL_COMMENT");
+        propertyValues = reaction.getPropertyValues(Configuration.MDL_COMMENT);
         if (null != propertyValues) {
             for (AnyValue value : propertyValues) {
                 if (!value.getContent().toString().isEmpty()) {
@@ -1054,7 +1054,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         }
         // Unlike MDL_COMMENT, Comment values are added even when empty. The same
         // trailing-separator trimming as for the name applies.
-        propertyValues = reaction.getPropertyValues("Comment");
+        propertyValues = reaction.getPropertyValues(Configuration.RXN_COMMENT);
         if (null != propertyValues) {
             for (AnyValue comment : propertyValues) {
                 sb.append(comment.getContent()).append(", ");
@@ -1323,7 +1323,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         for (Object key : properties.keySet()) {
 
             // The geometry flag and the Title and Comment keys are not stored as properties.
-            if (key.equals("2D_GEOMETRY_DEFINED") || key.equals("Title") || key.equals("Comment")) {
+            if (key.equals(Configuration.HAS_2D_COORDINATES) || key.equals("Title") || key.equals("Comment")) {
                 continue;
             }
 
@@ -1331,7 +1331,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             // The property key text is used as both name and description, so the exact lookup and
             // the description-only fallback in findPropertyKey compare the same string.
             PropertyKey pk = findPropertyKey(key.toString(), key.toString());
-            List<? extends AnyValue<?>> old = key.equals("MDL_REGISTRY") || key.equals("MDL_COMMENT") ? pReaction.getPropertyValues(pk) : null;
+            List<? extends AnyValue<?>> old = key.equals(Configuration.MDL_REGISTRY) || key.equals(Configuration.MDL_COMMENT) ? pReaction.getPropertyValues(pk) : null;
             if (null != old) {
                 for (AnyValue<?> value : old) {
                     entityManager.remove(value);
@@ -1396,7 +1396,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         storeProperties(rxn, pReaction);
 
         //generate geometry?
-        if (generate && Boolean.FALSE.equals(rxn.getProperty("2D_GEOMETRY_DEFINED"))) {
+        if (generate && Boolean.FALSE.equals(rxn.getProperty(Configuration.HAS_2D_COORDINATES))) {
             ReactionGeometryGenerator rgg = new ReactionGeometryGenerator();
             String rxfile = rgg.getRXRecord(rxn);
 
@@ -1445,7 +1445,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
         // Rebuilds the components of craftReaction from rxn. Each reactant, agent and product is
         // split into connected fragments, and each fragment becomes one component.
-        final javax.persistence.Query persistedMolQuery = entityManager.createNamedQuery("PersistentMolecule.LOAD_BY_HASH");
+        final javax.persistence.Query persistedMolQuery = entityManager.createNamedQuery(PersistentMolecule.LOAD_BY_HASH);
         Collection<PersistentReactionComponent> components = craftReaction.getReactionComponents();
         //remove the existing components
 

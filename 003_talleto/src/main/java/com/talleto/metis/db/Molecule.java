@@ -59,10 +59,9 @@ public class Molecule implements Serializable {
   @Column(name = "fingerprint"
           , length = 1024)
   private String fingerprint;
-  // Stored as a LOB. Its length 2147483647 is Integer.MAX_VALUE.
   @Lob
   @Column(name = "mln"
-          , length = 2147483647)
+          , length = Integer.MAX_VALUE)
   private String mln;
   // insertable and updatable are false, so this mapping never writes craft_mol_id.
   // setPersistentMolecule changes only the in-memory reference, and the column has to be written

@@ -36,7 +36,7 @@ public class MoleculeValue extends AnyValue<String> implements Serializable {
    * A compressed byte array holding the data
    */
   @Column(name = "content"
-          , length = 2147483647)
+          , length = Integer.MAX_VALUE)
   @Lob
   private byte[] content;
 

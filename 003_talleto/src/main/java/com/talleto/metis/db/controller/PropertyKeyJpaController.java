@@ -103,7 +103,7 @@ public class PropertyKeyJpaController {
     public PropertyKey findPropertyKeyByNameAndDesc(String name, String description) {
         PropertyKey property = null;
         EntityManager em = getEntityManager();
-        Query namedQuery = em.createNamedQuery("PropertyKey.findByNameAndDesc");
+        Query namedQuery = em.createNamedQuery(PropertyKey.FIND_BY_NAME_AND_DESC);
         try {
             // No match returns null; more than one match or a database error is thrown.
             property = (PropertyKey) namedQuery.setParameter("name", name).setParameter("description", description).getSingleResult();
@@ -118,7 +118,7 @@ public class PropertyKeyJpaController {
     public List<PropertyKey> findPropertyKeyByName(String name) {
         List<PropertyKey> property = null;
         EntityManager em = getEntityManager();
-        Query namedQuery = em.createNamedQuery("PropertyKey.findByName");
+        Query namedQuery = em.createNamedQuery(PropertyKey.FIND_BY_NAME);
         try {
             // A failed query returns null, while a query with no match returns an empty list.
             property = (List<PropertyKey>) namedQuery.setParameter("name", name).getResultList();
@@ -133,7 +133,7 @@ public class PropertyKeyJpaController {
     public List<PropertyKey> findPropertyKeyByDescription(String description) {
         List<PropertyKey> property = null;
         EntityManager em = getEntityManager();
-        Query namedQuery = em.createNamedQuery("PropertyKey.findByDesc");
+        Query namedQuery = em.createNamedQuery(PropertyKey.FIND_BY_DESC);
         try {
             property = (List<PropertyKey>) namedQuery.setParameter("description", description).getResultList();
         } catch (Exception ex) {
