@@ -206,7 +206,7 @@ public class CraftRDFReader
         }
         while (!line.equals(RD_M_END));
         MDLReader reader = new MDLReader(new StringReader(molbuf.toString()));
-        IAtomContainer molecule = (IAtomContainer)reader.read(builder.newAtomContainer());
+        IAtomContainer molecule = reader.read(builder.newAtomContainer());
         boolean has2DCoordinates = has2DCoordinates(molecule);
         molecule.setProperty("2D_GEOMETRY_DEFINED",
                              has2DCoordinates);
@@ -404,7 +404,7 @@ public class CraftRDFReader
                     {
                         StringReader stringReader = new StringReader(tempMolecule.toString());
                         ISimpleChemObjectReader reader = new MDLReader(stringReader);
-                        molecule = (IAtomContainer)reader.read(new AtomContainer());
+                        molecule = reader.read(new AtomContainer());
                         reader.close();
                         molecule.setID(key);
                         String type = UNKNOWN;
@@ -488,7 +488,7 @@ public class CraftRDFReader
         {
             StringReader stringReader = new StringReader(tempMolecule.toString());
             ISimpleChemObjectReader reader = new MDLReader(stringReader);
-            molecule = (IAtomContainer)reader.read(new AtomContainer());
+            molecule = reader.read(new AtomContainer());
             reader.close();
             molecule.setID(key);
             String type = UNKNOWN;

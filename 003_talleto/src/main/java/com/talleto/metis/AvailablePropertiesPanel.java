@@ -360,7 +360,7 @@ public class AvailablePropertiesPanel extends JPanel {
 		List<PropertyKey> l = (List<PropertyKey>) query.getResultList();
 
 		for (Iterator<PropertyKey> i = l.iterator(); i.hasNext();) {
-			PropertyKey p = (PropertyKey) i.next();
+			PropertyKey p = i.next();
 			// Reloads each entity's state from the database, overwriting field values held in
 			// memory.
 			entityManager.refresh(p);

@@ -137,7 +137,7 @@ public class Configuration {
      * NullPointerException.
      */
     public File getToolkitPath() {
-        String path = (String) properties.getProperty(TOOLKIT_PATH);
+        String path = properties.getProperty(TOOLKIT_PATH);
         File file = null;
         try {
             file = new File(path);

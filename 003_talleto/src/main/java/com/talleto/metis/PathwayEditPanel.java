@@ -1474,7 +1474,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 // molecules caches by hash for this reaction only. A fragment seen twice, for
                 // instance in a reactant and in a product, therefore shares one PersistentMolecule
                 // instead of being queried or created again.
-                PersistentMolecule craftMol = (PersistentMolecule) molecules.get(hash);
+                PersistentMolecule craftMol = molecules.get(hash);
                 if (null == craftMol) {
                     // findMolecule returns the stored molecule with this hash, or a new unsaved
                     // one. publishToCRAFT persists it together with its component.
@@ -1512,7 +1512,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 if (null == hash || "".equals(hash)) continue;
 
                 PersistentReactionComponent component = new PersistentReactionComponent();
-                PersistentMolecule craftMol = (PersistentMolecule) molecules.get(hash);
+                PersistentMolecule craftMol = molecules.get(hash);
                 if (null == craftMol) {
                     craftMol = findMolecule(persistedMolQuery, hash);
                 }
@@ -1543,7 +1543,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 if (null == hash || "".equals(hash)) continue;
 
                 PersistentReactionComponent component = new PersistentReactionComponent();
-                PersistentMolecule craftMol = (PersistentMolecule) molecules.get(hash);
+                PersistentMolecule craftMol = molecules.get(hash);
                 if (null == craftMol) {
                     craftMol = findMolecule(persistedMolQuery, hash);
                 }
@@ -3135,7 +3135,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             }
             // The serial is taken from pathway.getSize() before the new step is added to the
             // steps.
-            newRxn.setSerial(Long.valueOf((long) pathway.getSize()));
+            newRxn.setSerial(Long.valueOf(pathway.getSize()));
 
             entityManager.persist(newRxn);
             newRxn.setPathway(pathway);
