@@ -171,6 +171,6 @@ public class PropertyAssignment implements Serializable {
 public String toString()
 {
     // A reaction or property key not set yet shows as null.
-    return (new StringBuilder()).append("PropertyAssignment[reaction=").append(null == reaction ? null : reaction.getId()).append(", propertyKey=").append(null == propertyKey ? null : propertyKey.getId()).append("]").toString();
+    return "PropertyAssignment[reaction=" + (null == reaction ? null : reaction.getId()) + ", propertyKey=" + (null == propertyKey ? null : propertyKey.getId()) + "]";
 }
 }
