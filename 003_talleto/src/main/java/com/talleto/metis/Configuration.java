@@ -242,11 +242,11 @@ public class Configuration {
      */
 	private void registerProperties() {
 		// register properties
-		PropertyKeyJpaController key = new PropertyKeyJpaController();
+		PropertyKeyJpaController controller = new PropertyKeyJpaController();
 		// Each predefined entry is {name, comment, description}. A key counts as present only when
 		// all three match. An entry whose name matches but whose texts differ gets another
 		// protected row.
-		List<PropertyKey> list = key.findPropertyKeyEntities();
+		List<PropertyKey> list = controller.findPropertyKeyEntities();
 		for (String[] s : predefinedProperties) {
 			boolean isRegistered = false;
 			for (PropertyKey p : list) {
@@ -264,7 +264,7 @@ public class Configuration {
 				pk.setDescription(s[2]);
 				// Protected keys are read-only and cannot be deleted in AvailablePropertiesPanel.
 				pk.setProtected(true);
-				key.create(pk);
+				controller.create(pk);
 			}
 		}
 	}

@@ -50,8 +50,8 @@ public class CustomProgressDialog extends javax.swing.JDialog implements java.aw
 	}
 
 	@Override
-	public void setVisible(boolean flat) {
-		if (flat) {
+	public void setVisible(boolean visible) {
+		if (visible) {
 			Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 			Rectangle frameSize = this.getBounds();
 			this.setBounds((screenSize.width / 2) - (frameSize.width / 2),
@@ -59,7 +59,7 @@ public class CustomProgressDialog extends javax.swing.JDialog implements java.aw
 					frameSize.width, frameSize.height);
 		}
 		task.execute();
-		super.setVisible(flat);
+		super.setVisible(visible);
 	}
 	/**
 	 * This method is called from within the constructor to initialize the form.

@@ -177,14 +177,14 @@ public class DatabaseLoginDialog extends javax.swing.JDialog
 	}
 
 	@Override
-	public void setVisible(boolean flag) {
-		if (flag) {
+	public void setVisible(boolean visible) {
+		if (visible) {
 			Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 			Dimension frameSize = this.getSize();
 			setLocation((screenSize.width / 2) - (frameSize.width / 2),
 					(screenSize.height / 2) - (frameSize.height / 2));
 		}
-		super.setVisible(flag);
+		super.setVisible(visible);
 	}
 
 	public boolean isCancelled() {

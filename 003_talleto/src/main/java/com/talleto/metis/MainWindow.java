@@ -47,7 +47,7 @@ public class MainWindow extends javax.swing.JFrame implements java.awt.event.Win
      * Ten animation frames; the length must match the loading loop and the wrap in
      * startProgressIndicator.
      */
-    private final ImageIcon[] progressBar = new ImageIcon[10];
+    private final ImageIcon[] progressFrames = new ImageIcon[10];
     /**
      * Image shown whenever no indicator is running.
      */
@@ -69,7 +69,7 @@ public class MainWindow extends javax.swing.JFrame implements java.awt.event.Win
         for (int i = 0; i < 10; i++) {
             // Loads frame01.png to frame10.png: %02d pads i + 1, so i = 0 gives "01". The count
             // must match the array length and the wrap at 10 in the worker.
-            this.progressBar[i] = new ImageIcon(Toolkit.getDefaultToolkit().createImage(MainWindow.class.getResource(String.format("/com/talleto/metis/progress/frame%02d.png", (i + 1)))));
+            this.progressFrames[i] = new ImageIcon(Toolkit.getDefaultToolkit().createImage(MainWindow.class.getResource(String.format("/com/talleto/metis/progress/frame%02d.png", (i + 1)))));
         }
     }
     
@@ -139,7 +139,7 @@ public class MainWindow extends javax.swing.JFrame implements java.awt.event.Win
                         // stop is not drawn after it.
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
-                                if (!isCancelled()) jlblProgress.setIcon(progressBar[frame]);
+                                if (!isCancelled()) jlblProgress.setIcon(progressFrames[frame]);
                             }
                         });
                         Thread.sleep(100);

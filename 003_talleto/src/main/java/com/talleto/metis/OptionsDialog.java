@@ -79,25 +79,25 @@ public class OptionsDialog extends JDialog implements ActionListener {
     /**
      * Sets up the location of the dialog on the screen and opens it.
      * 
-     * @param param
+     * @param visible
      *            flag indicating whether the dialog should be either shown or
      *            not
      */
     @Override
-    public void setVisible(boolean param) {
-        if (param) {
+    public void setVisible(boolean visible) {
+        if (visible) {
             // center dialog on the screen
-            Dimension ds = Toolkit.getDefaultToolkit()
+            Dimension screenSize = Toolkit.getDefaultToolkit()
                                   .getScreenSize();
-            Dimension dmd = this.getSize();
+            Dimension dialogSize = this.getSize();
             // The dialog is centred using the size from pack(). For example, a 1920x1080 screen
             // and a 600x200 dialog give position (660, 440).
-            this.setLocation(ds.width / 2 - dmd.width / 2, ds.height / 2
-                - dmd.height / 2);
+            this.setLocation(screenSize.width / 2 - dialogSize.width / 2, screenSize.height / 2
+                - dialogSize.height / 2);
         }
 
         // Hiding goes through here as well; only showing recentres the dialog.
-        super.setVisible(param);
+        super.setVisible(visible);
     }
 
     /**

@@ -107,18 +107,18 @@ public class ParseImportFileProgressDialog extends JDialog implements
     }
 
     @Override
-    public void setVisible(boolean param) {
-        if (param) {
+    public void setVisible(boolean visible) {
+        if (visible) {
             // center dialog on the screen
-            Dimension ds = Toolkit.getDefaultToolkit()
+            Dimension screenSize = Toolkit.getDefaultToolkit()
                                   .getScreenSize();
-            Rectangle dmd = this.getBounds();
+            Rectangle bounds = this.getBounds();
             // Centres the dialog on screen at its packed size, the same way as in OptionsDialog.
-            this.setBounds(ds.width / 2 - dmd.width / 2, ds.height / 2
-                - dmd.height / 2, dmd.width, dmd.height);
+            this.setBounds(screenSize.width / 2 - bounds.width / 2, screenSize.height / 2
+                - bounds.height / 2, bounds.width, bounds.height);
         }
 
-        super.setVisible(param);
+        super.setVisible(visible);
     }
 
     /**

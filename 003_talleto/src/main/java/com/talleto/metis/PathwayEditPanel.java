@@ -456,13 +456,13 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
             if (!useReactions.isEmpty()) {
                 ReactionPublisher reactionPublisher = new ReactionPublisher(useReactions);
-                CustomProgressDialog dlgReactionExporter = new CustomProgressDialog(reactionPublisher);
-                dlgReactionExporter.setProgress(0);
-                dlgReactionExporter.setTitle("Publishing into CRAFT, please wait...");
+                CustomProgressDialog dlgReactionPublisher = new CustomProgressDialog(reactionPublisher);
+                dlgReactionPublisher.setProgress(0);
+                dlgReactionPublisher.setTitle("Publishing into CRAFT, please wait...");
                 String message = "Publishing " + useReactions.size() + " reactions... ";
-                dlgReactionExporter.setText(message);
+                dlgReactionPublisher.setText(message);
 
-                dlgReactionExporter.setVisible(true);
+                dlgReactionPublisher.setVisible(true);
             }
         } else {
             JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
@@ -497,13 +497,13 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
             if (!useReactions.isEmpty()) {
                 ReactionPublisher reactionPublisher = new ReactionPublisher(useReactions);
-                CustomProgressDialog dlgReactionExporter = new CustomProgressDialog(reactionPublisher);
-                dlgReactionExporter.setTitle("Publishing into CRAFT, please wait...");
-                dlgReactionExporter.setProgress(0);
+                CustomProgressDialog dlgReactionPublisher = new CustomProgressDialog(reactionPublisher);
+                dlgReactionPublisher.setTitle("Publishing into CRAFT, please wait...");
+                dlgReactionPublisher.setProgress(0);
                 String message = "Publishing " + useReactions.size() + " reactions... ";
-                dlgReactionExporter.setText(message);
+                dlgReactionPublisher.setText(message);
 
-                dlgReactionExporter.setVisible(true);
+                dlgReactionPublisher.setVisible(true);
             } else {
                 JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
             }
@@ -823,26 +823,26 @@ public class PathwayEditPanel extends javax.swing.JPanel {
      * that name and description is registered yet.
      */
     private PropertyKey findPropertyKey(PropertyKey pk) {
-        PropertyKey n = (new PropertyKeyJpaController()).findPropertyKey(pk.getId());
-        if (null == n) {
+        PropertyKey key = (new PropertyKeyJpaController()).findPropertyKey(pk.getId());
+        if (null == key) {
 
 
-            n = new PropertyKey();
-            n.setName(pk.getName());
-            n.setDescription(pk.getDescription());
-            n.setComment(pk.getComment());
-            n.setProtected(false);
+            key = new PropertyKey();
+            key.setName(pk.getName());
+            key.setDescription(pk.getDescription());
+            key.setComment(pk.getComment());
+            key.setProtected(false);
 
-            entityManager.persist(n);
-            PropertyInfo pi = new PropertyInfo(n.getName(), n.getDescription());
+            entityManager.persist(key);
+            PropertyInfo pi = new PropertyInfo(key.getName(), key.getDescription());
             if (null == propertyRegistry) {
                 propertyRegistry = new Hashtable<PropertyInfo, PropertyKey>();
             }
             if (!propertyRegistry.containsKey(pi)) {
-                propertyRegistry.put(pi, n);
+                propertyRegistry.put(pi, key);
             }
         }
-        return n;
+        return key;
     }
 
     /**
@@ -2420,13 +2420,13 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
         Reaction reaction = getSelectedReaction();
         if (null != reaction) {
-            PropertySelectDialog controller = new PropertySelectDialog(MainWindow.getInstance(), true);
-            controller.setVisible(true);
+            PropertySelectDialog dialog = new PropertySelectDialog(MainWindow.getInstance(), true);
+            dialog.setVisible(true);
             // The registry is reloaded after the dialog closes, before the chosen key is resolved.
             // findPropertyKey(PropertyKey) resolves the key by id and creates a copy when the id
             // is unknown.
             loadPropertyRegistry();
-            PropertyKey selectedPropertyKey = controller.getSelectedPropertyKey();
+            PropertyKey selectedPropertyKey = dialog.getSelectedPropertyKey();
 
 
             if (null != selectedPropertyKey) {
@@ -2459,7 +2459,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                     refreshReactionsView(reaction);
                 }
             }
-            controller.dispose();
+            dialog.dispose();
         }
 
     }
@@ -2989,7 +2989,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             boolean hasHeader = false;
             StringBuffer header = new StringBuffer();
             StringBuffer record = null;
-            String n = System.getProperty("line.separator");
+            String eol = System.getProperty("line.separator");
 
             SimpleDateFormat fmt = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
 
@@ -3017,7 +3017,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 // is 2000, but 2500 / 1000 * 1000 is also 2000. The status text is therefore
                 // refreshed once per thousand lines, while the progress bar moves on every line.
                 if (currentLine / 1000 * 1000 == currentLine) {
-                    getMonitor().setText(String.format("Processed %6.2f%% of [%s]..." + n, (100.0 * currentLine / total), importFile.getName()));
+                    getMonitor().setText(String.format("Processed %6.2f%% of [%s]..." + eol, (100.0 * currentLine / total), importFile.getName()));
                 }
                 // The first line decides the header. A file starting with $RDFILE keeps its own
                 // first two lines as the header. Any other file gets a "$RDFILE 1" line and a
@@ -3027,15 +3027,15 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                     if (line.startsWith("$RDFILE")) {
                         hasHeader = true;
                     } else {
-                        header.append("$RDFILE 1").append(n);
-                        header.append("$DATM ").append(fmt.format(new Date())).append(n);
+                        header.append("$RDFILE 1").append(eol);
+                        header.append("$DATM ").append(fmt.format(new Date())).append(eol);
                     }
                 }
 
                 // With a file header, lines 1 and 2 go only into the header and never into a
                 // record.
                 if (hasHeader && currentLine < 3) {
-                    header.append(line).append(n);
+                    header.append(line).append(eol);
                     continue;
                 }
 
@@ -3060,7 +3060,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                     // record. In files with an $RDFILE header, $RXN lines do not split records.
                     record = new StringBuffer();
                     record.append(header.toString());
-                    record.append("$RFMT").append(n);
+                    record.append("$RFMT").append(eol);
                 }
 
                 // Lines that come before the first record start collect in a record without header
@@ -3069,7 +3069,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                     record = new StringBuffer();
                 }
 
-                record.append(line).append(n);
+                record.append(line).append(eol);
             }
             // The last record has no following $RFMT or $RXN to close it, so it is stored here.
             // After a cancel, the partly read record is stored too.
@@ -3180,12 +3180,12 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
             for (int i = 0; i < ridx.length && !isCancelled(); i++) {
                 ridx[i] = jtblReactions.convertRowIndexToModel(ridx[i]);
-                int b = 0;
-                Iterator<Reaction> r = steps.iterator();
-                while (b++ < ridx[i] && !isCancelled()) {
-                    r.next();
+                int idx = 0;
+                Iterator<Reaction> ri = steps.iterator();
+                while (idx++ < ridx[i] && !isCancelled()) {
+                    ri.next();
                 }
-                Reaction todelete = r.next();
+                Reaction todelete = ri.next();
                 toRemove.add(todelete);
 
                 //now check if anyone else has a reference to this reaction

@@ -40,7 +40,7 @@ public class ReactionPrinter implements Printable {
      * are converted to this scale. The graphics are then scaled by 72/96 so that drawing in these
      * units lands correctly. For example, a 468 pt wide imageable area becomes 624 units.
      */
-    private int pointsPerInch = 96;
+    private int unitsPerInch = 96;
 
     /**
      * A value of -1 means nothing has been depicted yet, so the first request for page 0 always
@@ -161,30 +161,30 @@ public class ReactionPrinter implements Printable {
         g2d.addRenderingHints(rh);
 
         // For example, 720 pt of imageable height becomes 960 units.
-        final double pageHeightInch = pageFormat.getImageableHeight() * pointsPerInch / 72;
-        final double pageWidthInch = pageFormat.getImageableWidth() * pointsPerInch / 72;
+        final double pageHeight = pageFormat.getImageableHeight() * unitsPerInch / 72;
+        final double pageWidth = pageFormat.getImageableWidth() * unitsPerInch / 72;
 
         /**
          * In portrait mode the image takes the full width and half the height
          */
-        int rxnWidth = ((int) pageWidthInch) - 2, rxnHeight = ((int) (pageHeightInch / 2)) - 2;
+        int rxnWidth = ((int) pageWidth) - 2, rxnHeight = ((int) (pageHeight / 2)) - 2;
 
         final FontMetrics fm = g2d.getFontMetrics();
 
         // The font height is in points, so it is converted to drawing units like the page sizes.
-        final int lineHeight = (int) (fm.getHeight() * pointsPerInch / 72f);
+        final int lineHeight = (int) (fm.getHeight() * unitsPerInch / 72f);
         boolean portrait = true;
 
         // In landscape the image takes half the width and the full height. The -2 leaves one unit
         // of border on each side, matching the fill at 0,0 and the draw at 1,1.
         if (pageFormat.getOrientation() != PageFormat.PORTRAIT) {
             portrait = false;
-            rxnWidth = ((int) (pageWidthInch / 2)) - 2;
-            rxnHeight = ((int) pageHeightInch) - 2;
+            rxnWidth = ((int) (pageWidth / 2)) - 2;
+            rxnHeight = ((int) pageHeight) - 2;
         }
 
         // From here on, all coordinates are in the 96-per-inch units.
-        g2d.scale(72f / pointsPerInch, 72f / pointsPerInch);
+        g2d.scale(72f / unitsPerInch, 72f / unitsPerInch);
 
         Image rxnImage = this.lastRxnImage;
 
@@ -224,17 +224,17 @@ public class ReactionPrinter implements Printable {
             g2d.setColor(Color.black);
         }
 
-        final String rxnName = trimToFit(fm, reaction.toString(), (int) pageWidthInch);
+        final String rxnName = trimToFit(fm, reaction.toString(), (int) pageWidth);
 
         /**
          * reaction name, centered horizontally on the first line
          */
-        g2d.drawString(rxnName, (int) pageWidthInch / 2 - (int) (fm.stringWidth(rxnName) / 2f), lineHeight);
+        g2d.drawString(rxnName, (int) pageWidth / 2 - (int) (fm.stringWidth(rxnName) / 2f), lineHeight);
 
         /**
          * page number at the bottom left
          */
-        g2d.drawString("Page " + (pageIndex + 1) + " of " + printReactions.size(), 1, (int) pageHeightInch - lineHeight / 2);
+        g2d.drawString("Page " + (pageIndex + 1) + " of " + printReactions.size(), 1, (int) pageHeight - lineHeight / 2);
 
         /**
          * print properties on the remaining space
@@ -255,7 +255,7 @@ public class ReactionPrinter implements Printable {
 
         // Keeps property lines above the page number at the bottom. Properties that no longer fit
         // are not printed.
-        final double lowestPointY = pageHeightInch - fm.getHeight() + 2 - lineHeight / 2;
+        final double lowestPointY = pageHeight - fm.getHeight() + 2 - lineHeight / 2;
 
         final int columnWidth = (int) (rxnWidth / 2f);
 
@@ -268,9 +268,9 @@ public class ReactionPrinter implements Printable {
 
             final StringBuilder sb = new StringBuilder();
             for (final AnyValue val : avList) {
-                final String boo = val.getContent().toString();
+                final String content = val.getContent().toString();
                 // Molecule values print as a placeholder instead of their content.
-                sb.append(val instanceof MoleculeValue ? "<molecule>" : boo).append(" ");
+                sb.append(val instanceof MoleculeValue ? "<molecule>" : content).append(" ");
             }
             final String str = sb.toString();
 
@@ -282,7 +282,7 @@ public class ReactionPrinter implements Printable {
                 int colX = currentXValues;
                 while (st.hasMoreTokens()) {
                     final String chunk = st.nextToken();
-                    if (colX + fm.stringWidth(chunk) > pageWidthInch) {
+                    if (colX + fm.stringWidth(chunk) > pageWidth) {
                         colX = currentXValues;
                         currentY += fm.getHeight() + 2;
                     }

@@ -310,12 +310,12 @@ public class Reaction implements Serializable {
 
             Iterator<PropertyAssignment> pi = assignedProperties.iterator();
             while (pi.hasNext()) {
-                PropertyAssignment reactionName = pi.next();
+                PropertyAssignment assignment = pi.next();
                 
-                if (reactionName.getPropertyKey().getName().equals("Reaction name")
-                        || reactionName.getPropertyKey().getName().equals("MDL_REGISTRY")) {
+                if (assignment.getPropertyKey().getName().equals("Reaction name")
+                        || assignment.getPropertyKey().getName().equals("MDL_REGISTRY")) {
 
-                    List<? extends AnyValue<?>> values = reactionName.getValues();
+                    List<? extends AnyValue<?>> values = assignment.getValues();
                     if (null != values && !values.isEmpty()) {
                         Iterator<? extends AnyValue<?>> vi = values.iterator();
                         while (vi.hasNext()) {
@@ -360,9 +360,9 @@ public class Reaction implements Serializable {
         if (null != assignedProperties) {
             Iterator<PropertyAssignment> pi = assignedProperties.iterator();
             while (pi.hasNext()) {
-                PropertyAssignment regNumber = pi.next();
-                if (regNumber.getPropertyKey().getName().equals(property)) {
-                    propertyValues = regNumber.getValues();
+                PropertyAssignment assignment = pi.next();
+                if (assignment.getPropertyKey().getName().equals(property)) {
+                    propertyValues = assignment.getValues();
                     break;
                 }
             }
@@ -387,9 +387,9 @@ public class Reaction implements Serializable {
         if (null != assignedProperties) {
             Iterator<PropertyAssignment> pi = assignedProperties.iterator();
             while (pi.hasNext()) {
-                PropertyAssignment regNumber = pi.next();
-                if (regNumber.getPropertyKey().equals(key)) {
-                    propertyValues = regNumber.getValues();
+                PropertyAssignment assignment = pi.next();
+                if (assignment.getPropertyKey().equals(key)) {
+                    propertyValues = assignment.getValues();
                     break;
                 }
             }

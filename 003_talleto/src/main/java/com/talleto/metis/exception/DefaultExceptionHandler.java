@@ -46,16 +46,16 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler
 				// message.
 				statusLabel.setText("<html>Runtime error: " + (e instanceof RuntimeError ? ((RuntimeError) e).getOneLineMessage() : errMsg));
 				// Restore the connection status after a few seconds
-				final Timer t1 = new Timer();
+				final Timer timer = new Timer();
 				// After 5000 ms the label reverts to the connection text; each exception starts a
 				// new Timer, which ends once its task ran.
-				t1.schedule(new TimerTask()
+				timer.schedule(new TimerTask()
 				{
 					@Override
 					public void run()
 					{
 						statusLabel.setText("<html>Connected to: <b>" + DatabaseLoginDialog.getDbUrl() + "</b></html>");
-						t1.cancel();
+						timer.cancel();
 					}
 				}, 5000);
 			}

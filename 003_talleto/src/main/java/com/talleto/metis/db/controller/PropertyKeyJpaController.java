@@ -116,32 +116,32 @@ public class PropertyKeyJpaController {
     }
 
     public List<PropertyKey> findPropertyKeyByName(String name) {
-        List<PropertyKey> property = null;
+        List<PropertyKey> keys = null;
         EntityManager em = getEntityManager();
         Query namedQuery = em.createNamedQuery(PropertyKey.FIND_BY_NAME);
         try {
             // A failed query returns null, while a query with no match returns an empty list.
-            property = (List<PropertyKey>) namedQuery.setParameter("name", name).getResultList();
+            keys = (List<PropertyKey>) namedQuery.setParameter("name", name).getResultList();
         } catch (Exception ex) {
             return null;
         } finally {
             em.close();
         }
-        return property;
+        return keys;
     }
 
     public List<PropertyKey> findPropertyKeyByDescription(String description) {
-        List<PropertyKey> property = null;
+        List<PropertyKey> keys = null;
         EntityManager em = getEntityManager();
         Query namedQuery = em.createNamedQuery(PropertyKey.FIND_BY_DESC);
         try {
-            property = (List<PropertyKey>) namedQuery.setParameter("description", description).getResultList();
+            keys = (List<PropertyKey>) namedQuery.setParameter("description", description).getResultList();
         } catch (Exception ex) {
             return null;
         } finally {
             em.close();
         }
-        return property;
+        return keys;
     }
 
     public PropertyKey findPropertyKey(Long id) {
