@@ -65,30 +65,30 @@ public class AvailablePropertiesPanel extends JPanel {
 			bindingGroup.addBindingListener(new BindingListener() {
 
 				@Override
-				public void bindingBecameBound(Binding arg0) {
+				public void bindingBecameBound(Binding binding) {
 				}
 
 				@Override
-				public void bindingBecameUnbound(Binding arg0) {
+				public void bindingBecameUnbound(Binding binding) {
 				}
 
 				@Override
-				public void syncFailed(Binding arg0, Binding.SyncFailure arg1) {
+				public void syncFailed(Binding binding, Binding.SyncFailure syncFailure) {
 				}
 
 				@Override
-				public void synced(Binding arg0) {
+				public void synced(Binding binding) {
 				}
 
 				@Override
-				public void sourceChanged(Binding arg0, PropertyStateEvent arg1) {
+				public void sourceChanged(Binding binding, PropertyStateEvent pse) {
 					// Any change reported by any binding in the group sets the flag. Nothing in
 					// this listener clears it.
 					isDirty = true;
 				}
 
 				@Override
-				public void targetChanged(Binding arg0, PropertyStateEvent arg1) {
+				public void targetChanged(Binding binding, PropertyStateEvent pse) {
 					isDirty = true;
 				}
 			});

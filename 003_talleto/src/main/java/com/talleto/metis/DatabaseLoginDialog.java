@@ -479,8 +479,7 @@ public class DatabaseLoginDialog extends javax.swing.JDialog
 					JOptionPane.ERROR_MESSAGE);
 		} finally {
 			// drop the cursor back
-			java.awt.Component[] comps1 = this.getComponents();
-			for (java.awt.Component c : comps1) {
+			for (java.awt.Component c : this.getComponents()) {
 				c.setCursor(java.awt.Cursor.getDefaultCursor());
 			}
 		}
