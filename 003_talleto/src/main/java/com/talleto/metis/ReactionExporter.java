@@ -101,8 +101,8 @@ public class ReactionExporter extends LongTaskWorker<StringBuffer, Void> {
 				        			String description = pa.getPropertyKey().getDescription();
 				        			// Each value is written as a $DTYPE line naming the key
 				        			// description, followed by a $DATUM block holding the value.
-				        			List<AnyValue<?>> valueItem = pa.getValues();
-				        			for (AnyValue v: valueItem) {
+				        			List<AnyValue<?>> values = pa.getValues();
+				        			for (AnyValue v: values) {
 				        				exportData.append("$DTYPE ").append(description).append(EOL);
 				        				StringBuilder dat = new StringBuilder("$DATUM ");
 				        				String value = v.getContent().toString();
