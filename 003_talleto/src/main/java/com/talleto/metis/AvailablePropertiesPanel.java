@@ -65,30 +65,30 @@ public class AvailablePropertiesPanel extends JPanel {
 			bindingGroup.addBindingListener(new BindingListener() {
 
 				@Override
-				public void bindingBecameBound(Binding arg0) {
+				public void bindingBecameBound(Binding binding) {
 				}
 
 				@Override
-				public void bindingBecameUnbound(Binding arg0) {
+				public void bindingBecameUnbound(Binding binding) {
 				}
 
 				@Override
-				public void syncFailed(Binding arg0, Binding.SyncFailure arg1) {
+				public void syncFailed(Binding binding, Binding.SyncFailure syncFailure) {
 				}
 
 				@Override
-				public void synced(Binding arg0) {
+				public void synced(Binding binding) {
 				}
 
 				@Override
-				public void sourceChanged(Binding arg0, PropertyStateEvent arg1) {
+				public void sourceChanged(Binding binding, PropertyStateEvent pse) {
 					// Any change reported by any binding in the group sets the flag. Nothing in
 					// this listener clears it.
 					isDirty = true;
 				}
 
 				@Override
-				public void targetChanged(Binding arg0, PropertyStateEvent arg1) {
+				public void targetChanged(Binding binding, PropertyStateEvent pse) {
 					isDirty = true;
 				}
 			});
@@ -360,7 +360,7 @@ public class AvailablePropertiesPanel extends JPanel {
 		List<PropertyKey> l = (List<PropertyKey>) query.getResultList();
 
 		for (Iterator<PropertyKey> i = l.iterator(); i.hasNext();) {
-			PropertyKey p = (PropertyKey) i.next();
+			PropertyKey p = i.next();
 			// Reloads each entity's state from the database, overwriting field values held in
 			// memory.
 			entityManager.refresh(p);
@@ -423,7 +423,7 @@ public class AvailablePropertiesPanel extends JPanel {
 			list.clear();
 			list.addAll(mergedDeps);
 			JOptionPane.showMessageDialog(this, CraftCommons.getInstance().getRootCauseExceptionMessage(e, ""),
-					"METIS Editor 1.0", JOptionPane.ERROR_MESSAGE);
+					MainWindow.APP_TITLE, JOptionPane.ERROR_MESSAGE);
 			// The refresh rolls back and reloads from the database, so the edits that failed to
 			// commit are not kept.
 			refreshButtonActionPerformed(null);

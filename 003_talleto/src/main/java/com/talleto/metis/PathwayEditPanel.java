@@ -248,10 +248,10 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
                 dlgReactionExporter.setVisible(true);
             } else {
-                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -285,7 +285,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 dlgReactionExporter.setVisible(true);
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -301,7 +301,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         }
 
         propertyRegistry.clear();
-        Query q = entityManager.createNamedQuery("PropertyKey.findAll");
+        Query q = entityManager.createNamedQuery(PropertyKey.FIND_ALL);
 
         try {
             for (PropertyKey pk : (List<PropertyKey>) q.getResultList()) {
@@ -399,7 +399,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 rp.printReactions();
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -433,10 +433,10 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 ReactionPrinter rp = new ReactionPrinter(useReactions);
                 rp.printReactions();
             } else {
-                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -456,16 +456,16 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
             if (!useReactions.isEmpty()) {
                 ReactionPublisher reactionPublisher = new ReactionPublisher(useReactions);
-                CustomProgressDialog dlgReactionExporter = new CustomProgressDialog(reactionPublisher);
-                dlgReactionExporter.setProgress(0);
-                dlgReactionExporter.setTitle("Publishing into CRAFT, please wait...");
+                CustomProgressDialog dlgReactionPublisher = new CustomProgressDialog(reactionPublisher);
+                dlgReactionPublisher.setProgress(0);
+                dlgReactionPublisher.setTitle("Publishing into CRAFT, please wait...");
                 String message = "Publishing " + useReactions.size() + " reactions... ";
-                dlgReactionExporter.setText(message);
+                dlgReactionPublisher.setText(message);
 
-                dlgReactionExporter.setVisible(true);
+                dlgReactionPublisher.setVisible(true);
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -497,18 +497,18 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
             if (!useReactions.isEmpty()) {
                 ReactionPublisher reactionPublisher = new ReactionPublisher(useReactions);
-                CustomProgressDialog dlgReactionExporter = new CustomProgressDialog(reactionPublisher);
-                dlgReactionExporter.setTitle("Publishing into CRAFT, please wait...");
-                dlgReactionExporter.setProgress(0);
+                CustomProgressDialog dlgReactionPublisher = new CustomProgressDialog(reactionPublisher);
+                dlgReactionPublisher.setTitle("Publishing into CRAFT, please wait...");
+                dlgReactionPublisher.setProgress(0);
                 String message = "Publishing " + useReactions.size() + " reactions... ";
-                dlgReactionExporter.setText(message);
+                dlgReactionPublisher.setText(message);
 
-                dlgReactionExporter.setVisible(true);
+                dlgReactionPublisher.setVisible(true);
             } else {
-                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -823,26 +823,26 @@ public class PathwayEditPanel extends javax.swing.JPanel {
      * that name and description is registered yet.
      */
     private PropertyKey findPropertyKey(PropertyKey pk) {
-        PropertyKey n = (new PropertyKeyJpaController()).findPropertyKey(pk.getId());
-        if (null == n) {
+        PropertyKey key = (new PropertyKeyJpaController()).findPropertyKey(pk.getId());
+        if (null == key) {
 
 
-            n = new PropertyKey();
-            n.setName(pk.getName());
-            n.setDescription(pk.getDescription());
-            n.setComment(pk.getComment());
-            n.setProtected(false);
+            key = new PropertyKey();
+            key.setName(pk.getName());
+            key.setDescription(pk.getDescription());
+            key.setComment(pk.getComment());
+            key.setProtected(false);
 
-            entityManager.persist(n);
-            PropertyInfo pi = new PropertyInfo(n.getName(), n.getDescription());
+            entityManager.persist(key);
+            PropertyInfo pi = new PropertyInfo(key.getName(), key.getDescription());
             if (null == propertyRegistry) {
                 propertyRegistry = new Hashtable<PropertyInfo, PropertyKey>();
             }
             if (!propertyRegistry.containsKey(pi)) {
-                propertyRegistry.put(pi, n);
+                propertyRegistry.put(pi, key);
             }
         }
-        return n;
+        return key;
     }
 
     /**
@@ -953,7 +953,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
         //get name from registry id
         StringBuilder sb = new StringBuilder("");
-        List<? extends AnyValue<?>> propertyValues = reaction.getPropertyValues("MDL_REGISTRY");
+        List<? extends AnyValue<?>> propertyValues = reaction.getPropertyValues(Configuration.MDL_REGISTRY);
         if (null != propertyValues) {
             for (AnyValue value : propertyValues) {
                 if (!value.getContent().toString().isEmpty()) {
@@ -961,7 +961,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 }
             }
         }
-        propertyValues = reaction.getPropertyValues("Reaction name");
+        propertyValues = reaction.getPropertyValues(Configuration.RXN_NAME);
         if (null != propertyValues) {
             for (AnyValue nameValue : propertyValues) {
                 if (!nameValue.getContent().toString().isEmpty()) {
@@ -984,7 +984,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         sb.setLength(0);
         // The reference block runs only if the reaction has a References property, even when all
         // its values are empty; in that case a reference with empty text is matched or created.
-        propertyValues = reaction.getPropertyValues("References");
+        propertyValues = reaction.getPropertyValues(Configuration.RXN_REFERENCE);
         if (null != propertyValues) {
             for (AnyValue value : propertyValues) {
                 if (!value.getContent().toString().isEmpty()) {
@@ -1029,7 +1029,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             sb.setLength(0);
             // All URL values are joined with spaces, empty ones included. The URL is set only when
             // the property has at least one value.
-            propertyValues = reaction.getPropertyValues("URL");
+            propertyValues = reaction.getPropertyValues(Configuration.RXN_URL);
             if (null != propertyValues) {
                 for (AnyValue value : propertyValues) {
                     sb.append(value.getContent()).append(" ");
@@ -1044,7 +1044,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
         //build the comment field
         sb.setLength(0);
-        propertyValues = reaction.getPropertyValues("MDL_COMMENT");
+        propertyValues = reaction.getPropertyValues(Configuration.MDL_COMMENT);
         if (null != propertyValues) {
             for (AnyValue value : propertyValues) {
                 if (!value.getContent().toString().isEmpty()) {
@@ -1054,7 +1054,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         }
         // Unlike MDL_COMMENT, Comment values are added even when empty. The same
         // trailing-separator trimming as for the name applies.
-        propertyValues = reaction.getPropertyValues("Comment");
+        propertyValues = reaction.getPropertyValues(Configuration.RXN_COMMENT);
         if (null != propertyValues) {
             for (AnyValue comment : propertyValues) {
                 sb.append(comment.getContent()).append(", ");
@@ -1136,7 +1136,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 thread.start();
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No pathway is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -1214,10 +1214,10 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                     thread.start();
                 }
             } else {
-                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
-            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", "METIS Editor 1.0", JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(MainWindow.getInstance(), "No reaction is selected", MainWindow.APP_TITLE, JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -1323,7 +1323,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         for (Object key : properties.keySet()) {
 
             // The geometry flag and the Title and Comment keys are not stored as properties.
-            if (key.equals("2D_GEOMETRY_DEFINED") || key.equals("Title") || key.equals("Comment")) {
+            if (key.equals(Configuration.HAS_2D_COORDINATES) || key.equals("Title") || key.equals("Comment")) {
                 continue;
             }
 
@@ -1331,7 +1331,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             // The property key text is used as both name and description, so the exact lookup and
             // the description-only fallback in findPropertyKey compare the same string.
             PropertyKey pk = findPropertyKey(key.toString(), key.toString());
-            List<? extends AnyValue<?>> old = key.equals("MDL_REGISTRY") || key.equals("MDL_COMMENT") ? pReaction.getPropertyValues(pk) : null;
+            List<? extends AnyValue<?>> old = key.equals(Configuration.MDL_REGISTRY) || key.equals(Configuration.MDL_COMMENT) ? pReaction.getPropertyValues(pk) : null;
             if (null != old) {
                 for (AnyValue<?> value : old) {
                     entityManager.remove(value);
@@ -1396,7 +1396,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
         storeProperties(rxn, pReaction);
 
         //generate geometry?
-        if (generate && Boolean.FALSE.equals(rxn.getProperty("2D_GEOMETRY_DEFINED"))) {
+        if (generate && Boolean.FALSE.equals(rxn.getProperty(Configuration.HAS_2D_COORDINATES))) {
             ReactionGeometryGenerator rgg = new ReactionGeometryGenerator();
             String rxfile = rgg.getRXRecord(rxn);
 
@@ -1445,7 +1445,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
         // Rebuilds the components of craftReaction from rxn. Each reactant, agent and product is
         // split into connected fragments, and each fragment becomes one component.
-        final javax.persistence.Query persistedMolQuery = entityManager.createNamedQuery("PersistentMolecule.LOAD_BY_HASH");
+        final javax.persistence.Query persistedMolQuery = entityManager.createNamedQuery(PersistentMolecule.LOAD_BY_HASH);
         Collection<PersistentReactionComponent> components = craftReaction.getReactionComponents();
         //remove the existing components
 
@@ -1474,7 +1474,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 // molecules caches by hash for this reaction only. A fragment seen twice, for
                 // instance in a reactant and in a product, therefore shares one PersistentMolecule
                 // instead of being queried or created again.
-                PersistentMolecule craftMol = (PersistentMolecule) molecules.get(hash);
+                PersistentMolecule craftMol = molecules.get(hash);
                 if (null == craftMol) {
                     // findMolecule returns the stored molecule with this hash, or a new unsaved
                     // one. publishToCRAFT persists it together with its component.
@@ -1512,7 +1512,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 if (null == hash || "".equals(hash)) continue;
 
                 PersistentReactionComponent component = new PersistentReactionComponent();
-                PersistentMolecule craftMol = (PersistentMolecule) molecules.get(hash);
+                PersistentMolecule craftMol = molecules.get(hash);
                 if (null == craftMol) {
                     craftMol = findMolecule(persistedMolQuery, hash);
                 }
@@ -1543,7 +1543,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 if (null == hash || "".equals(hash)) continue;
 
                 PersistentReactionComponent component = new PersistentReactionComponent();
-                PersistentMolecule craftMol = (PersistentMolecule) molecules.get(hash);
+                PersistentMolecule craftMol = molecules.get(hash);
                 if (null == craftMol) {
                     craftMol = findMolecule(persistedMolQuery, hash);
                 }
@@ -2420,13 +2420,13 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
         Reaction reaction = getSelectedReaction();
         if (null != reaction) {
-            PropertySelectDialog controller = new PropertySelectDialog(MainWindow.getInstance(), true);
-            controller.setVisible(true);
+            PropertySelectDialog dialog = new PropertySelectDialog(MainWindow.getInstance(), true);
+            dialog.setVisible(true);
             // The registry is reloaded after the dialog closes, before the chosen key is resolved.
             // findPropertyKey(PropertyKey) resolves the key by id and creates a copy when the id
             // is unknown.
             loadPropertyRegistry();
-            PropertyKey selectedPropertyKey = controller.getSelectedPropertyKey();
+            PropertyKey selectedPropertyKey = dialog.getSelectedPropertyKey();
 
 
             if (null != selectedPropertyKey) {
@@ -2444,7 +2444,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 // A key may be assigned to a reaction only once, so a second assignment is
                 // refused.
                 if (found) {
-                    JOptionPane.showMessageDialog(this, "The selected property is already assigned to the current reaction!", "METIS Editor 1.0", JOptionPane.WARNING_MESSAGE);
+                    JOptionPane.showMessageDialog(this, "The selected property is already assigned to the current reaction!", MainWindow.APP_TITLE, JOptionPane.WARNING_MESSAGE);
                 } else {
                     PropertyAssignment propertyAssignment = new PropertyAssignment();
                     entityManager.persist(propertyAssignment);
@@ -2459,13 +2459,13 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                     refreshReactionsView(reaction);
                 }
             }
-            controller.dispose();
+            dialog.dispose();
         }
 
     }
 
     private void jbtnDeletePropertiesActionPerformed(ActionEvent evt) {
-        int response = JOptionPane.showConfirmDialog(this, "Delete this property?", "METIS Editor 1.0", JOptionPane.YES_NO_OPTION);
+        int response = JOptionPane.showConfirmDialog(this, "Delete this property?", MainWindow.APP_TITLE, JOptionPane.YES_NO_OPTION);
         if (response == JOptionPane.YES_OPTION) {
             Reaction reaction = getSelectedReaction();
             PropertyKey propertyKey = getSelectedPropertyKey();
@@ -2562,7 +2562,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
     }
 
     private void jbtnDeleteValueActionPerformed(ActionEvent evt) {
-        int response = JOptionPane.showConfirmDialog(this, "Delete this value?", "METIS Editor 1.0", JOptionPane.YES_NO_OPTION);
+        int response = JOptionPane.showConfirmDialog(this, "Delete this value?", MainWindow.APP_TITLE, JOptionPane.YES_NO_OPTION);
         if (response == JOptionPane.YES_OPTION) {
             PropertyKey propertyKey = getSelectedPropertyKey();
             Reaction reaction = getSelectedReaction();
@@ -2989,7 +2989,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             boolean hasHeader = false;
             StringBuffer header = new StringBuffer();
             StringBuffer record = null;
-            String n = System.getProperty("line.separator");
+            String eol = System.getProperty("line.separator");
 
             SimpleDateFormat fmt = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
 
@@ -3017,7 +3017,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                 // is 2000, but 2500 / 1000 * 1000 is also 2000. The status text is therefore
                 // refreshed once per thousand lines, while the progress bar moves on every line.
                 if (currentLine / 1000 * 1000 == currentLine) {
-                    getMonitor().setText(String.format("Processed %6.2f%% of [%s]..." + n, (100.0 * currentLine / total), importFile.getName()));
+                    getMonitor().setText(String.format("Processed %6.2f%% of [%s]..." + eol, (100.0 * currentLine / total), importFile.getName()));
                 }
                 // The first line decides the header. A file starting with $RDFILE keeps its own
                 // first two lines as the header. Any other file gets a "$RDFILE 1" line and a
@@ -3027,15 +3027,15 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                     if (line.startsWith("$RDFILE")) {
                         hasHeader = true;
                     } else {
-                        header.append("$RDFILE 1").append(n);
-                        header.append("$DATM ").append(fmt.format(new Date())).append(n);
+                        header.append("$RDFILE 1").append(eol);
+                        header.append("$DATM ").append(fmt.format(new Date())).append(eol);
                     }
                 }
 
                 // With a file header, lines 1 and 2 go only into the header and never into a
                 // record.
                 if (hasHeader && currentLine < 3) {
-                    header.append(line).append(n);
+                    header.append(line).append(eol);
                     continue;
                 }
 
@@ -3060,7 +3060,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                     // record. In files with an $RDFILE header, $RXN lines do not split records.
                     record = new StringBuffer();
                     record.append(header.toString());
-                    record.append("$RFMT").append(n);
+                    record.append("$RFMT").append(eol);
                 }
 
                 // Lines that come before the first record start collect in a record without header
@@ -3069,7 +3069,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
                     record = new StringBuffer();
                 }
 
-                record.append(line).append(n);
+                record.append(line).append(eol);
             }
             // The last record has no following $RFMT or $RXN to close it, so it is stored here.
             // After a cancel, the partly read record is stored too.
@@ -3135,7 +3135,7 @@ public class PathwayEditPanel extends javax.swing.JPanel {
             }
             // The serial is taken from pathway.getSize() before the new step is added to the
             // steps.
-            newRxn.setSerial(Long.valueOf((long) pathway.getSize()));
+            newRxn.setSerial(Long.valueOf(pathway.getSize()));
 
             entityManager.persist(newRxn);
             newRxn.setPathway(pathway);
@@ -3180,12 +3180,12 @@ public class PathwayEditPanel extends javax.swing.JPanel {
 
             for (int i = 0; i < ridx.length && !isCancelled(); i++) {
                 ridx[i] = jtblReactions.convertRowIndexToModel(ridx[i]);
-                int b = 0;
-                Iterator<Reaction> r = steps.iterator();
-                while (b++ < ridx[i] && !isCancelled()) {
-                    r.next();
+                int idx = 0;
+                Iterator<Reaction> ri = steps.iterator();
+                while (idx++ < ridx[i] && !isCancelled()) {
+                    ri.next();
                 }
-                Reaction todelete = r.next();
+                Reaction todelete = ri.next();
                 toRemove.add(todelete);
 
                 //now check if anyone else has a reference to this reaction
